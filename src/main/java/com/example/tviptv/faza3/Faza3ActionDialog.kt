@@ -1,0 +1,94 @@
+package com.example.tviptv.faza3
+
+import android.app.AlertDialog
+import android.content.Context
+import android.widget.EditText
+import com.example.tviptv.R
+import com.example.tviptv.localization.uiText
+import com.example.tviptv.ui.util.DeltaToast
+
+object Faza3ActionDialog {
+
+    /**
+     * isFavorite and isPinned are read once, when the dialog opens. The toggle labels and the
+     * values they write come from that snapshot, not from the state at tap time.
+     */
+    fun show(
+        context: Context,
+        kind: Faza3Kind,
+        id: Long,
+        currentTitle: String,
+        isFavorite: Boolean = Faza3UserLists.isFavorite(context, kind, id),
+        isPinned: Boolean = Faza3UserLists.isPinned(context, kind, id),
+        onPlay: () -> Unit,
+        onInfo: (() -> Unit)? = null,
+        onChanged: (() -> Unit)? = null,
+    ) {
+        val actions = mutableListOf<Pair<String, () -> Unit>>()
+        actions += uiText(context, R.string.runtime_play) to onPlay
+        actions += uiText(context, R.string.runtime_rename_d3f4cb89) to { rename(context, kind, id, currentTitle, onChanged) }
+        actions += (if (isFavorite) uiText(context, R.string.runtime_remove_from_favorites) else uiText(context, R.string.runtime_add_to_favorites)) to {
+            Faza3UserLists.setFavorite(context, kind, id, !isFavorite)
+            toast(context, if (isFavorite) uiText(context, R.string.runtime_removed_from_favorites_c259d919) else uiText(context, R.string.runtime_added_to_favorites_2f1e3bed))
+            onChanged?.invoke()
+        }
+        actions += (if (isPinned) uiText(context, R.string.runtime_unpin) else uiText(context, R.string.runtime_pin_to_top)) to {
+            Faza3UserLists.setPinned(context, kind, id, !isPinned)
+            toast(context, if (isPinned) uiText(context, R.string.runtime_unpinned_63ca087d) else uiText(context, R.string.runtime_pinned_to_top_fcedb313))
+            onChanged?.invoke()
+        }
+        actions += uiText(context, R.string.runtime_hide) to {
+            Faza3UserLists.setHidden(context, kind, id, true)
+            toast(context, uiText(context, R.string.runtime_hidden_d4c2792a))
+            onChanged?.invoke()
+        }
+        // Info is listed only when onInfo is given, so the items after it change position. Do not
+        // refer to an action by a fixed index.
+        if (onInfo != null) actions += uiText(context, R.string.runtime_info_4b631f69) to onInfo
+        actions += uiText(context, R.string.runtime_restore_original_name) to {
+            Faza3NameStore.clearName(context, kind, id)
+            toast(context, uiText(context, R.string.runtime_original_name_restored_c82ad56a))
+            onChanged?.invoke()
+        }
+        // Labels and handlers come from this one list, so the `which` index from setItems picks
+        // the handler matching the tapped label.
+        val safeActions = actions.toList()
+        AlertDialog.Builder(context)
+            .setTitle(Faza3NameStore.displayTitle(context, kind, id, currentTitle))
+            .setItems(safeActions.map { it.first }.toTypedArray()) { _, which -> safeActions[which].second() }
+            .show()
+    }
+
+    private fun rename(
+        context: Context,
+        kind: Faza3Kind,
+        id: Long,
+        currentTitle: String,
+        onChanged: (() -> Unit)?,
+    ) {
+        val input = EditText(context).apply {
+            setSingleLine(true)
+            // Prefills the name shown now, which may be a custom one, and selects it so typing
+            // replaces it.
+            setText(Faza3NameStore.displayTitle(context, kind, id, currentTitle))
+            selectAll()
+        }
+        AlertDialog.Builder(context)
+            .setTitle(uiText(context, R.string.runtime_new_name_9e627c7b))
+            .setView(input)
+            .setPositiveButton(uiText(context, R.string.runtime_save_efc007a3)) { _, _ ->
+                Faza3NameStore.setName(context, kind, id, input.text?.toString().orEmpty())
+                toast(context, uiText(context, R.string.runtime_name_saved_93e1f46a))
+                onChanged?.invoke()
+            }
+            .setNegativeButton(uiText(context, R.string.runtime_cancel_77dfd213), null)
+            .show()
+    }
+
+    /**
+     * Uses the application context so the toast is not tied to the dialog's context.
+     */
+    private fun toast(context: Context, message: String) {
+        DeltaToast.show(context.applicationContext, message, false)
+    }
+}

@@ -1,0 +1,6 @@
+package com.example.tviptv.provider
+
+/**
+ * Segnaposto del dominio Provider, senza membri.
+ */
+object ProviderArchitecture

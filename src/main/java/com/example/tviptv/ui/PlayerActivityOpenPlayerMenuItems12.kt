@@ -1,0 +1,23 @@
+package com.example.tviptv.ui
+
+import kotlin.jvm.functions.Function0
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Zero-argument callable bound to a receiver; invoking runs openPlaybackSpeedChooser and throws
+ * ClassCastException unless the receiver is a PlayerActivity.
+ */
+internal class PlayerActivityOpenPlayerMenuItems12(
+    receiver: Any
+) : FunctionReferenceImpl(
+    0,
+    receiver,
+    PlayerActivity::class.java,
+    "openPlaybackSpeedChooser",
+    "openPlaybackSpeedChooser()V",
+    0
+), Function0<Unit> {
+    override fun invoke() {
+        (this.receiver as PlayerActivity).openPlaybackSpeedChooser()
+    }
+}

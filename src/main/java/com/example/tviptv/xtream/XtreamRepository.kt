@@ -66,12 +66,12 @@ class XtreamRepository(
      * Live and VOD lists share streamsCache, and the "live:"/"vod:" prefixes keep their keys
      * apart.
      */
-    override suspend fun liveStreams(categoryId: String): List<StreamItem> =
+    override suspend fun liveStreams(categoryId: String?): List<StreamItem> =
         cachedStreams("live:$categoryId") {
             api.liveStreams(user, pass, categoryId = categoryId)
         }
 
-    override suspend fun vodStreams(categoryId: String): List<StreamItem> =
+    override suspend fun vodStreams(categoryId: String?): List<StreamItem> =
         cachedStreams("vod:$categoryId") {
             // The extensions are recorded inside the cached block, so they are refreshed only when
             // the list is actually fetched, not on a cache hit.
@@ -86,7 +86,7 @@ class XtreamRepository(
             }
         }
 
-    override suspend fun series(categoryId: String): List<SeriesItem> =
+    override suspend fun series(categoryId: String?): List<SeriesItem> =
         cachedSeries("series:$categoryId") {
             api.series(user, pass, categoryId = categoryId)
         }

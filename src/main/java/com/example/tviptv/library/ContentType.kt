@@ -1,0 +1,3 @@
+package com.example.tviptv.library
+
+enum class ContentType { MOVIE, SERIES, SERIES_EPISODE, LIVE }

@@ -31,8 +31,8 @@ class CatalogRepository(private val db: CatalogDatabase) {
         if (!force && cached > 0 && (expectedCount <= 0 || cached >= expectedCount)) return 0
         val response = runCatching {
             cloud.discoveryRail(
-                key = IptvCloudConfig.APP_KEY,
-                type = mediaType,
+                appKey = IptvCloudConfig.APP_KEY,
+                mediaType = mediaType,
                 railKey = railKey,
                 limit = 120,
             )

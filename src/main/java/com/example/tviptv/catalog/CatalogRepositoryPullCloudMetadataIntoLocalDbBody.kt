@@ -22,7 +22,7 @@ suspend fun CatalogRepository.pullCloudMetadataIntoLocalDbBody(type: CatalogType
         val page = try {
             IptvCloudClient.api(context).catalogItems(
                 appKey = IptvCloudConfig.APP_KEY,
-                type = cloudType,
+                mediaType = cloudType,
                 limit = limit,
                 offset = offset
             )

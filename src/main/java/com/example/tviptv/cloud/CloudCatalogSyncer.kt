@@ -147,16 +147,16 @@ object CloudCatalogSyncer {
             api.syncCatalogDelta(
                 IptvCloudConfig.APP_KEY,
                 CloudCatalogDeltaRequest(
-                    providerId = "default",
-                    contentType = defaultType,
+                    profileId = "default",
+                    mediaType = defaultType,
                     defaultType = defaultType,
                     catalogHash = hash,
                     items = items,
-                    queueTmdb = false,
-                    queueMetadata = false,
-                    subtitleLanguages = "hr,sr,bs,en",
-                    subtitleProviders = "opensubtitles,titlovi",
-                    tmdbRequired = false
+                    syncMetadata = false,
+                    syncSubtitles = false,
+                    languages = "hr,sr,bs,en",
+                    sources = "opensubtitles,titlovi",
+                    forceRefresh = false
                 )
             )
         }.getOrElse { error ->
@@ -201,11 +201,11 @@ object CloudCatalogSyncer {
                     CloudCatalogSyncRequest(
                         items = chunk,
                         defaultType = defaultType,
-                        queueTmdb = false,
-                        queueMetadata = false,
-                        subtitleLanguages = "hr,sr,bs,en",
-                        subtitleProviders = "opensubtitles,titlovi",
-                        tmdbRequired = false
+                        syncMetadata = false,
+                        syncSubtitles = false,
+                        languages = "hr,sr,bs,en",
+                        sources = "opensubtitles,titlovi",
+                        forceRefresh = false
                     )
                 )
                 accepted += response.accepted.takeIf { it > 0 } ?: response.received

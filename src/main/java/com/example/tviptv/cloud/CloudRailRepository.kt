@@ -71,7 +71,7 @@ object CloudRailRepository {
         return runCatching {
             IptvCloudClient.api(context.applicationContext).discoveryBootstrap(
                 appKey = IptvCloudConfig.APP_KEY,
-                limit = cap,
+                limitPerRail = cap,
             )
         }
             .getOrElse { err ->

@@ -13,5 +13,7 @@ data class CloudSubtitleItem(
     val title: String? = null,
     val format: String? = null,
     val downloadUrl: String? = null,
-    val cached: Boolean? = null
+    val cached: Boolean? = null,
+    val name: String? = null,
+    val error: Boolean? = null
 )

@@ -21,7 +21,9 @@ object IptvCloudConfig {
 
     // Only HTTPS endpoints are accepted; anything else disables the cloud backend.
     private const val DISABLED_BASE_URL = "https://127.0.0.1/"
-    private val configuredBaseUrl = "https://cloud-backend.example/api/v1/".trim()
+    // The system property tviptv.cloud.baseUrl points the backend elsewhere, e.g. at a local stand-in.
+    private val configuredBaseUrl =
+        System.getProperty("tviptv.cloud.baseUrl", "https://cloud-backend.example/api/v1/").trim()
     private val configuredSchemeAllowed = configuredBaseUrl.startsWith("https://", ignoreCase = true)
     val BASE_URL = when {
         !configuredSchemeAllowed -> DISABLED_BASE_URL

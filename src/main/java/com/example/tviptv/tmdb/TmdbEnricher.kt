@@ -67,13 +67,13 @@ class TmdbEnricher(
             sem.withPermit {
                 runCatching {
                     val cloud = IptvCloudClient.api(context).resolveMedia(
-                        key = IptvCloudConfig.APP_KEY,
+                        appKey = IptvCloudConfig.APP_KEY,
                         body = CloudMediaResolveRequest(
                             title = title,
-                            mediaType = mediaType,
-                            yearHint = yearHint,
-                            forceRefresh = false,
-                            allowFuzzy = false,
+                            type = mediaType,
+                            year = yearHint,
+                            refreshTmdb = false,
+                            aiEnrich = false,
                         )
                     )
                     // No TMDb id means no usable match, so the whole result is null.

@@ -9,4 +9,5 @@ import com.squareup.moshi.JsonClass
 @JsonClass(generateAdapter = true)
 data class TmdbSearchResponse(
     @Json(name = "results") val results: List<TmdbResult> = emptyList(),
+    @Json(name = "total_pages") val totalPages: Int? = null,
 )

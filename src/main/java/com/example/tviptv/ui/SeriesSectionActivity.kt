@@ -610,8 +610,8 @@ class SeriesSectionActivity : ResponsiveTvActivity() {
                 val hintTitle = normalized.cleanTitle.ifBlank { RenameStore.displayTitle(this@SeriesSectionActivity, item) }
                 val api = IptvCloudClient.api(this@SeriesSectionActivity)
                 val resolved = api.resolveMedia(
-                    apiKey = IptvCloudConfig.APP_KEY,
-                    payload = CloudMediaResolveRequest(
+                    appKey = IptvCloudConfig.APP_KEY,
+                    body = CloudMediaResolveRequest(
                         title = hintTitle,
                         type = "series",
                         year = item.year ?: normalized.year,

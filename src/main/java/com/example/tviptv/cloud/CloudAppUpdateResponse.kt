@@ -1,0 +1,5 @@
+package com.example.tviptv.cloud
+
+data class CloudAppUpdateResponse(
+    val ok: Boolean = false,
+)

@@ -1,0 +1,7 @@
+package com.example.tviptv.cloud
+
+data class CloudDeviceHeartbeatRequest(
+    val installationId: String,
+    val versionCode: Long,
+    val versionName: String,
+)

@@ -1,0 +1,5 @@
+package com.example.tviptv.cloud
+
+data class CloudDeviceStatsResponse(
+    val ok: Boolean = false,
+)

@@ -1,0 +1,7 @@
+package com.example.tviptv.cloud
+
+data class CloudDiscoveryManifestResponse(
+    val ok: Boolean = false,
+    val version: String? = null,
+    val rails: CloudDiscoveryRails? = null,
+)

@@ -48,7 +48,7 @@ object CloudStub {
 
     private val moshi = Moshi.Builder().add(KotlinJsonAdapterFactory()).build()
     private val json = moshi.adapter(Any::class.java)
-    private val dataDir get() = File(System.getProperty("tviptv.stubs.data", "stubs/data"), "cloud")
+    private val dataDir get() = File(System.getProperty("stubs.data") ?: "stubs/data", "cloud")
     private val installations = ConcurrentHashMap<String, Long>()
     private var server: MockWebServer? = null
     private var base = ""

@@ -45,7 +45,7 @@ object TmdbStub {
     private val moshi = Moshi.Builder().add(KotlinJsonAdapterFactory()).build()
     private val json = moshi.adapter(Any::class.java)
     private val movieJson = moshi.adapter(Movie::class.java)
-    private val dataFile get() = File(System.getProperty("tviptv.stubs.data", "stubs/data"), "tmdb/movies.json")
+    private val dataFile get() = File(System.getProperty("stubs.data") ?: "stubs/data", "tmdb/movies.json")
     private var server: MockWebServer? = null
     private var base = ""
 

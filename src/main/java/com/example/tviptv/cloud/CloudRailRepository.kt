@@ -178,7 +178,7 @@ object CloudRailRepository {
             type = type,
             id = stableId,
             title = title,
-            poster = item.poster,
+            posterUrl = item.poster,
             tmdbId = item.tmdbId?.toInt(),
             year = item.year ?: parsed.year,
             rating = item.rating,

@@ -12,7 +12,7 @@
  *   POST devices/heartbeat, GET devices/stats
  *                                  counts of the installations that sent a heartbeat
  *   GET  app/update                app_update.json against currentVersionCode
- * Every call needs the X-App-Key header. start() serves it once per class loader and sets the
+ * Every call needs the X-App-Key header. start() serves it once per JVM and sets the
  * system property tviptv.cloud.baseUrl, which IptvCloudConfig reads when it loads.
  */
 package com.example.tviptv.stubs
@@ -50,24 +50,23 @@ object CloudStub {
     private val json = moshi.adapter(Any::class.java)
     private val dataDir get() = File(System.getProperty("stubs.data") ?: "stubs/data", "cloud")
     private val installations = ConcurrentHashMap<String, Long>()
-    private var server: MockWebServer? = null
     private var base = ""
 
     /** Starts the stand-in (once) and returns its base URL, e.g. https://127.0.0.1:41234/api/v1/. */
     @Synchronized
     fun start(): String {
-        if (server == null) {
-            StubTls.trustOnThisJvm()
-            server = MockWebServer().apply {
-                useHttps(StubTls.serverCertificates.sslSocketFactory(), false)
-                dispatcher = object : Dispatcher() {
-                    override fun dispatch(request: RecordedRequest): MockResponse = answer(request)
-                }
-                start(InetAddress.getByName("127.0.0.1"), 0)
+        // Already serving in this JVM (another Robolectric sandbox loads its own copy of this object).
+        System.getProperty("tviptv.cloud.baseUrl")?.let { return it.also { base = it } }
+        StubTls.trustOnThisJvm()
+        val server = MockWebServer().apply {
+            useHttps(StubTls.serverCertificates.sslSocketFactory(), false)
+            dispatcher = object : Dispatcher() {
+                override fun dispatch(request: RecordedRequest): MockResponse = answer(request)
             }
-            base = "https://127.0.0.1:${server!!.port}/api/v1/"
-            System.setProperty("tviptv.cloud.baseUrl", base)
+            start(InetAddress.getByName("127.0.0.1"), 0)
         }
+        base = "https://127.0.0.1:${server.port}/api/v1/"
+        System.setProperty("tviptv.cloud.baseUrl", base)
         return base
     }
 

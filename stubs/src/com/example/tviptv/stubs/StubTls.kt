@@ -30,9 +30,12 @@ object StubTls {
     @Synchronized
     fun trustOnThisJvm() {
         val password = "stand-in"
+        // Roots of stand-ins started before (in other class loaders of this JVM) stay trusted.
+        val earlier = System.getProperty("javax.net.ssl.trustStore")?.let(::File)
+            ?.takeIf { it.name.startsWith("tviptv-stand-in-trust") && it.isFile }
         val store = KeyStore.getInstance("PKCS12").apply {
-            load(null, null)
-            setCertificateEntry("tviptv-stand-in-root", root.certificate)
+            earlier?.inputStream().use { load(it, password.toCharArray()) }
+            setCertificateEntry("root-${root.certificate.serialNumber}", root.certificate)
         }
         val file = File.createTempFile("tviptv-stand-in-trust", ".p12").apply { deleteOnExit() }
         file.outputStream().use { store.store(it, password.toCharArray()) }

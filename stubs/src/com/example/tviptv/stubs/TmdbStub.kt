@@ -9,7 +9,7 @@
  *   GET discover/movie     with_genres (comma = all of them), with_original_language,
  *                          primary_release_date.gte/.lte, sort_by (popularity|vote_average|
  *                          primary_release_date .asc/.desc)
- * A missing api_key gets TMDB's 401. start() serves it once per class loader and sets the system
+ * A missing api_key gets TMDB's 401. start() serves it once per JVM and sets the system
  * property tviptv.tmdb.baseUrl, which TmdbClient reads when it loads.
  */
 package com.example.tviptv.stubs
@@ -46,24 +46,23 @@ object TmdbStub {
     private val json = moshi.adapter(Any::class.java)
     private val movieJson = moshi.adapter(Movie::class.java)
     private val dataFile get() = File(System.getProperty("stubs.data") ?: "stubs/data", "tmdb/movies.json")
-    private var server: MockWebServer? = null
     private var base = ""
 
     /** Starts the stand-in (once) and returns its base URL, e.g. https://127.0.0.1:41235/3/. */
     @Synchronized
     fun start(): String {
-        if (server == null) {
-            StubTls.trustOnThisJvm()
-            server = MockWebServer().apply {
-                useHttps(StubTls.serverCertificates.sslSocketFactory(), false)
-                dispatcher = object : Dispatcher() {
-                    override fun dispatch(request: RecordedRequest): MockResponse = answer(request)
-                }
-                start(InetAddress.getByName("127.0.0.1"), 0)
+        // Already serving in this JVM (another Robolectric sandbox loads its own copy of this object).
+        System.getProperty("tviptv.tmdb.baseUrl")?.let { return it.also { base = it } }
+        StubTls.trustOnThisJvm()
+        val server = MockWebServer().apply {
+            useHttps(StubTls.serverCertificates.sslSocketFactory(), false)
+            dispatcher = object : Dispatcher() {
+                override fun dispatch(request: RecordedRequest): MockResponse = answer(request)
             }
-            base = "https://127.0.0.1:${server!!.port}/3/"
-            System.setProperty("tviptv.tmdb.baseUrl", base)
+            start(InetAddress.getByName("127.0.0.1"), 0)
         }
+        base = "https://127.0.0.1:${server.port}/3/"
+        System.setProperty("tviptv.tmdb.baseUrl", base)
         return base
     }
 

@@ -12,7 +12,7 @@
  *   POST devices/heartbeat, GET devices/stats
  *                                  counts of the installations that sent a heartbeat
  *   GET  app/update                app_update.json against currentVersionCode
- * Every call needs the X-App-Key header. start() serves it once per JVM and sets the
+ * Every call but the file downloads needs the X-App-Key header. start() serves it once per JVM and sets the
  * system property tviptv.cloud.baseUrl, which IptvCloudConfig reads when it loads.
  */
 package com.example.tviptv.stubs

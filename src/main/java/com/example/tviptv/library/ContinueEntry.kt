@@ -7,6 +7,5 @@ data class ContinueEntry(
     val key: String,
     val positionMs: Long,
     val durationMs: Long,
-    val updatedAt: Long = System.currentTimeMillis(),
     val item: LibraryItem? = null,
 )

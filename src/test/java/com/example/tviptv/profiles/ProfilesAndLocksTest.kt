@@ -1,6 +1,7 @@
 package com.example.tviptv.profiles
 
 import android.content.Context
+import android.os.Looper
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
@@ -26,7 +27,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import android.os.Looper
 
 @RunWith(RobolectricTestRunner::class)
 class ProfilesAndLocksTest {

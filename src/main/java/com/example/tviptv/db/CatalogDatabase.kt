@@ -23,7 +23,9 @@ import java.io.File
         SeriesFts::class,
         CatalogMetaEntity::class,
         CloudCatalogTitleEntity::class,
-        DiscoveryRailItemEntity::class
+        DiscoveryRailItemEntity::class,
+        EpisodeEntity::class,
+        RecentSearchEntity::class
     ],
     version = 12,
     exportSchema = false
@@ -36,6 +38,8 @@ abstract class CatalogDatabase : RoomDatabase() {
     abstract fun metaDao(): CatalogMetaDao
     abstract fun cloudCatalogTitleDao(): CloudCatalogTitleDao
     abstract fun discoveryRailDao(): DiscoveryRailDao
+    abstract fun episodeDao(): EpisodeDao
+    abstract fun recentSearchDao(): RecentSearchDao
 
     companion object {
         /**

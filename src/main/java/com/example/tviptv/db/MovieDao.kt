@@ -5,6 +5,7 @@ import androidx.room.Dao
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
+import kotlinx.coroutines.flow.Flow
 
 @Dao
 interface MovieDao {
@@ -135,12 +136,12 @@ interface MovieDao {
     suspend fun updateMetadata(
         streamId: Long,
         name: String,
-        posterUrl: String,
+        posterUrl: String?,
         year: Int?,
         tmdbId: Long?,
-        overview: String,
+        overview: String?,
         rating: Double?,
-        backdropUrl: String,
+        backdropUrl: String?,
         metadataUpdatedAt: Long?,
         updatedAt: Long
     )
@@ -280,7 +281,7 @@ interface MovieDao {
      * SQLite reads NOT IN () as true, so an empty list deletes every movie.
      */
     @Query("DELETE FROM movies WHERE categoryId NOT IN (:categoryIds)")
-    suspend fun clearExceptCategories(categoryIds: List<Long>)
+    suspend fun clearExceptCategories(categoryIds: List<Long>): Int
 
     /**
      * Null watch times sort last in descending order, behind every watched title.
@@ -385,4 +386,40 @@ interface MovieDao {
             "ORDER BY updatedAtEpoch DESC, name COLLATE NOCASE ASC LIMIT :limit"
     )
     suspend fun searchProviderSnapshot(query: String, limit: Int): List<MovieEntity>
+
+    @Query(
+        "SELECT * FROM movies WHERE name LIKE '%' || :query || '%' " +
+            "ORDER BY name COLLATE NOCASE ASC LIMIT :limit"
+    )
+    suspend fun searchByTitle(query: String, limit: Int): List<MovieEntity>
+
+    @Query("SELECT * FROM movies WHERE normalizedTitle = :key")
+    suspend fun matchByTitleKey(key: String): List<MovieEntity>
+
+    /** The caller supplies the LIKE pattern, e.g. "heat%". */
+    @Query("SELECT * FROM movies WHERE normalizedTitle LIKE :pattern")
+    suspend fun matchByTitlePrefix(pattern: String): List<MovieEntity>
+
+    @Query("SELECT * FROM movies WHERE (' ' || normalizedTitle || ' ') LIKE '% ' || :word || ' %'")
+    suspend fun matchByTitleWord(word: String): List<MovieEntity>
+
+    /** A null category lists every row. */
+    @Query(
+        "SELECT * FROM movies WHERE (:categoryId IS NULL OR categoryId = :categoryId) " +
+            "ORDER BY name COLLATE NOCASE ASC LIMIT :limit"
+    )
+    fun observePagedByCategory(categoryId: Long?, limit: Int): Flow<List<MovieEntity>>
+
+    @Query("SELECT * FROM movies WHERE isFavorite = 1 ORDER BY name COLLATE NOCASE ASC")
+    fun observeFavorites(): Flow<List<MovieEntity>>
+
+    @Query("UPDATE movies SET isFavorite = :value WHERE streamId = :id")
+    suspend fun setFavorite(id: Long, value: Boolean)
+
+    @Query("DELETE FROM movies WHERE updatedAt < :cutoff")
+    suspend fun deleteOlderThan(cutoff: Long): Int
 }
+
+/** Rows whose normalized title holds any of [words] as a whole word, each row once. */
+suspend fun MovieDao.matchTitleWords(words: List<String>): List<MovieEntity> =
+    words.flatMap { matchByTitleWord(it) }.distinctBy { it.streamId }

@@ -5,6 +5,7 @@ import androidx.room.Dao
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
+import kotlinx.coroutines.flow.Flow
 
 /**
  * Series rows are keyed by seriesId, which is also the rowid used by series_fts.
@@ -119,12 +120,12 @@ interface SeriesDao {
     suspend fun updateMetadata(
         seriesId: Long,
         name: String,
-        posterUrl: String,
+        posterUrl: String?,
         year: Int?,
         tmdbId: Long?,
-        overview: String,
+        overview: String?,
         rating: Double?,
-        backdropUrl: String,
+        backdropUrl: String?,
         metadataUpdatedAt: Long?,
         updatedAt: Long
     )
@@ -274,7 +275,7 @@ interface SeriesDao {
      * An empty list deletes every series, since NOT IN () is true for all rows.
      */
     @Query("DELETE FROM series WHERE categoryId NOT IN (:categoryIds)")
-    suspend fun clearExceptCategories(categoryIds: List<Long>)
+    suspend fun clearExceptCategories(categoryIds: List<Long>): Int
 
     /**
      * Series never watched have a null time and sort after every watched one.
@@ -352,4 +353,40 @@ interface SeriesDao {
             "ORDER BY updatedAtEpoch DESC, name COLLATE NOCASE ASC LIMIT :limit"
     )
     suspend fun searchProviderSnapshot(query: String, limit: Int): List<SeriesEntity>
+
+    @Query(
+        "SELECT * FROM series WHERE name LIKE '%' || :query || '%' " +
+            "ORDER BY name COLLATE NOCASE ASC LIMIT :limit"
+    )
+    suspend fun searchByTitle(query: String, limit: Int): List<SeriesEntity>
+
+    @Query("SELECT * FROM series WHERE normalizedTitle = :key")
+    suspend fun matchByTitleKey(key: String): List<SeriesEntity>
+
+    /** The caller supplies the LIKE pattern, e.g. "heat%". */
+    @Query("SELECT * FROM series WHERE normalizedTitle LIKE :pattern")
+    suspend fun matchByTitlePrefix(pattern: String): List<SeriesEntity>
+
+    @Query("SELECT * FROM series WHERE (' ' || normalizedTitle || ' ') LIKE '% ' || :word || ' %'")
+    suspend fun matchByTitleWord(word: String): List<SeriesEntity>
+
+    /** A null category lists every row. */
+    @Query(
+        "SELECT * FROM series WHERE (:categoryId IS NULL OR categoryId = :categoryId) " +
+            "ORDER BY name COLLATE NOCASE ASC LIMIT :limit"
+    )
+    fun observePagedByCategory(categoryId: Long?, limit: Int): Flow<List<SeriesEntity>>
+
+    @Query("SELECT * FROM series WHERE isFavorite = 1 ORDER BY name COLLATE NOCASE ASC")
+    fun observeFavorites(): Flow<List<SeriesEntity>>
+
+    @Query("UPDATE series SET isFavorite = :value WHERE seriesId = :id")
+    suspend fun setFavorite(id: Long, value: Boolean)
+
+    @Query("DELETE FROM series WHERE updatedAt < :cutoff")
+    suspend fun deleteOlderThan(cutoff: Long): Int
 }
+
+/** Rows whose normalized title holds any of [words] as a whole word, each row once. */
+suspend fun SeriesDao.matchTitleWords(words: List<String>): List<SeriesEntity> =
+    words.flatMap { matchByTitleWord(it) }.distinctBy { it.seriesId }

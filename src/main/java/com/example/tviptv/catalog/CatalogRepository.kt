@@ -80,6 +80,8 @@ class CatalogRepository(
     internal val meta = db.metaDao()
     internal val discoveryRails = db.discoveryRailDao()
     internal val cloudTitles = db.cloudCatalogTitleDao()
+    internal val episodes = db.episodeDao()
+    internal val recent = db.recentSearchDao()
 
     /**
      * 48 * 3,600,000 = 172,800,000 ms.
@@ -132,10 +134,6 @@ class CatalogRepository(
         }
 
     }
-
-    /**
-     * 48 h = 172,800,000 ms.
-     */
 
     /** DB category rows with usable provider names, for the Settings picker. */
     suspend fun listManageableCategories(type: CatalogType): List<Category> {
@@ -204,7 +202,7 @@ class CatalogRepository(
         when (type) {
             CatalogType.MOVIE -> movies.countByCategory(categoryId)
             CatalogType.SERIES -> series.countByCategory(categoryId)
-            CatalogType.LIVE -> channels.countByCategory(categoryId)
+            CatalogType.LIVE -> live.countByCategory(categoryId)
         }
     }
 
@@ -233,14 +231,14 @@ class CatalogRepository(
                 else -> movies.pagingByCategoryAz(categoryId)
             }
         }.flow.map { pd ->
-            pd.map { m -> LibraryItem.Movie(m, meta.get(progressKey(m.streamId))?.toLongOrNull() ?: 0L) }
+            pd.map { m -> m.toMovieLibraryItem() }
         }
 
     fun moviesAllPager(
         query: String,
         sort: SortMode,
-        yearMin: Int,
-        yearMax: Int,
+        yearMin: Int = 0,
+        yearMax: Int = 0,
     ): Flow<PagingData<LibraryItem>> {
         // Pager calls the factory again after every invalidation, so each new PagingSource reuses
         // the arguments captured here.
@@ -319,7 +317,7 @@ class CatalogRepository(
      * A non-blank [query] searches all series; otherwise the category is paged in [sort] order.
      * [yearMin] and [yearMax] both 0 means no year filter.
      */
-    fun seriesPager(categoryId: Long, query: String, sort: SortMode, yearMin: Int, yearMax: Int): Flow<PagingData<LibraryItem>> =
+    fun seriesPager(categoryId: Long, query: String, sort: SortMode, yearMin: Int = 0, yearMax: Int = 0): Flow<PagingData<LibraryItem>> =
         Pager(
             config = CatalogPaging.standard(),
             pagingSourceFactory = {
@@ -416,18 +414,14 @@ class CatalogRepository(
         ).flow.map { pg ->
             pg.map { row ->
                 LibraryItem(
-                    kotlinId = row.movieId.toInt(),
-                    contentKey = "m:${row.movieId}",
+                    id = row.movieId,
+                    key = "MOVIE:${row.movieId}",
+                    type = ContentType.MOVIE,
                     title = row.displayTitle,
-                    subtitle = row.plot,
+                    overview = row.plot,
                     posterUrl = row.posterUrl,
                     rating = row.rating,
-                    extraMeta = row.releaseYearDisplay,
-                    isFavorite = false,
-                    seriesContinueProgressPercent = null,
-                    categoryIcon = null,
-                    progressPercent = null,
-                    isDownloaded = false,
+                    year = row.releaseYearDisplay?.toIntOrNull(),
                 )
             }
         }
@@ -439,18 +433,14 @@ class CatalogRepository(
         ).flow.map { pg ->
             pg.map { row ->
                 LibraryItem(
-                    kotlinId = row.seriesId.toInt(),
-                    contentKey = "d:${row.seriesId}",
+                    id = row.seriesId,
+                    key = "SERIES:${row.seriesId}",
+                    type = ContentType.SERIES,
                     title = row.displayTitle,
-                    subtitle = row.plot,
+                    overview = row.plot,
                     posterUrl = row.posterUrl,
                     rating = row.rating,
-                    extraMeta = row.releaseYearDisplay,
-                    isFavorite = false,
-                    seriesContinueProgressPercent = null,
-                    categoryIcon = null,
-                    progressPercent = null,
-                    isDownloaded = false,
+                    year = row.releaseYearDisplay?.toIntOrNull(),
                 )
             }
         }
@@ -477,44 +467,10 @@ class CatalogRepository(
         cloudSeriesRailItems(railKey = railKey, limit = limit)
 
     suspend fun cloudMovieRailItems(railKey: String, limit: Int = 200): List<LibraryItem> =
-        withContext(Dispatchers.IO) {
-            val norm = MediaCatalogFilter.normalizeTitle(railKey)
-            // A key that normalizes to blank returns empty without querying.
-            if (norm.isBlank()) return@withContext emptyList()
-            // At most 500 search hits are considered. The alias filter and [limit] apply after
-            // that, so the result can be shorter than [limit] even when more titles would match.
-            val rows = movies.searchLimit(CatalogQuery.moviesSearch(norm), 500)
-            if (rows.isEmpty()) return@withContext emptyList()
-            rows.asSequence()
-                .filter { !MediaCatalogFilter.shouldSkipMovie(it.name, it.titleNorm) }
-                .filter { m -> CatalogTmdbMetaMatch.matchesMovieAlias(norm, m) }
-                .sortedByDescending { it.addedAtMillis ?: 0L }
-                .take(limit)
-                .map { it.toMovieLibraryItem() }
-                .toList()
-        }
+        cloudMovieRailItems(limit, railKey)
 
     suspend fun cloudSeriesRailItems(railKey: String, limit: Int = 200): List<LibraryItem> =
-        withContext(Dispatchers.IO) {
-            val norm = MediaCatalogFilter.normalizeTitle(railKey)
-            if (norm.isBlank()) return@withContext emptyList()
-            val rows = series.searchLimit(CatalogQuery.seriesSearch(norm), 500)
-            if (rows.isEmpty()) return@withContext emptyList()
-            rows.asSequence()
-                .filter { !MediaCatalogFilter.shouldSkipTitle(it.name) }
-                .filter { s ->
-                    val nn = MediaCatalogFilter.normalizeTitle(s.name)
-                    // A name matches when its normalized form equals the key, starts with the key
-                    // plus a space, or holds the key with a space on both sides. For key "lost",
-                    // "lost", "lost girl" and "the lost world" match, but "lostboys" and "the
-                    // lost" do not.
-                    nn == norm || nn.startsWith("$norm ") || nn.contains(" $norm ")
-                }
-                .sortedByDescending { it.addedAtMillis ?: 0L }
-                .take(limit)
-                .map { it.toSeriesLibraryItem() }
-                .toList()
-        }
+        cloudSeriesRailItems(limit, railKey)
 
     suspend fun isProviderBackfillComplete(): Boolean = withContext(Dispatchers.IO) {
         providerBackfillCompleteFlag()
@@ -531,77 +487,18 @@ class CatalogRepository(
     /**
      * Does no dispatcher switch itself; callers run it on IO.
      */
-    private suspend fun providerBackfillCompleteFlag(): Boolean =
+    internal suspend fun providerBackfillCompleteFlag(): Boolean =
         meta.get("provider_backfill:complete") == "1"
 
     /** Category tiles for the given catalog type, at most [limit]. */
     suspend fun categoryTiles(type: CatalogType, limit: Int = 48): List<LibraryItem> =
-        withContext(Dispatchers.IO) {
-            cats.listByType(type).take(limit).map { ce ->
-                val typeMeta = when (type) {
-                    CatalogType.MOVIE -> {
-                        // With no "M:" category seed the label is the fixed "Film". Otherwise a
-                        // sampled title from the category is stripped of decorations, and the raw
-                        // sample is kept if stripping leaves it blank.
-                        val quick = if (!cats.hasCategorySeed("M:")) {
-                            "Film"
-                        } else {
-                            movies.longestRunningTitleSampleInCategory(ce.categoryId, 400, null)
-                                ?.let { stripCatalogDecorationsForListUi(it, false).ifBlank { it } }
-                                ?.takeIf { it.isNotBlank() }
-                        }
-                        // A null label, or one that categoryMetadataOnly accepts, falls back to
-                        // the stored metaTypeTile.
-                        quick?.let { label ->
-                            if (categoryMetadataOnly(label)) ce.metaTypeTile else label
-                        } ?: ce.metaTypeTile
-                    }
-                    // Unlike movies, a sample that strips to blank goes straight to metaTypeTile,
-                    // with no raw-sample fallback.
-                    CatalogType.SERIES ->
-                        series.longestRunningTitleSampleInCategory(ce.categoryId, 400, null)?.let { stripCatalogDecorationsForListUi(it, true) }
-                            ?.takeIf { it.isNotBlank() } ?: ce.metaTypeTile
-                }
-                LibraryItem(
-                    kotlinId = ce.categoryId.toInt(),
-                    contentKey = "c:${ce.id}",
-                    title = typeMeta,
-                    subtitle = null,
-                    posterUrl = null,
-                    rating = null,
-                    extraMeta = categoryItemsSubtitle(ce.itemCount),
-                    isFavorite = false,
-                    seriesContinueProgressPercent = null,
-                    categoryIcon = ce.categoryIconResId,
-                    progressPercent = null,
-                    isDownloaded = false,
-                )
-            }
-        }
+        withContext(Dispatchers.IO) { categoryTilesFromLocalCache(type, limit) }
 
     /**
-     * Makes no per-category title queries and uses the stored metaTypeTile as the title. Its
-     * default limit is 200, against 48 in categoryTiles.
+     * Makes no per-category title queries. Its default limit is 200, against 48 in categoryTiles.
      */
     suspend fun categoryTilesCached(type: CatalogType, limit: Int = 200): List<LibraryItem> =
-        withContext(Dispatchers.IO) {
-            cats.listByType(type).take(limit).map { ce ->
-                LibraryItem(
-                    kotlinId = ce.categoryId.toInt(),
-                    contentKey = "c:${ce.id}",
-                    title = ce.metaTypeTile,
-                    subtitle = null,
-                    posterUrl = null,
-                    rating = null,
-                    extraMeta = categoryItemsSubtitle(ce.itemCount),
-                    isFavorite = false,
-                    seriesContinueProgressPercent = null,
-                    categoryIcon = ce.categoryIconResId,
-                    progressPercent = null,
-                    isDownloaded = false,
-                )
-            }
-        }
+        withContext(Dispatchers.IO) { categoryTilesFromLocalCache(type, limit) }
 
     /**
      * One tile per usable provider category, with a sample poster taken from that category.
@@ -747,7 +644,7 @@ class CatalogRepository(
         limit: Int = 80,
         scanLimitCategories: Int = 8,
     ): List<LibraryItem> = withContext(Dispatchers.IO) {
-        moviesProviderMatchesSnapshot(title, year, limit)
+        findMovieMatchesSmartScan(title, scanLimitCategories, year, limit)
     }
 
     suspend fun findSeriesMatchesSmart(
@@ -756,7 +653,7 @@ class CatalogRepository(
         limit: Int = 80,
         scanLimitCategories: Int = 8,
     ): List<LibraryItem> = withContext(Dispatchers.IO) {
-        seriesProviderMatchesSnapshot(title, year, limit)
+        findSeriesMatchesSmartScan(title, scanLimitCategories, year, limit)
     }
 
     suspend fun findMovieVariantsForCloudTitleSmart(
@@ -819,64 +716,70 @@ class CatalogRepository(
             loadSeriesRailInstant(limit, this@CatalogRepository, railKey)
         }
 
-    private fun MovieEntity.toMovieLibraryItem() = LibraryItem(
-        id = "MOVIE:$streamId",
+    internal fun MovieEntity.toMovieLibraryItem() = LibraryItem(
+        key = "MOVIE:$streamId",
         type = ContentType.MOVIE,
-        streamId = streamId,
+        id = streamId,
         title = DisplayTextUtil.titleWithYear(name, year),
-        coverUrl = posterUrl,
+        posterUrl = posterUrl,
         tmdbId = tmdbId?.toInt(),
-        releaseYear = year,
+        year = year,
         rating = rating,
-        plot = overview,
+        overview = overview,
         addedAt = addedAt ?: System.currentTimeMillis(),
         containerExt = containerExt,
         metadataUpdatedAt = metadataUpdatedAt
     )
 
-    private fun SeriesEntity.toSeriesLibraryItem() = LibraryItem(
-        id = "SERIES:$seriesId",
+    internal fun SeriesEntity.toSeriesLibraryItem() = LibraryItem(
+        key = "SERIES:$seriesId",
         type = ContentType.SERIES,
-        streamId = seriesId,
+        id = seriesId,
         title = DisplayTextUtil.titleWithYear(name, year),
-        coverUrl = posterUrl,
+        posterUrl = posterUrl,
         tmdbId = tmdbId?.toInt(),
-        releaseYear = year,
+        year = year,
         rating = rating,
-        plot = overview,
+        overview = overview,
         addedAt = addedAt ?: System.currentTimeMillis(),
         metadataUpdatedAt = metadataUpdatedAt
     )
+
+    @JvmName("movieToLibraryItem")
+    private fun toMovieLibraryItem(e: MovieEntity) = e.toMovieLibraryItem()
+
+    @JvmName("seriesToLibraryItem")
+    private fun toSeriesLibraryItem(e: SeriesEntity) = e.toSeriesLibraryItem()
 
     /**
      * Prefers the trimmed provider title and falls back to name plus year when it is null or
      * blank.
      */
-    private fun MovieEntity.toMovieProviderVariantItem() = LibraryItem(
-        id = "MOVIE:$streamId",
+    internal fun MovieEntity.toMovieProviderVariantItem() = LibraryItem(
+        key = "MOVIE:$streamId",
         type = ContentType.MOVIE,
-        streamId = streamId,
+        id = streamId,
         title = providerTitle?.trim()?.takeIf { it.isNotBlank() } ?: DisplayTextUtil.titleWithYear(name, year),
-        coverUrl = posterUrl,
+        posterUrl = posterUrl,
         tmdbId = tmdbId?.toInt(),
-        releaseYear = year,
+        year = year,
         rating = rating,
-        plot = overview,
+        overview = overview,
         addedAt = addedAt ?: System.currentTimeMillis(),
         containerExt = containerExt,
         metadataUpdatedAt = metadataUpdatedAt
     )
 
-    private fun SeriesEntity.toSeriesProviderVariantItem() = LibraryItem(
-        id = "SERIES:$seriesId",
+    internal fun SeriesEntity.toSeriesProviderVariantItem() = LibraryItem(
+        key = "SERIES:$seriesId",
         type = ContentType.SERIES,
-        streamId = seriesId,
+        id = seriesId,
         title = providerTitle?.trim()?.takeIf { it.isNotBlank() } ?: DisplayTextUtil.titleWithYear(name, year),
-        coverUrl = posterUrl,
+        posterUrl = posterUrl,
         tmdbId = tmdbId?.toInt(),
-        releaseYear = year,
+        year = year,
         rating = rating,
-        plot = overview,
+        overview = overview,
         addedAt = addedAt ?: System.currentTimeMillis(),
         metadataUpdatedAt = metadataUpdatedAt
     )
@@ -885,19 +788,19 @@ class CatalogRepository(
      * Only an exact "series" media type maps to a series. Any other value, including other casing,
      * becomes a movie.
      */
-    private fun CloudCatalogTitleEntity.toCloudLibraryItem(): LibraryItem {
+    internal fun CloudCatalogTitleEntity.toCloudLibraryItem(): LibraryItem {
         val type = if (mediaType == "series") ContentType.SERIES else ContentType.MOVIE
         val stableId = stableCloudLongId(mediaType, railKey, cloudId)
         return LibraryItem(
-            id = "${if (mediaType == "series") "CLOUD_SERIES" else "CLOUD_MOVIE"}:$stableId",
+            key = "${if (mediaType == "series") "CLOUD_SERIES" else "CLOUD_MOVIE"}:$stableId",
             type = type,
-            streamId = stableId,
+            id = stableId,
             title = DisplayTextUtil.titleWithYear(title, year),
-            coverUrl = posterUrl,
+            posterUrl = posterUrl,
             tmdbId = tmdbId?.toInt(),
-            releaseYear = year,
+            year = year,
             rating = rating,
-            plot = overview,
+            overview = overview,
             addedAt = updatedAt
         )
     }
@@ -1113,11 +1016,7 @@ class CatalogRepository(
             // Clearing and upserting share one transaction, so readers never see a rail emptied
             // but not yet refilled.
             db.withTransaction {
-                if (shouldReplaceRail) {
-                    cloudTitles.clearRailLegacy(mediaType, railKey)
-                    cloudTitles.clearRail(mediaType, railKey)
-                }
-                cloudTitles.upsertAll(entities)
+                saveBootstrapRails(shouldReplaceRail, mediaType, railKey, entities)
             }
             // Counts entities written, not distinct new rows.
             inserted += entities.size
@@ -1140,8 +1039,8 @@ class CatalogRepository(
         if (!force && cached > 0 && (expectedCount <= 0 || cached >= expectedCount)) return 0
         val response = runCatching {
             cloud.discoveryRail(
-                key = IptvCloudConfig.APP_KEY,
-                type = mediaType,
+                appKey = IptvCloudConfig.APP_KEY,
+                mediaType = mediaType,
                 railKey = railKey,
                 limit = 120,
             )
@@ -1166,12 +1065,7 @@ class CatalogRepository(
         val allowReplace = canReplaceCachedRows(cached, entities.size)
         // Delete and insert commit together, so a failed insert leaves the old rail in place.
         db.withTransaction {
-            if (allowReplace) {
-                cloudTitles.deleteRail(mediaType, railKey)
-                cloudTitles.insertAll(entities)
-            } else {
-                cloudTitles.insertAll(entities)
-            }
+            preloadOneCloudRailBody(allowReplace, mediaType, railKey, entities)
         }
         return entities.size
     }
@@ -1434,15 +1328,15 @@ class CatalogRepository(
             ?.takeIf { it.isNotBlank() && !MediaTitleNormalizer.isBadDisplayTitle(it) }
         movies.updateMetadata(
             streamId = match.streamId,
-            name = display,
-            cover = item.poster?.trim()?.takeIf { it.isNotBlank() },
+            name = display ?: match.name,
+            posterUrl = item.poster?.trim()?.takeIf { it.isNotBlank() },
             year = item.year?.takeIf { it in 1900..2100 } ?: match.year,
             tmdbId = item.tmdbId?.takeIf { it > 0 },
-            plot = item.overview?.trim()?.takeIf { it.isNotBlank() },
+            overview = item.overview?.trim()?.takeIf { it.isNotBlank() },
             rating = item.rating?.takeIf { it > 0.0 },
-            backdrop = item.backdrop?.trim()?.takeIf { it.isNotBlank() },
+            backdropUrl = item.backdrop?.trim()?.takeIf { it.isNotBlank() },
             updatedAt = now,
-            cachedAt = now,
+            metadataUpdatedAt = now,
         )
     }
 
@@ -1455,15 +1349,15 @@ class CatalogRepository(
             ?.takeIf { it.isNotBlank() && !MediaTitleNormalizer.isBadDisplayTitle(it) }
         series.updateMetadata(
             seriesId = match.seriesId,
-            name = display,
-            cover = item.poster?.trim()?.takeIf { it.isNotBlank() },
+            name = display ?: match.name,
+            posterUrl = item.poster?.trim()?.takeIf { it.isNotBlank() },
             year = item.year?.takeIf { it in 1900..2100 } ?: match.year,
             tmdbId = item.tmdbId?.takeIf { it > 0 },
-            plot = item.overview?.trim()?.takeIf { it.isNotBlank() },
+            overview = item.overview?.trim()?.takeIf { it.isNotBlank() },
             rating = item.rating?.takeIf { it > 0.0 },
-            backdrop = item.backdrop?.trim()?.takeIf { it.isNotBlank() },
+            backdropUrl = item.backdrop?.trim()?.takeIf { it.isNotBlank() },
             updatedAt = now,
-            cachedAt = now,
+            metadataUpdatedAt = now,
         )
     }
 
@@ -1615,15 +1509,15 @@ class CatalogRepository(
     ) {
         movies.updateMetadata(
             streamId = match.streamId,
-            name = row.title.takeIf { it.isNotBlank() && !MediaTitleNormalizer.isBadDisplayTitle(it) },
-            poster = row.posterUrl,
+            name = row.title.takeIf { it.isNotBlank() && !MediaTitleNormalizer.isBadDisplayTitle(it) } ?: match.name,
+            posterUrl = row.posterUrl,
             year = row.year?.takeIf { it in 1900..2100 } ?: match.year,
             tmdbId = row.tmdbId?.takeIf { it > 0L },
-            plot = row.overview,
+            overview = row.overview,
             rating = row.rating?.takeIf { it > 0.0 },
-            backdrop = row.backdropUrl,
+            backdropUrl = row.backdropUrl,
             updatedAt = now,
-            expiresAt = now,
+            metadataUpdatedAt = now,
         )
     }
 
@@ -1634,15 +1528,15 @@ class CatalogRepository(
     ) {
         series.updateMetadata(
             seriesId = match.seriesId,
-            name = row.title.takeIf { it.isNotBlank() && !MediaTitleNormalizer.isBadDisplayTitle(it) },
-            cover = row.posterUrl,
+            name = row.title.takeIf { it.isNotBlank() && !MediaTitleNormalizer.isBadDisplayTitle(it) } ?: match.name,
+            posterUrl = row.posterUrl,
             year = row.year?.takeIf { it in 1900..2100 } ?: match.year,
             tmdbId = row.tmdbId?.takeIf { it > 0L },
-            plot = row.overview,
+            overview = row.overview,
             rating = row.rating?.takeIf { it > 0.0 },
-            backdrop = row.backdropUrl,
+            backdropUrl = row.backdropUrl,
             updatedAt = now,
-            expiresAt = now,
+            metadataUpdatedAt = now,
         )
     }
 
@@ -1656,7 +1550,7 @@ class CatalogRepository(
                         type = ContentType.LIVE,
                         id = e.streamId,
                         title = e.name,
-                        imageUrl = e.logoUrl,
+                        posterUrl = e.logoUrl,
                     )
                 }
 
@@ -1680,7 +1574,7 @@ class CatalogRepository(
                     type = ContentType.LIVE,
                     id = e.streamId,
                     title = e.name,
-                    imageUrl = e.logoUrl,
+                    posterUrl = e.logoUrl,
                 )
             }
         }
@@ -1711,7 +1605,7 @@ class CatalogRepository(
                             type = ContentType.MOVIE,
                             id = m.streamId,
                             title = m.name,
-                            imageUrl = m.poster,
+                            posterUrl = m.poster,
                         )
                     }
                 CatalogType.SERIES ->
@@ -1721,7 +1615,7 @@ class CatalogRepository(
                             type = ContentType.SERIES,
                             id = s.seriesId,
                             title = s.name,
-                            imageUrl = s.cover,
+                            posterUrl = s.cover,
                         )
                     }
                 CatalogType.LIVE ->
@@ -1731,15 +1625,11 @@ class CatalogRepository(
                             type = ContentType.LIVE,
                             id = ch.streamId,
                             title = ch.name,
-                            imageUrl = ch.logoUrl,
+                            posterUrl = ch.logoUrl,
                         )
                     }
             }
         }
-
-    /**
-     * 48 × 60 × 60 × 1000 = 172,800,000 ms.
-     */
 
     // Rebuilds the live channel search index from the provider when it is empty or older than TTL_48H.
     internal suspend fun ensureLiveProviderSearchIndex() {
@@ -1987,10 +1877,10 @@ class CatalogRepository(
             "Imported full provider VOD JSON categories=${catIds.size} items=${entities.size}"
         )
         return LocalCatalogBuildResult(
-            type = CatalogType.MOVIE,
-            categoryCount = catIds.size,
-            itemCount = entities.size,
-            pageFallbackCategoryCount = 0
+            CatalogType.MOVIE,
+            catIds.size,
+            entities.size,
+            0
         )
     }
 
@@ -2074,10 +1964,7 @@ class CatalogRepository(
         // The delete and the upsert share one transaction, so readers never see the category
         // emptied between them.
         db.withTransaction {
-            if (replaceExisting) {
-                movies.deleteByCategory(cat.categoryId)
-            }
-            movies.upsertAll(streams)
+            importMovieCategoryLocalBody(replaceExisting, cat, streams)
         }
         // The timestamp is written only after the rows commit, and outside the transaction; if
         // this write fails, the new rows stay while the old time remains.
@@ -2098,10 +1985,7 @@ class CatalogRepository(
             Log.w("CatalogRepository", "Series category refresh looks partial cat=${cat.categoryId} cached=${oldSeries.size} received=${seriesItems.size}; merging safely")
         }
         db.withTransaction {
-            if (replaceExisting) {
-                series.deleteByCategory(cat.categoryId)
-            }
-            series.upsertAll(seriesItems)
+            importSeriesCategoryLocalBody(replaceExisting, cat, seriesItems)
         }
         meta.put(CatalogMetaEntity(catKey(CatalogType.SERIES, cat.categoryId), now.toString()))
         return seriesItems.size
@@ -2142,43 +2026,6 @@ class CatalogRepository(
             backdropUrl = old.backdropUrl ?: backdropUrl,
             metadataUpdatedAt = old.metadataUpdatedAt ?: metadataUpdatedAt,
         )
-    }
-
-    suspend fun cloudCatalogItemsFromLocalDb(type: CatalogType): List<CloudCatalogItem> = withContext(Dispatchers.IO) {
-        if (type == CatalogType.MOVIE) {
-            movies.listAll().mapNotNull { movie ->
-                val title = MediaTitleNormalizer.displayTitle(
-                    raw = movie.name,
-                    categoryName = movie.categoryName,
-                    posterUrl = movie.posterUrl,
-                    tmdbId = movie.tmdbId,
-                )
-                // Entries whose normalized title is still bad are left out of the cloud list.
-                if (MediaTitleNormalizer.isBadDisplayTitle(title)) return@mapNotNull null
-                CloudCatalogItem(
-                    type = CatalogType.MOVIE,
-                    streamId = movie.streamId,
-                    name = title,
-                    posterUrl = movie.posterUrl,
-                )
-            }
-        } else {
-            series.listAll().mapNotNull { item ->
-                val title = MediaTitleNormalizer.displayTitle(
-                    raw = item.name,
-                    categoryName = item.categoryName,
-                    posterUrl = item.posterUrl,
-                    tmdbId = item.tmdbId,
-                )
-                if (MediaTitleNormalizer.isBadDisplayTitle(title)) return@mapNotNull null
-                CloudCatalogItem(
-                    type = CatalogType.SERIES,
-                    streamId = item.seriesId,
-                    name = title,
-                    posterUrl = item.posterUrl,
-                )
-            }
-        }
     }
 
     suspend fun refreshFastCloudIndexes(force: Boolean = false): Boolean = withContext(Dispatchers.IO) {
@@ -2377,7 +2224,7 @@ class CatalogRepository(
     suspend fun ensureGlobalSearchReady(type: CatalogType, onProgress: ((Int, Int) -> Unit)? = null): Unit = withContext(Dispatchers.IO) {
         // One mutex covers every catalog type, so index builds never overlap, even across types.
         searchIndexMutex.withLock {
-            val existingCount = db.vodDao().countByType(type)
+            val existingCount = countLocalMediaWork(type)
             val catIds = categoryWhitelist(type)
             // An empty whitelist becomes null rather than an empty set.
             val targetCategories = if (catIds.isNotEmpty()) catIds.toSet() else null
@@ -2387,7 +2234,7 @@ class CatalogRepository(
             // refresh half-done, but the caller still waits while the lock is held.
             if (existingCount >= 500) {
                 Log.d(TAG, "Search index ready type=$type count=$existingCount; running background refresh")
-                runCatching { db.vodDao().setSearchDirty(type, "1") }
+                runCatching { meta.put(CatalogMetaEntity("search_dirty:${type.name}", "1")) }
                 withContext(kotlinx.coroutines.NonCancellable) {
                     refreshSearchIndexLocked(type, targetCategories, onProgress = null, useMemoryBuffer = true)
                 }
@@ -2423,24 +2270,24 @@ class CatalogRepository(
     /**
      * The order is movies, series, live.
      */
-    suspend fun counts(): Triple<Int, Int, Int> = Triple(movies.countAll(), series.countAll(), liveDao.countAll())
+    suspend fun counts(): Triple<Int, Int, Int> = Triple(movies.countAll(), series.countAll(), live.countAll())
 
-    suspend fun moviesCount(categoryId: Long?): Int = withContext(Dispatchers.IO) { movies.countByCategory(categoryId) }
-    suspend fun seriesCount(categoryId: Long?): Int = withContext(Dispatchers.IO) { series.countByCategory(categoryId) }
-    suspend fun liveCount(categoryId: Long?): Int = withContext(Dispatchers.IO) { liveDao.countByCategory(categoryId) }
+    suspend fun moviesCount(categoryId: Long?): Int = withContext(Dispatchers.IO) { categoryId?.let { movies.countByCategory(it) } ?: movies.countAll() }
+    suspend fun seriesCount(categoryId: Long?): Int = withContext(Dispatchers.IO) { categoryId?.let { series.countByCategory(it) } ?: series.countAll() }
+    suspend fun liveCount(categoryId: Long?): Int = withContext(Dispatchers.IO) { categoryId?.let { live.countByCategory(it) } ?: live.countAll() }
 
     fun observeMovies(categoryId: Long?): Flow<List<MovieEntity>> = movies.observePagedByCategory(categoryId, PAGE_SIZE)
     fun observeSeries(categoryId: Long?): Flow<List<SeriesEntity>> = series.observePagedByCategory(categoryId, PAGE_SIZE)
     /**
      * Live lists use a page size of 120_000 rather than 120.
      */
-    fun observeLive(categoryId: Long?): Flow<List<LiveChannelEntity>> = liveDao.observePagedByCategory(categoryId, PAGE_LIVE)
+    fun observeLive(categoryId: Long?): Flow<List<LiveChannelEntity>> = live.observePagedByCategory(categoryId, PAGE_LIVE)
 
     fun observeMovieFavorites(): Flow<List<MovieEntity>> = movies.observeFavorites()
     fun observeSeriesFavorites(): Flow<List<SeriesEntity>> = series.observeFavorites()
-    fun observeLiveFavorites(): Flow<List<LiveChannelEntity>> = liveDao.observeFavorites()
+    fun observeLiveFavorites(): Flow<List<LiveChannelEntity>> = live.observeFavorites()
 
-    suspend fun movieById(streamId: Long) = withContext(Dispatchers.IO) { movies.byStreamId(streamId) }
+    suspend fun movieById(streamId: Long) = withContext(Dispatchers.IO) { movies.byId(streamId) }
     suspend fun seriesById(seriesId: Long) = withContext(Dispatchers.IO) { series.byId(seriesId) }
 
     suspend fun seasonsForSeries(seriesId: Long): List<Long> = withContext(Dispatchers.IO) { episodes.seasonNumbers(seriesId) }
@@ -2461,7 +2308,7 @@ class CatalogRepository(
     }
 
     suspend fun setLiveFavorite(streamId: Long, value: Boolean) = withContext(Dispatchers.IO) {
-        liveDao.setFavorite(streamId, value)
+        live.setFavorite(streamId, value)
     }
 
     suspend fun recentQueries(limit: Int = 14): List<String> = withContext(Dispatchers.IO) {
@@ -2477,6 +2324,18 @@ class CatalogRepository(
     suspend fun pruneRecentOld() = withContext(Dispatchers.IO) {
         recent.pruneOld()
     }
+
+    @JvmName("categoryToEntity")
+    internal fun Category.toEntity(type: CatalogType) = toEntity(this, type)
+
+    @JvmName("streamToMovieEntity")
+    private fun StreamItem.toMovieEntity(catId: Long, now: Long, adult: String? = null) = toMovieEntity(this, catId, now, adult)
+
+    @JvmName("itemToSeriesEntity")
+    private fun SeriesItem.toSeriesEntity(catId: Long, now: Long, adult: String? = null) = toSeriesEntity(this, catId, now, adult)
+
+    @JvmName("streamToLiveEntity")
+    private fun StreamItem.toLiveEntity(catId: Long, adult: String? = null) = toLiveEntity(this, catId, adult)
 
     private fun toEntity(category: Category, type: CatalogType): CategoryEntity? {
         // Categories with non-numeric IDs are dropped, because IDs are stored as Long.
@@ -2580,7 +2439,7 @@ class CatalogRepository(
     }
 
     suspend fun purgeMoviesOutsideCategories(categoryIds: List<Long>) = withContext(Dispatchers.IO) {
-        val del = movies.deleteOutsideCategories(categoryIds)
+        val del = movies.clearExceptCategories(categoryIds)
         if (del > 0) {
             // Deletions are logged only when at least one row was removed.
             err("purge movies outside categories: $del")
@@ -2588,14 +2447,14 @@ class CatalogRepository(
     }
 
     suspend fun purgeSeriesOutsideCategories(categoryIds: List<Long>) = withContext(Dispatchers.IO) {
-        val del = series.deleteOutsideCategories(categoryIds)
+        val del = series.clearExceptCategories(categoryIds)
         if (del > 0) {
             err("purge series outside categories: $del")
         }
     }
 
     /** Prvo kategorije koje si nedavno koristio. */
-    private suspend fun prioritizedSearchCategories(type: CatalogType): List<CategoryEntity> {
+    internal suspend fun prioritizedSearchCategories(type: CatalogType): List<CategoryEntity> {
         // If no category passes the visible filter, fall back to every usable provider category
         // rather than searching none.
         val filtered = visibleCategoryEntities(type)
@@ -2786,7 +2645,7 @@ class CatalogRepository(
         }
     }
 
-    private suspend fun applyMovieResolvedMetadata(streamId: Long, item: CloudMediaResolveBatchResult): Boolean {
+    internal suspend fun applyMovieResolvedMetadata(streamId: Long, item: CloudMediaResolveBatchResult): Boolean {
         // Computed from the raw fields, so a rating of 0.0 or a tmdbId of 0 still returns true
         // even though both are stored as null below.
         val hasMetadata = item.tmdbId != null || !item.overview.isNullOrBlank() || !item.poster.isNullOrBlank() || item.rating != null
@@ -2795,18 +2654,18 @@ class CatalogRepository(
         // back, so the item counts as fetched either way.
         movies.updateMetadata(
             streamId = streamId,
-            title = metadataDisplayTitle(
+            name = metadataDisplayTitle(
                 listOfNotNull(item.tmdbTitle, item.title, item.providerTitle)
                     .map { it.trim() }.firstOrNull { it.isNotBlank() }.orEmpty()
-            ),
+            ) ?: movies.byId(streamId)?.name.orEmpty(),
             posterUrl = item.poster?.trim()?.takeIf { it.isNotBlank() },
             year = item.year?.takeIf { it in 1900..2100 },
             tmdbId = item.tmdbId?.takeIf { it > 0L },
-            plot = item.overview?.trim()?.takeIf { it.isNotBlank() },
+            overview = item.overview?.trim()?.takeIf { it.isNotBlank() },
             rating = item.rating?.takeIf { it > 0.0 },
-            backdrop = item.backdrop?.trim()?.takeIf { it.isNotBlank() },
-            metaFetchedAt = now,
-            updatedAtMs = now
+            backdropUrl = item.backdrop?.trim()?.takeIf { it.isNotBlank() },
+            metadataUpdatedAt = now,
+            updatedAt = now
         )
         return hasMetadata
     }
@@ -2923,7 +2782,7 @@ class CatalogRepository(
         response: CloudMediaResolveResponse
     ): Boolean = withContext(Dispatchers.IO) { applyResolvedDetailsToLocalDbWork(localId, response, type) }
 
-    private suspend fun applySeriesResolvedMetadata(
+    internal suspend fun applySeriesResolvedMetadata(
         seriesId: Long,
         item: CloudMediaResolveBatchResult
     ): Boolean {
@@ -2943,15 +2802,15 @@ class CatalogRepository(
         // The row is written even when nothing was found, so both timestamps always advance. Blank
         // text, years outside 1900..2100 and non-positive ids or ratings are stored as null.
         series.updateMetadata(
-            id = seriesId,
-            title = title,
-            poster = item.poster?.trim()?.takeIf { it.isNotBlank() },
+            seriesId = seriesId,
+            name = title ?: series.byId(seriesId)?.name.orEmpty(),
+            posterUrl = item.poster?.trim()?.takeIf { it.isNotBlank() },
             year = item.year?.takeIf { it in 1900..2100 },
             tmdbId = item.tmdbId?.takeIf { it > 0L },
             overview = item.overview?.trim()?.takeIf { it.isNotBlank() },
             rating = item.rating?.takeIf { it > 0.0 },
-            backdrop = item.backdrop?.trim()?.takeIf { it.isNotBlank() },
-            overviewUpdatedAt = now,
+            backdropUrl = item.backdrop?.trim()?.takeIf { it.isNotBlank() },
+            metadataUpdatedAt = now,
             updatedAt = now
         )
         return hasMetadata
@@ -2969,7 +2828,7 @@ class CatalogRepository(
             .filter { it > 0L }
             .distinct()
 
-    private fun metadataLookupTitle(value: String): String {
+    internal fun metadataLookupTitle(value: String): String {
         // Splits run-together words, so "TheOffice" becomes "The Office" and "HBOShow" becomes
         // "HBO Show".
         val parsed = MediaTitleNormalizer.parse(value).cleanTitle
@@ -2992,7 +2851,7 @@ class CatalogRepository(
     private fun catKey(type: CatalogType, categoryId: Long) =
         "cat_refresh:${type.name}:$categoryId"
 
-    private fun categoryRefreshKey(type: CatalogType) =
+    internal fun categoryRefreshKey(type: CatalogType) =
         "category_refresh:${type.name}"
 
     // Cached rows are only replaced when the new set holds at least half as many rows.
@@ -3018,6 +2877,94 @@ class CatalogRepository(
         val byTitleYear: Map<String, SeriesEntity>,
         val byTitle: Map<String, SeriesEntity>
     )
+
+
+    /** Refreshes one category of any type from the provider. */
+    suspend fun refreshCategory(type: CatalogType, categoryId: Long) {
+        when (type) {
+            CatalogType.MOVIE -> refreshMovieCategory(categoryId)
+            CatalogType.SERIES -> refreshSeriesCategory(categoryId)
+            CatalogType.LIVE -> refreshLiveCategory(categoryId)
+        }
+    }
+
+    private suspend fun countLocalMediaWork(type: CatalogType): Int = when (type) {
+        CatalogType.MOVIE -> movies.countAll()
+        CatalogType.SERIES -> series.countAll()
+        CatalogType.LIVE -> live.countAll()
+    }
+
+    // With no local rows yet, the visible categories never imported are loaded first.
+    private suspend fun ensureNetflixLocalReadyWork(type: CatalogType): Int {
+        if (countLocalMediaWork(type) <= 0) importMissingSelectedMediaCategories(type)
+        return countLocalMediaWork(type)
+    }
+
+    // Makes the movie and then the series catalog ready locally; returns their row count.
+    private suspend fun finalizeProSetupWarmCacheWork(onProgress: ((String, Int, Int) -> Unit)?): Int {
+        val types = listOf(CatalogType.MOVIE, CatalogType.SERIES)
+        var rows = 0
+        types.forEachIndexed { index, type ->
+            onProgress?.invoke(type.name, index, types.size)
+            rows += ensureNetflixLocalReadyWork(type)
+        }
+        onProgress?.invoke("", types.size, types.size)
+        return rows
+    }
+
+    private suspend fun applyResolvedDetailsToLocalDbWork(
+        localId: Long,
+        response: CloudMediaResolveResponse,
+        type: ContentType
+    ): Boolean {
+        val item = CloudMediaResolveBatchResult(
+            localId = localId.toString(),
+            providerTitle = response.providerTitle,
+            ok = response.ok,
+            title = response.title,
+            tmdbTitle = response.tmdbTitle,
+            tmdbId = response.tmdbId,
+            year = response.year,
+            rating = response.rating,
+            overview = response.overview,
+            poster = response.poster,
+            backdrop = response.backdrop,
+        )
+        return when (type) {
+            ContentType.MOVIE -> applyMovieResolvedMetadata(localId, item)
+            ContentType.SERIES -> applySeriesResolvedMetadata(localId, item)
+            else -> false
+        }
+    }
+
+    // The next rebuild starts from an unbuilt local catalog.
+    private suspend fun invalidate(type: CatalogType) =
+        meta.put(CatalogMetaEntity(localCatalogKey(type), "0"))
+
+    // Loads the target categories (all visible ones when null) into the local tables the FTS
+    // search index follows; progress is (done, total) categories.
+    private suspend fun refreshSearchIndexLocked(
+        type: CatalogType,
+        targetCategories: Set<Long>?,
+        onProgress: ((Int, Int) -> Unit)?,
+        useMemoryBuffer: Boolean
+    ) {
+        val categories = allVisibleCategoryEntities(type)
+            .filter { targetCategories == null || it.categoryId in targetCategories }
+        importLocalMediaCategories(type, categories, false) { done, total, _ -> onProgress?.invoke(done, total) }
+        meta.put(CatalogMetaEntity("search_dirty:${type.name}", "0"))
+    }
+
+    private fun normalizeTitleKey(title: String): String = MediaTitleNormalizer.normalizedSearchKey(title)
+
+    private fun dedupProviderVariant(items: List<LibraryItem>): List<LibraryItem> = items.distinctBy { it.key }
+
+    // Rows not synced within the category TTL count as stale recommendations.
+    private fun recommendationTtlMillis(): Long = TTL_48H
+
+    private fun err(message: String) {
+        Log.e(TAG, message)
+    }
 
     companion object {
         private const val CLOUD_BOOTSTRAP_RAIL_LIMIT = 80
@@ -3054,3 +3001,36 @@ class CatalogRepository(
         private data class ComparablePart(val value: String, val time: Long?, val number: Int?)
     }
 }
+
+/** A rail at once from what is stored: the discovery rail or the local fallback for its key. */
+suspend fun loadMoviesRailInstant(limit: Int, repo: CatalogRepository, railKey: String): List<LibraryItem> =
+    repo.moviesFastRailPreview(railKey, limit)
+
+suspend fun loadSeriesRailInstant(limit: Int, repo: CatalogRepository, railKey: String): List<LibraryItem> =
+    repo.seriesFastRailPreview(railKey, limit)
+
+/**
+ * The provider movies behind TMDB results, in TMDB order: matched by TMDB id, else by normalized
+ * title and year. Results the provider does not stream are left out; each movie comes once.
+ */
+suspend fun loadMoviesFromTmdb(limit: Int, results: List<TmdbResult>, repo: CatalogRepository): List<LibraryItem> =
+    with(repo) {
+        results.mapNotNull { r ->
+            val title = r.title ?: r.name ?: return@mapNotNull null
+            (movies.byTmdbId(r.id.toLong())
+                ?: movies.variantsByNormalizedTitle(MediaTitleNormalizer.normalizedSearchKey(title), r.inferredYear(), 1).firstOrNull())
+                ?.takeUnless { MediaCatalogFilter.shouldSkipTitle(it.name) }
+                ?.toMovieLibraryItem()
+        }.distinctBy { it.key }.take(limit)
+    }
+
+suspend fun loadSeriesFromTmdb(limit: Int, results: List<TmdbResult>, repo: CatalogRepository): List<LibraryItem> =
+    with(repo) {
+        results.mapNotNull { r ->
+            val title = r.name ?: r.title ?: return@mapNotNull null
+            (series.byTmdbId(r.id.toLong())
+                ?: series.variantsByNormalizedTitle(MediaTitleNormalizer.normalizedSearchKey(title), r.inferredYear(), 1).firstOrNull())
+                ?.takeUnless { MediaCatalogFilter.shouldSkipTitle(it.name) }
+                ?.toSeriesLibraryItem()
+        }.distinctBy { it.key }.take(limit)
+    }

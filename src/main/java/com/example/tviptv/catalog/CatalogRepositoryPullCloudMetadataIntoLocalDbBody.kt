@@ -6,7 +6,7 @@ import com.example.tviptv.cloud.IptvCloudConfig
 import com.example.tviptv.db.CatalogType
 import com.example.tviptv.util.MediaTitleNormalizer
 
-suspend fun CatalogRepository.pullCloudMetadataIntoLocalDbBody(type: CatalogType, maxItems: Int): Int {
+suspend fun CatalogRepository.pullCloudMetadataIntoLocalDbWork(type: CatalogType, maxItems: Int): Int {
     if (!IptvCloudConfig.ENABLED) return 0
     if (type != CatalogType.MOVIE && type != CatalogType.SERIES) return 0
 
@@ -58,14 +58,14 @@ suspend fun CatalogRepository.pullCloudMetadataIntoLocalDbBody(type: CatalogType
                 CatalogType.MOVIE -> {
                     movies.updateMetadata(
                         streamId = streamId,
-                        cleanTitle = normalizedCleanTitle,
-                        cover = cover,
-                        releaseDate = year,
+                        name = normalizedCleanTitle ?: movies.byId(streamId)?.name.orEmpty(),
+                        posterUrl = cover,
+                        year = year,
                         tmdbId = item.tmdbId?.takeIf { it > 0 },
-                        plot = item.overview,
+                        overview = item.overview,
                         rating = item.rating,
                         backdropUrl = item.backdrop,
-                        enrichedAt = now,
+                        metadataUpdatedAt = now,
                         updatedAt = now
                     )
                     // Counts every item passed to updateMetadata, whatever its outcome.
@@ -74,14 +74,14 @@ suspend fun CatalogRepository.pullCloudMetadataIntoLocalDbBody(type: CatalogType
                 CatalogType.SERIES -> {
                     series.updateMetadata(
                         seriesId = streamId,
-                        cleanTitle = normalizedCleanTitle,
-                        cover = cover,
-                        releaseDate = year,
+                        name = normalizedCleanTitle ?: series.byId(streamId)?.name.orEmpty(),
+                        posterUrl = cover,
+                        year = year,
                         tmdbId = item.tmdbId?.takeIf { it > 0 },
-                        plot = item.overview,
+                        overview = item.overview,
                         rating = item.rating,
                         backdropUrl = item.backdrop,
-                        enrichedAt = now,
+                        metadataUpdatedAt = now,
                         updatedAt = now
                     )
                     updated += 1

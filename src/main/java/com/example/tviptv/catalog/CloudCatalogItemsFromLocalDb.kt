@@ -20,14 +20,14 @@ internal suspend fun CatalogRepository.cloudCatalogItemsFromLocalDb(type: Catalo
                     .filterNot { MediaCatalogFilter.shouldSkipTitle(it.name) }
                     .map { e ->
                         CloudCatalogItem(
-                            playlistId = "movie:${e.streamId}",
-                            catalogType = "movie",
-                            title = e.name,
-                            streamId = e.streamId.toString(),
+                            streamKey = "movie:${e.streamId}",
+                            type = "movie",
+                            providerTitle = e.name,
+                            providerStreamId = e.streamId.toString(),
                             categoryId = e.categoryId.toString(),
                             year = e.year,
                             containerExt = e.containerExt,
-                            posterUrl = e.posterUrl,
+                            providerPoster = e.posterUrl,
                             tmdbId = e.tmdbId,
                         )
                     }
@@ -40,13 +40,13 @@ internal suspend fun CatalogRepository.cloudCatalogItemsFromLocalDb(type: Catalo
                     .filterNot { MediaCatalogFilter.shouldSkipTitle(it.name) }
                     .map { e ->
                         CloudCatalogItem(
-                            playlistId = "series:${e.seriesId}",
-                            catalogType = "series",
-                            title = e.name,
-                            streamId = e.seriesId.toString(),
+                            streamKey = "series:${e.seriesId}",
+                            type = "series",
+                            providerTitle = e.name,
+                            providerStreamId = e.seriesId.toString(),
                             categoryId = e.categoryId.toString(),
                             year = e.year,
-                            posterUrl = e.posterUrl,
+                            providerPoster = e.posterUrl,
                             tmdbId = e.tmdbId,
                         )
                     }

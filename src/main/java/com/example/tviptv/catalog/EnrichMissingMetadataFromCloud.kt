@@ -11,7 +11,7 @@ import com.example.tviptv.db.CatalogType
  * Returns how many items were applied. Returns 0 when the cloud is disabled, for other catalog
  * types, or when nothing needs metadata.
  */
-suspend fun CatalogRepository.enrichMissingMetadataFromCloud(
+suspend fun CatalogRepository.enrichMissingMetadataFromCloudWork(
     type: CatalogType,
     maxItems: Int,
     chunkSize: Int,

@@ -5,7 +5,7 @@ import com.example.tviptv.db.CatalogMetaEntity
 import com.example.tviptv.db.CatalogType
 import com.example.tviptv.util.MediaCatalogFilter
 
-internal suspend fun CatalogRepository.refreshCategories(type: CatalogType) {
+internal suspend fun CatalogRepository.refreshCategoriesOn(type: CatalogType) {
     // Captured before the fetch, so the stored refresh time marks when the request began.
     val startedAt = System.currentTimeMillis()
     runCatching {

@@ -9,7 +9,7 @@ import com.example.tviptv.util.MediaTitleNormalizer
  * Checks stored movies first, then refreshes prioritized categories one at a time (count clamped
  * to 1..40), rechecking after each. A blank key or no match returns empty.
  */
-suspend fun CatalogRepository.findMovieMatchesSmart(
+suspend fun CatalogRepository.findMovieMatchesSmartScan(
     title: String,
     scanLimitCategories: Int,
     year: Int,

@@ -9,7 +9,7 @@ import com.example.tviptv.util.MediaTitleNormalizer
  * Checks stored series first, then refreshes prioritized categories one at a time (count clamped
  * to 1..40), rechecking after each. A blank key or no match returns empty.
  */
-suspend fun CatalogRepository.findSeriesMatchesSmart(
+suspend fun CatalogRepository.findSeriesMatchesSmartScan(
     title: String,
     scanLimitCategories: Int,
     year: Int,

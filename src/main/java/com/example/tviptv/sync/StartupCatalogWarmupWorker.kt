@@ -123,7 +123,7 @@ class StartupCatalogWarmupWorker(
 
             // Phase 1.5 — browse-cache priming for cloud surfaces.
             runCatching {
-                repo.preloadFullCloudCatalog(forceRefresh = false)
+                repo.preloadFullCloudCatalog(force = false)
             }.onFailure { error ->
                 if (error is CancellationException) throw error
                 Log.w(TAG, "Cloud browse warmup skipped", error)

@@ -214,7 +214,7 @@ class SeriesSectionActivity : ResponsiveTvActivity() {
                     val categoryId = intent.getLongExtra(EXTRA_CATEGORY_ID, 0L)
                     // A missing or non-positive id opens the all-series list instead.
                     if (categoryId <= 0L) {
-                        start(repo.seriesAllPager("", sortMode = SortMode.RECENT))
+                        start(repo.seriesAllPager("", sort = SortMode.RECENT))
                     } else {
                         binding.tvHeader.text = title
                         binding.tvSectionTitle.text = title
@@ -222,7 +222,7 @@ class SeriesSectionActivity : ResponsiveTvActivity() {
                         // The cached pager starts first so rows show at once. The refresh runs in
                         // a separate coroutine, and its failures are swallowed.
                         repo.markCategoryUsed(CatalogType.SERIES, categoryId)
-                        start(repo.seriesPager(categoryId, "", sortMode = SortMode.RECENT))
+                        start(repo.seriesPager(categoryId, "", sort = SortMode.RECENT))
                         lifecycleScope.launch { refreshCategoryInBackground(repo, categoryId) }
                     }
                 }
@@ -277,7 +277,7 @@ class SeriesSectionActivity : ResponsiveTvActivity() {
 
                 else -> {
                     binding.rvMenu.visibility = View.GONE
-                    start(repo.seriesAllPager("", sortMode = SortMode.RECENT))
+                    start(repo.seriesAllPager("", sort = SortMode.RECENT))
                     showMenu(show = false)
                 }
             }
@@ -321,7 +321,7 @@ class SeriesSectionActivity : ResponsiveTvActivity() {
 
         if (startSel.id == "all") {
             binding.tvSectionTitle.text = startSel.title
-            start(repo.seriesAllPager("", sortMode = SortMode.RECENT))
+            start(repo.seriesAllPager("", sort = SortMode.RECENT))
             return
         }
 
@@ -331,7 +331,7 @@ class SeriesSectionActivity : ResponsiveTvActivity() {
 
         binding.tvSectionTitle.text = startSel.title
         repo.markCategoryUsed(CatalogType.SERIES, categoryId)
-        start(repo.seriesPager(categoryId, "", sortMode = SortMode.RECENT))
+        start(repo.seriesPager(categoryId, "", sort = SortMode.RECENT))
         lifecycleScope.launch { refreshCategoryInBackground(repo, categoryId) }
     }
 
@@ -343,7 +343,7 @@ class SeriesSectionActivity : ResponsiveTvActivity() {
     private suspend fun loadCategoryItem(repo: CatalogRepository, sel: LeftPaneItem) {
         if (sel.id == "all") {
             binding.tvSectionTitle.text = sel.title
-            start(repo.seriesAllPager("", sortMode = SortMode.RECENT))
+            start(repo.seriesAllPager("", sort = SortMode.RECENT))
             return
         }
 
@@ -352,7 +352,7 @@ class SeriesSectionActivity : ResponsiveTvActivity() {
 
         binding.tvSectionTitle.text = sel.title
         repo.markCategoryUsed(CatalogType.SERIES, categoryId)
-        start(repo.seriesPager(categoryId, "", sortMode = SortMode.RECENT))
+        start(repo.seriesPager(categoryId, "", sort = SortMode.RECENT))
     }
 
     private suspend fun loadLocalList(localKind: String, title: String) {

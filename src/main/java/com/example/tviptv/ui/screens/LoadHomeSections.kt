@@ -32,7 +32,7 @@ internal suspend fun MoviesHubFragment.loadHomeSections(catalog: CatalogReposito
     renderLocalSnapshot(animate = false)
 
     try {
-        catalog.preloadFullCloudCatalog(forceRefresh = false)
+        catalog.preloadFullCloudCatalog(force = false)
     } catch (_: CancellationException) {
         return
     } catch (e: Throwable) {

@@ -1720,9 +1720,9 @@ class CatalogRepository(
         )
     }
 
-// Local catalog import: imports each category by type, reports progress and, when asked,
-// clears entries that belong to none of the imported categories. The bulk provider import
-// is disabled in Instant Provider Mode.
+    // Local catalog import: imports each category by type, reports progress and, when asked,
+    // clears entries that belong to none of the imported categories. The bulk provider import
+    // is disabled in Instant Provider Mode.
     private suspend fun importLocalMediaCategories(
         type: CatalogType,
         categories: List<CategoryEntity>,
@@ -2078,8 +2078,6 @@ class CatalogRepository(
         }
     }
 
-// This part holds the daily warm refresh, which refreshes the categories and then the recent
-// live, movie and series categories in the background.
     // Refreshes all categories, then up to four recently used categories of each kind.
     // A failure of a single category refresh is only logged.
     suspend fun dailyWarmRefresh(): Unit = withContext(Dispatchers.IO) {

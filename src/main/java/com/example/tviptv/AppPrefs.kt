@@ -81,31 +81,28 @@ object AppPrefs {
     private val KEY_SERIES_CATEGORY_WHITELIST = stringPreferencesKey("series_category_whitelist")
     private val KEY_TV_CATEGORY_WHITELIST = stringPreferencesKey("tv_category_whitelist")
 
-    @Volatile private var store: DataStore<Preferences>? = null
-    private var storeContext: Context? = null
-    private var storeScope: CoroutineScope? = null
+    private class OpenStore(val app: Context, val scope: CoroutineScope, val store: DataStore<Preferences>)
+    @Volatile private var open: OpenStore? = null
 
     /** The one settings DataStore of the running application. */
     fun dataStore(context: Context): DataStore<Preferences> {
         val app = context.applicationContext
-        store?.let { if (storeContext === app) return it }
+        open?.let { if (it.app === app) return it.store }
         return synchronized(this) {
-            store?.takeIf { storeContext === app } ?: run {
+            open?.takeIf { it.app === app }?.store ?: run {
                 // A new application instance (as in tests) opens its own file; the old one is let go.
-                storeScope?.coroutineContext?.job?.cancel()
+                open?.scope?.coroutineContext?.job?.cancel()
                 val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
                 PreferenceDataStoreFactory.create(scope = scope) { app.preferencesDataStoreFile("settings") }
-                    .also { store = it; storeContext = app; storeScope = scope }
+                    .also { open = OpenStore(app, scope, it) }
             }
         }
     }
 
     /** Releases the file; the next [dataStore] call opens it again. */
     internal suspend fun closeDataStore() {
-        val scope = synchronized(this) {
-            storeScope.also { store = null; storeContext = null; storeScope = null }
-        }
-        scope?.coroutineContext?.job?.cancelAndJoin()
+        val closing = synchronized(this) { open.also { open = null } }
+        closing?.scope?.coroutineContext?.job?.cancelAndJoin()
     }
 
     private fun <T> read(context: Context, key: Preferences.Key<T>, default: T): Flow<T> =

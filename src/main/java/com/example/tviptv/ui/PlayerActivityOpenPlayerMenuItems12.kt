@@ -16,7 +16,7 @@ internal class PlayerActivityOpenPlayerMenuItems12(
     "openPlaybackSpeedChooser",
     "openPlaybackSpeedChooser()V",
     0
-), Function0<Unit> {
+), Function0<Any?> {
     override fun invoke() {
         (this.receiver as PlayerActivity).openPlaybackSpeedChooser()
     }

@@ -16,7 +16,7 @@ internal class PlayerActivityOpenPlayerMenuItems13(
     "reconnectCurrentStream",
     "reconnectCurrentStream()V",
     0
-), Function0<Unit> {
+), Function0<Any?> {
     override fun invoke() {
         (this.receiver as PlayerActivity).reconnectCurrentStream()
     }

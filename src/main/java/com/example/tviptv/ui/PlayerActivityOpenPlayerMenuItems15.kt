@@ -16,7 +16,7 @@ internal class PlayerActivityOpenPlayerMenuItems15(
     "showPlayerDiagnosticsDialog",
     "showPlayerDiagnosticsDialog()V",
     0
-), Function0<Unit> {
+), Function0<Any?> {
     override fun invoke() {
         (this.receiver as PlayerActivity).showPlayerDiagnosticsDialog()
     }

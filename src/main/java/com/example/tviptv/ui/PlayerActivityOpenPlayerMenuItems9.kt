@@ -16,7 +16,7 @@ internal class PlayerActivityOpenPlayerMenuItems9(
     "cycleAspectRatio",
     "cycleAspectRatio()V",
     0
-), Function0<Unit> {
+), Function0<Any?> {
     override fun invoke() {
         (this.receiver as PlayerActivity).cycleAspectRatio()
     }

@@ -1,8 +1,7 @@
 package com.example.tviptv.subtitles
 
 /**
- * One subtitle found by a search. title is what the picker shows: the name when there is one,
- * else the file name.
+ * One subtitle found by a search. Cloud results carry fileId 0 and a downloadUrl.
  */
 data class SubtitleCandidate(
     val fileName: String,

@@ -1,8 +1,7 @@
 package com.example.tviptv.subtitles
 
-import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
-import com.example.tviptv.goOnline
+import com.example.tviptv.markOnline
 import com.example.tviptv.stubs.CloudStub
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -12,22 +11,27 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(sdk = [35])
 class SubtitleManagerTest {
-    private val ctx = ApplicationProvider.getApplicationContext<android.content.Context>()
+    private val manager = SubtitleManager(ApplicationProvider.getApplicationContext())
 
-    @Before fun startStub() { CloudStub.start(); goOnline(ctx) }
+    @Before fun startStub() {
+        CloudStub.start()
+        markOnline(ApplicationProvider.getApplicationContext())
+    }
 
-    @Test fun searchRanksPreferredLanguageAndDownloadsTheFile() = runBlocking {
-        val manager = SubtitleManager(ctx)
-        val found = manager.search("Inception", "eng, hr", "movie", 2010)
+    @Test fun findsAndDownloadsASubtitleForATitle() = runBlocking {
+        // The year is one off, so the first attempt finds nothing and the search retries without it.
+        val found = manager.search("Inception", "eng, HR", "movie", 2014)
         assertEquals(listOf("en", "hr"), found.map { it.language })
-        assertEquals("Inception (2010) EN", found.first().title)
+        val path = manager.downloadLink(found[0])!!
+        assertTrue(File(path).readText().contains("A dream within a dream."))
+    }
 
-        val local = manager.downloadLink(found.first())!!
-        val file = File(Uri.parse(local).path!!)
-        assertEquals("inception-en_en.srt", file.name)
-        assertTrue(file.readText().contains("-->"))
+    @Test fun anUnknownTitleFindsNothing() = runBlocking {
+        assertTrue(manager.search("A Film Nobody Made", "hr", "movie", 2003).isEmpty())
     }
 }

@@ -64,8 +64,8 @@ class StartupCatalogWarmupWorker(
                     applicationContext,
                     applicationContext.uiText(R.string.runtime_default_categories),
                     applicationContext.uiText(R.string.runtime_no_categories_selected),
-                    progressCurrent = 0L,
-                    progressTotal = 0L
+                    done = 0L,
+                    total = 0L
                 )
             }
 
@@ -79,8 +79,8 @@ class StartupCatalogWarmupWorker(
                     applicationContext,
                     applicationContext.uiText(R.string.runtime_default_categories),
                     applicationContext.uiText(R.string.runtime_value_category_value, kind, categoryId),
-                    progressCurrent = index.toLong(),
-                    progressTotal = selectedCategories.size.toLong()
+                    done = index.toLong(),
+                    total = selectedCategories.size.toLong()
                 )
                 // Each category is isolated, so one failure skips only that category and the loop
                 // continues.
@@ -93,8 +93,8 @@ class StartupCatalogWarmupWorker(
                         applicationContext,
                         applicationContext.uiText(R.string.runtime_default_categories),
                         applicationContext.uiText(R.string.runtime_value_loaded_value_items, kind, localCount),
-                        progressCurrent = state.toLong(),
-                        progressTotal = selectedCategories.size.toLong()
+                        done = state.toLong(),
+                        total = selectedCategories.size.toLong()
                     )
                     // Gives cancellation a suspension point between categories.
                     yield()
@@ -106,8 +106,8 @@ class StartupCatalogWarmupWorker(
                         applicationContext,
                         applicationContext.uiText(R.string.runtime_default_categories),
                         applicationContext.uiText(R.string.runtime_value_skipped_value, kind, reason),
-                        progressCurrent = state.toLong(),
-                        progressTotal = selectedCategories.size.toLong()
+                        done = state.toLong(),
+                        total = selectedCategories.size.toLong()
                     )
                     Log.w(TAG, "Startup category warmup skipped type=$type category=$categoryId", error)
                 }
@@ -117,8 +117,8 @@ class StartupCatalogWarmupWorker(
                 applicationContext,
                 applicationContext.uiText(R.string.runtime_cloud_catalog),
                 applicationContext.uiText(R.string.runtime_loading_cloud_rows),
-                progressCurrent = 0L,
-                progressTotal = 0L
+                done = 0L,
+                total = 0L
             )
 
             // Phase 1.5 — browse-cache priming for cloud surfaces.
@@ -133,8 +133,8 @@ class StartupCatalogWarmupWorker(
                 applicationContext,
                 applicationContext.uiText(R.string.runtime_cloud_catalog),
                 applicationContext.uiText(R.string.runtime_sending_default_cache_metadata_sync),
-                progressCurrent = 0L,
-                progressTotal = 0L
+                done = 0L,
+                total = 0L
             )
 
             // Phase 1.75 — seed provider metadata catalog.
@@ -158,10 +158,10 @@ class StartupCatalogWarmupWorker(
                     applicationContext,
                     applicationContext.uiText(R.string.runtime_background),
                     applicationContext.uiText(R.string.runtime_starting_remaining_category_preload),
-                    progressCurrent = 0L,
-                    progressTotal = 0L
+                    done = 0L,
+                    total = 0L
                 )
-                SyncScheduler.runProviderBackfill(applicationContext, limitPerRun = 0, force = true)
+                SyncScheduler.runProviderBackfill(applicationContext, 0, true)
             } else {
                 // Only the path without backfill marks progress complete here.
                 SyncProgressStore.complete(

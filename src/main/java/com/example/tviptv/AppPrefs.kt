@@ -299,6 +299,7 @@ object AppPrefs {
 
     fun mediaCategorySetupDoneFlow(context: Context): Flow<Boolean> = read(context, KEY_MEDIA_CATEGORY_SETUP_DONE, false)
     fun lastTvCategoryFlow(context: Context): Flow<String> = read(context, KEY_LAST_TV_CATEGORY, "")
+    suspend fun setLastTvCategory(context: Context, categoryId: String) = write(context, KEY_LAST_TV_CATEGORY, categoryId)
     fun lastSeriesCategoryFlow(context: Context): Flow<String> = read(context, KEY_LAST_SERIES_CATEGORY, "")
     suspend fun setLastSeriesCategory(context: Context, categoryId: String) = write(context, KEY_LAST_SERIES_CATEGORY, categoryId)
 
@@ -310,6 +311,7 @@ object AppPrefs {
     fun movieCategoryWhitelistFlow(context: Context): Flow<String> = read(context, KEY_MOVIE_CATEGORY_WHITELIST, "")
     fun seriesCategoryWhitelistFlow(context: Context): Flow<String> = read(context, KEY_SERIES_CATEGORY_WHITELIST, "")
     fun tvCategoryWhitelistFlow(context: Context): Flow<String> = read(context, KEY_TV_CATEGORY_WHITELIST, "")
+    suspend fun setTvCategoryWhitelist(context: Context, csv: String) = write(context, KEY_TV_CATEGORY_WHITELIST, csv)
 
     /** For example, " 12, x,0,12" yields [12]: positive ids, first occurrence kept, in order. */
     fun csvToCategoryIds(csv: String): List<Long> =

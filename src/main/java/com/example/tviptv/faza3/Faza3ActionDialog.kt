@@ -23,6 +23,7 @@ object Faza3ActionDialog {
         onPlay: () -> Unit,
         onInfo: (() -> Unit)? = null,
         onChanged: (() -> Unit)? = null,
+        onMultiview: (() -> Unit)? = null,
     ) {
         val actions = mutableListOf<Pair<String, () -> Unit>>()
         actions += uiText(context, R.string.runtime_play) to onPlay
@@ -45,6 +46,7 @@ object Faza3ActionDialog {
         // Info is listed only when onInfo is given, so the items after it change position. Do not
         // refer to an action by a fixed index.
         if (onInfo != null) actions += uiText(context, R.string.runtime_info_4b631f69) to onInfo
+        if (onMultiview != null) actions += uiText(context, R.string.multiview) to onMultiview
         actions += uiText(context, R.string.runtime_restore_original_name) to {
             Faza3NameStore.clearName(context, kind, id)
             toast(context, uiText(context, R.string.runtime_original_name_restored_c82ad56a))

@@ -3,13 +3,14 @@ package com.example.tviptv.faza3
 import android.content.Context
 import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
-import java.io.File
+import java.io.ByteArrayOutputStream
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -21,8 +22,11 @@ class Faza3BackupRestoreTest {
         Faza3NameStore.setName(ctx, Faza3Kind.TV, 101, " News HD ")
         Faza3UserLists.setFavorite(ctx, Faza3Kind.MOVIE, 7, true)
         Faza3UsageStats.recordOpen(ctx, Faza3Kind.TV, 101)
-        val uri = Uri.fromFile(File(ctx.filesDir, "faza3.json"))
+        val uri = Uri.parse("content://backup/faza3.json")
+        val saved = ByteArrayOutputStream()
+        shadowOf(ctx.contentResolver).registerOutputStream(uri, saved)
         Faza3BackupRestore.exportToUri(ctx, uri)
+        shadowOf(ctx.contentResolver).registerInputStream(uri, saved.toByteArray().inputStream())
 
         Faza3NameStore.setName(ctx, Faza3Kind.TV, 101, "")
         Faza3UserLists.setFavorite(ctx, Faza3Kind.MOVIE, 7, false)

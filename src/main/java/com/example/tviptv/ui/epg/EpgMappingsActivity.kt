@@ -16,6 +16,7 @@ import com.example.tviptv.localization.uiText
 import com.example.tviptv.ui.ResponsiveTvActivity
 import com.example.tviptv.ui.screens.RowItem
 import com.example.tviptv.ui.screens.SimpleRowAdapter
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
@@ -38,6 +39,7 @@ class EpgMappingsActivity : ResponsiveTvActivity() {
     private var source = EpgSource.EPG_SHARE
     private val sources = SimpleRowAdapter(::onSourceRow)
     private val results = SimpleRowAdapter(::onResultRow)
+    private var searchJob: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -107,7 +109,9 @@ class EpgMappingsActivity : ResponsiveTvActivity() {
     private fun search() {
         val r = repo ?: return
         val query = b.etSearch.text?.toString()?.trim().orEmpty()
-        lifecycleScope.launch {
+        // A newer search (another source picked) replaces one still loading.
+        searchJob?.cancel()
+        searchJob = lifecycleScope.launch {
             if (streamId <= 0L) {
                 // Without a channel, the search finds the provider's live channels to map.
                 if (query.isBlank()) return@launch showMappings()

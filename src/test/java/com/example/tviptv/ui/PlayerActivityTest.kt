@@ -1,0 +1,149 @@
+package com.example.tviptv.ui
+
+import android.content.Intent
+import android.os.Looper
+import android.view.KeyEvent
+import java.time.Duration
+import androidx.appcompat.app.AlertDialog
+import androidx.media3.ui.PlayerView
+import androidx.test.core.app.ApplicationProvider
+import com.example.tviptv.AppPrefs
+import com.example.tviptv.R
+import com.example.tviptv.markOnline
+import com.example.tviptv.providers.ProviderAccountsStore
+import com.example.tviptv.providers.ProviderType
+import com.example.tviptv.stubs.CloudStub
+import com.example.tviptv.stubs.XtreamStub
+import com.example.tviptv.subtitles.SubtitleStore
+import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.MockWebServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class PlayerActivityTest {
+    private val ctx = ApplicationProvider.getApplicationContext<android.content.Context>()
+    private val server = MockWebServer().apply { dispatcher = XtreamStub(); start() }
+    private val base get() = "http://127.0.0.1:${server.port}/"
+
+    @Before fun provider() {
+        markOnline(ctx)
+        ProviderAccountsStore.saveAndActivate(ctx, ProviderType.XTREAM, base, "demo", "demo-pass")
+    }
+
+    @After fun stop() = server.shutdown()
+
+    private fun start(intent: Intent) =
+        Robolectric.buildActivity(PlayerActivity::class.java, intent.setClass(ctx, PlayerActivity::class.java)).setup().get()
+
+    // Runs the main looper and the clock until the condition holds (the player and the stub work
+    // on other threads; ExoPlayer retries a failed load a few times, seconds apart).
+    private fun idleUntil(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 60_000
+        while (!condition() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+            Thread.sleep(20)
+        }
+    }
+
+    private fun PlayerActivity.playingUri() =
+        findViewById<PlayerView>(R.id.playerView).player?.currentMediaItem?.localConfiguration?.uri?.toString()
+
+    @Test fun aFailingMovieWalksTheFallbacksThenShowsTheErrorDialog() {
+        val activity = start(
+            Intent()
+                .putExtra(PlayerActivity.EXTRA_URL, "${base}movie/demo/demo-pass/9999.mp4")
+                .putExtra(PlayerActivity.EXTRA_TITLE, "Missing Film (2020)")
+                .putExtra(PlayerActivity.EXTRA_CONTENT_TYPE, "MOVIE")
+                .putExtra(PlayerActivity.EXTRA_CONTENT_ID, 9999L)
+                .putExtra(PlayerActivity.EXTRA_CONTENT_KEY, "MOVIE:9999")
+        )
+        idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+
+        assertTrue(ShadowDialog.getLatestDialog() is AlertDialog)
+        // Three retries after the first try: the http URL, its https twin, then .mkv and .avi.
+        assertEquals("${base}movie/demo/demo-pass/9999.avi", activity.playingUri())
+        val paths = (1..server.requestCount).map { server.takeRequest().path }.filter { it?.startsWith("/movie/") == true }
+        assertEquals(listOf("/movie/demo/demo-pass/9999.mp4", "/movie/demo/demo-pass/9999.mkv", "/movie/demo/demo-pass/9999.avi"), paths.distinct())
+    }
+
+    @Test fun aLiveChannelZapsToTheNextOneOfItsList() {
+        val activity = start(
+            Intent()
+                .putExtra(PlayerActivity.EXTRA_URL, "${base}live/demo/demo-pass/102.m3u8")
+                .putExtra(PlayerActivity.EXTRA_CONTENT_TYPE, "LIVE")
+                .putExtra(PlayerActivity.EXTRA_CONTENT_ID, 102L)
+                .putExtra(PlayerActivity.EXTRA_LIVE_IDS, longArrayOf(101, 102, 201))
+                .putExtra(PlayerActivity.EXTRA_LIVE_TITLES, arrayOf("Stub News 24", "Stub World", "Stub Sport"))
+                .putExtra(PlayerActivity.EXTRA_LIVE_INDEX, 1)
+        )
+        idleUntil { activity.playingUri() != null }
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN))
+        idleUntil { activity.playingUri()?.endsWith("/201.m3u8") == true }
+        assertEquals("${base}live/demo/demo-pass/201.m3u8", activity.playingUri())
+    }
+
+    private fun PlayerActivity.subtitleUri() = findViewById<PlayerView>(R.id.playerView).player?.currentMediaItem
+        ?.localConfiguration?.subtitleConfigurations?.firstOrNull()?.uri?.toString()
+
+    private fun AlertDialog.pick(position: Int) = listView.performItemClick(null, position, position.toLong())
+
+    @Test fun autoSubtitlesAttachTheBestLanguageAndTheDelayDialogRetimesIt() {
+        CloudStub.start()
+        runBlocking { AppPrefs.setSubtitleAuto(ctx, true) }
+        val intent = Intent()
+            .putExtra(PlayerActivity.EXTRA_URL, "${base}movie/demo/demo-pass/2001.mp4")
+            .putExtra(PlayerActivity.EXTRA_TITLE, "Inception (2010)")
+            .putExtra(PlayerActivity.EXTRA_CONTENT_TYPE, "MOVIE")
+            .putExtra(PlayerActivity.EXTRA_CONTENT_ID, 2001L)
+            .putExtra(PlayerActivity.EXTRA_CONTENT_KEY, "MOVIE:2001")
+        val activity = start(intent)
+        idleUntil { activity.subtitleUri() != null }
+        // "hr,sr,bs,en" is the default order, so the Croatian file wins over the English one.
+        assertEquals("inception-hr_hr.srt", activity.subtitleUri()!!.substringAfterLast('/'))
+
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU))
+        (ShadowDialog.getLatestDialog() as AlertDialog).pick(4)
+        shadowOf(Looper.getMainLooper()).idle()
+        val delay = ShadowDialog.getLatestDialog() as AlertDialog
+        repeat(2) { delay.findViewById<android.view.View>(R.id.btnDelayLater)!!.performClick() }
+        delay.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idleUntil { activity.subtitleUri()?.contains("_shift_") == true }
+        assertEquals("inception-hr_hr_shift_100.srt", activity.subtitleUri()!!.substringAfterLast('/'))
+        assertEquals(100L, runBlocking { SubtitleStore.get(ctx, "MOVIE:2001") }!!.delayMs)
+
+        // The next start takes the remembered subtitle and its delay.
+        val again = start(intent)
+        idleUntil { again.subtitleUri() != null }
+        assertEquals("inception-hr_hr_shift_100.srt", again.subtitleUri()!!.substringAfterLast('/'))
+    }
+
+    @Test fun multiviewPlaysTheSessionsChannelsAndSwitchesATile() {
+        val session = LivePlaybackSessionStore.put(
+            longArrayOf(101, 102, 201), arrayOf("Stub News 24", "Stub World", "Stub Sport"), 0, null,
+        )
+        val activity = Robolectric.buildActivity(
+            MultiviewActivity::class.java,
+            Intent(ctx, MultiviewActivity::class.java).putExtra(MultiviewActivity.EXTRA_SESSION, session),
+        ).setup().get()
+        fun tileUri(id: Int) = activity.findViewById<android.view.View>(id).findViewById<PlayerView>(R.id.multiviewPlayer)
+            .player?.currentMediaItem?.localConfiguration?.uri?.toString()
+        idleUntil { tileUri(R.id.tileOne) != null && tileUri(R.id.tileTwo) != null }
+        assertEquals("${base}live/demo/demo-pass/101.m3u8", tileUri(R.id.tileOne))
+        assertEquals("${base}live/demo/demo-pass/102.m3u8", tileUri(R.id.tileTwo))
+
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER))
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER))
+        (ShadowDialog.getLatestDialog() as AlertDialog).pick(2)
+        idleUntil { tileUri(R.id.tileOne)?.endsWith("/201.m3u8") == true }
+        assertEquals("${base}live/demo/demo-pass/201.m3u8", tileUri(R.id.tileOne))
+    }
+}

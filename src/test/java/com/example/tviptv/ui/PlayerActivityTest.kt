@@ -75,7 +75,7 @@ class PlayerActivityTest {
         assertEquals(listOf("/movie/demo/demo-pass/9999.mp4", "/movie/demo/demo-pass/9999.mkv", "/movie/demo/demo-pass/9999.avi"), paths.distinct())
     }
 
-    @Test fun aLiveChannelZapsToTheNextOneOfItsList() {
+    @Test fun aLiveChannelZapsToTheNextOneOfItsListAndShowsItsGuide() {
         val activity = start(
             Intent()
                 .putExtra(PlayerActivity.EXTRA_URL, "${base}live/demo/demo-pass/102.m3u8")
@@ -89,6 +89,11 @@ class PlayerActivityTest {
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN))
         idleUntil { activity.playingUri()?.endsWith("/201.m3u8") == true }
         assertEquals("${base}live/demo/demo-pass/201.m3u8", activity.playingUri())
+
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_GUIDE))
+        idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val epg = (ShadowDialog.getLatestDialog() as AlertDialog).listView.adapter
+        assertTrue((0 until epg.count).any { epg.getItem(it).toString().contains("Match Day Live") })
     }
 
     private fun PlayerActivity.subtitleUri() = findViewById<PlayerView>(R.id.playerView).player?.currentMediaItem

@@ -9,6 +9,7 @@ import androidx.media3.ui.PlayerView
 import androidx.test.core.app.ApplicationProvider
 import com.example.tviptv.AppPrefs
 import com.example.tviptv.R
+import com.example.tviptv.epg.resetEpgDatabase
 import com.example.tviptv.markOnline
 import com.example.tviptv.providers.ProviderAccountsStore
 import com.example.tviptv.providers.ProviderType
@@ -39,7 +40,10 @@ class PlayerActivityTest {
         ProviderAccountsStore.saveAndActivate(ctx, ProviderType.XTREAM, base, "demo", "demo-pass")
     }
 
-    @After fun stop() = server.shutdown()
+    @After fun stop() {
+        server.shutdown()
+        resetEpgDatabase(ctx)
+    }
 
     private fun start(intent: Intent) =
         Robolectric.buildActivity(PlayerActivity::class.java, intent.setClass(ctx, PlayerActivity::class.java)).setup().get()

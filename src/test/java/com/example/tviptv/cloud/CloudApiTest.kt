@@ -1,7 +1,7 @@
 package com.example.tviptv.cloud
 
 import androidx.test.core.app.ApplicationProvider
-import com.example.tviptv.markOnline
+import com.example.tviptv.goOnline
 import com.example.tviptv.stubs.CloudStub
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -19,7 +19,7 @@ class CloudApiTest {
 
     @Before fun startStub() {
         CloudStub.start()
-        markOnline(ctx)
+        goOnline(ctx)
     }
 
     @Test fun heartbeatReachesTheCloudOverHttpsAndGetsStats() = runBlocking {

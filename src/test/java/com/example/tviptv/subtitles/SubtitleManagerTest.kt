@@ -1,7 +1,7 @@
 package com.example.tviptv.subtitles
 
 import androidx.test.core.app.ApplicationProvider
-import com.example.tviptv.markOnline
+import com.example.tviptv.goOnline
 import com.example.tviptv.stubs.CloudStub
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -20,7 +20,7 @@ class SubtitleManagerTest {
 
     @Before fun startStub() {
         CloudStub.start()
-        markOnline(ApplicationProvider.getApplicationContext())
+        goOnline(ApplicationProvider.getApplicationContext())
     }
 
     @Test fun findsAndDownloadsASubtitleForATitle() = runBlocking {

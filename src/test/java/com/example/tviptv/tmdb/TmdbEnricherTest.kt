@@ -1,7 +1,7 @@
 package com.example.tviptv.tmdb
 
 import androidx.test.core.app.ApplicationProvider
-import com.example.tviptv.markOnline
+import com.example.tviptv.goOnline
 import com.example.tviptv.stubs.CloudStub
 import com.example.tviptv.stubs.TmdbStub
 import kotlinx.coroutines.runBlocking
@@ -19,7 +19,7 @@ class TmdbEnricherTest {
     @Before fun startStubs() {
         CloudStub.start()
         TmdbStub.start()
-        markOnline(ApplicationProvider.getApplicationContext())
+        goOnline(ApplicationProvider.getApplicationContext())
     }
 
     @Test fun resolvesAKnownTitleThroughTheCloudAndMissesAnUnknownOne() = runBlocking {

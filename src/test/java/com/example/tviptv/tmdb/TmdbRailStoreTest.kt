@@ -1,7 +1,7 @@
 package com.example.tviptv.tmdb
 
 import androidx.test.core.app.ApplicationProvider
-import com.example.tviptv.markOnline
+import com.example.tviptv.goOnline
 import com.example.tviptv.stubs.CloudStub
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -18,7 +18,7 @@ class TmdbRailStoreTest {
 
     @Before fun startStub() {
         CloudStub.start()
-        markOnline(ctx)
+        goOnline(ctx)
     }
 
     @Test fun movieRailsComeFromTheCloudAndAreServedFromDiskWithinTheirTtl() = runBlocking {

@@ -71,7 +71,7 @@ class TvFragment : Fragment() {
         b.rvLeft.adapter = categoryAdapter
         b.rvRight.layoutManager = LinearLayoutManager(view.context)
         b.rvRight.adapter = channelAdapter
-        b.btnContentRetry.setOnClickListener { loadCategories() }
+        b.btnContentRetry.setOnClickListener { category?.let(::openCategory) ?: loadCategories() }
     }
 
     /** Home keeps the view of a hidden section: the categories are read again each time it shows. */
@@ -87,7 +87,7 @@ class TvFragment : Fragment() {
     }
 
     private suspend fun creds(): XtreamCreds? = AppPrefs.credsFlow(requireContext()).first().also {
-        if (it == null) showState(uiText(R.string.runtime_xtream_credentials_are_missing_939c3932), retry = false)
+        if (it == null) showState(uiText(R.string.runtime_unable_to_load), uiText(R.string.runtime_xtream_credentials_are_missing_939c3932))
     }
 
     private fun loadCategories() {
@@ -100,13 +100,13 @@ class TvFragment : Fragment() {
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Throwable) {
-                showState(e.message.orEmpty(), retry = true)
+                showState(uiText(R.string.runtime_unable_to_load), e.message.orEmpty(), retry = true)
                 return@launch
             }
             val items = categories.map { LeftPaneItem(it.categoryId, it.categoryName, LeftPaneItem.Kind.CATEGORY) }
             categoryAdapter.submit(items)
             if (items.isEmpty()) {
-                showState(uiText(R.string.runtime_nothing_here_yet), retry = true)
+                showState(uiText(R.string.runtime_nothing_here_yet), "", retry = true)
                 return@launch
             }
             // The shown category stays while it is listed; else the last one chosen, else the first.
@@ -128,7 +128,7 @@ class TvFragment : Fragment() {
             b.tvChannelListHeader.text = category.title
             AppPrefs.setLastTvCategory(ctx, category.id)
             val creds = creds() ?: return@launch
-            showState(uiText(R.string.runtime_loading_8f26c652), retry = false, progress = true)
+            showState(uiText(R.string.runtime_loading_8f26c652), "", progress = true)
             val catalog = ServiceLocator.getCatalogRepository(ctx, creds)
             val channels = try {
                 catalog.markCategoryUsed(CatalogType.LIVE, id)
@@ -136,7 +136,7 @@ class TvFragment : Fragment() {
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Throwable) {
-                showState(e.message.orEmpty(), retry = true)
+                showState(uiText(R.string.runtime_unable_to_load), e.message.orEmpty(), retry = true)
                 return@launch
             }
             // Hidden channels drop out; pinned, then favourite ones lead, else the provider's order.
@@ -147,7 +147,7 @@ class TvFragment : Fragment() {
                 Faza3TvSortMode.ORIGINAL,
             ).mapNotNull { byId[it.id] }
             if (sorted.isEmpty()) {
-                showState(uiText(R.string.runtime_nothing_here_yet), retry = false)
+                showState(uiText(R.string.runtime_nothing_here_yet), "")
                 return@launch
             }
             submitChannels(sorted, emptyMap())
@@ -188,16 +188,12 @@ class TvFragment : Fragment() {
         b.rvRight.isVisible = true
     }
 
-    private fun showState(message: String, retry: Boolean, progress: Boolean = false) {
+    private fun showState(title: String, message: String, retry: Boolean = false, progress: Boolean = false) {
         val b = _binding ?: return
         b.rvRight.visibility = View.INVISIBLE
         b.contentStatePanel.isVisible = true
         b.contentStateProgress.isVisible = progress
-        b.contentStateTitle.text = when {
-            progress -> uiText(R.string.runtime_loading_8f26c652)
-            retry -> uiText(R.string.runtime_unable_to_load)
-            else -> ""
-        }
+        b.contentStateTitle.text = title
         b.contentStateMessage.text = message
         b.btnContentRetry.isVisible = retry
     }

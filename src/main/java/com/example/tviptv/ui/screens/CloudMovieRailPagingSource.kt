@@ -13,7 +13,7 @@ class CloudMovieRailPagingSource(
 ) : PagingSource<Int, LibraryItem>() {
 
     override suspend fun load(params: LoadParams<Int>): LoadResult<Int, LibraryItem> {
-        return runCatching {
+        return runCatching<LoadResult<Int, LibraryItem>> {
             val key = params.key ?: 1
             // Keys above 1 always yield an empty last page, so the rail loads exactly one page.
             if (key > 1) {

@@ -13,7 +13,7 @@ class CloudSeriesRailPagingSource(
 ) : PagingSource<Int, LibraryItem>() {
 
     override suspend fun load(params: LoadParams<Int>): LoadResult<Int, LibraryItem> {
-        return runCatching {
+        return runCatching<LoadResult<Int, LibraryItem>> {
             val key = params.key ?: 1
             if (key > 1) {
                 return@runCatching LoadResult.Page(

@@ -195,7 +195,7 @@ class SeriesSectionActivity : ResponsiveTvActivity() {
                     val items = repo.findSeriesMatchesSmart(title = q, year = y, limit = 120)
                     startSnapshot(items)
                     if (items.isEmpty()) {
-                        DeltaToast.show(this@SeriesSectionActivity, uiText(this@SeriesSectionActivity, R.string.runtime_this_title_is_not_available_from_the_e1eb3ca3, q), long = true)
+                        DeltaToast.show(this@SeriesSectionActivity, uiText(this@SeriesSectionActivity, R.string.runtime_this_title_is_not_available_from_the_e1eb3ca3, q), longDuration = true)
                     }
                 }
 
@@ -302,7 +302,7 @@ class SeriesSectionActivity : ResponsiveTvActivity() {
             )
         }
 
-        val leftAdapter = CategoryAdapter({ sel -> lifecycleScope.launch { loadCategoryItem(repo, sel) } })
+        val leftAdapter = CategoryAdapter({ sel -> lifecycleScope.launch { selectSeriesMenuItem(sel, repo) } })
         binding.rvMenu.adapter = leftAdapter
         leftAdapter.submit(leftItems)
         showMenu(show = true, focusMenu = true)
@@ -336,23 +336,44 @@ class SeriesSectionActivity : ResponsiveTvActivity() {
     }
 
     // Refreshes the opened category in the background.
-    private suspend fun refreshCategoryInBackground(repo: CatalogRepository, categoryId: Long) {
-        runCatching { repo.refreshCategory(CatalogType.SERIES, categoryId) }
+    private suspend fun refreshCategoryInBackground(catalog: CatalogRepository, categoryId: Long) {
+        try {
+            // The loading toast appears only when no rows for this category are stored locally; a
+            // category that already has rows refreshes silently.
+            if (catalog.categoryLocalCount(CatalogType.SERIES, categoryId) <= 0) {
+                DeltaToast.show(this, uiText(R.string.runtime_loading_this_category_4fe031a6), false)
+            }
+
+            catalog.ensureCategoryFresh(CatalogType.SERIES, categoryId)
+            // The adapter refreshes only after ensureCategoryFresh returns, so it reloads whatever
+            // that call stored.
+            posterAdapter.refresh()
+        } catch (_: Throwable) {
+            // Failures are ignored; the current page stays as it is.
+        }
     }
 
-    private suspend fun loadCategoryItem(repo: CatalogRepository, sel: LeftPaneItem) {
-        if (sel.id == "all") {
-            binding.tvSectionTitle.text = sel.title
-            start(repo.seriesAllPager("", sort = SortMode.RECENT))
+    private suspend fun selectSeriesMenuItem(
+        item: LeftPaneItem,
+        catalog: CatalogRepository,
+    ) {
+        // "all" is handled before parsing because it is not numeric; it is not saved as the last
+        // category and starts no refresh.
+        if (item.id == "all") {
+            binding.tvSectionTitle.text = item.title
+            start(catalog.seriesAllPager(query = "", sort = SortMode.RECENT))
+            showMenu(false)
             return
         }
-
-        val categoryId = sel.id.toLongOrNull() ?: 0L
-        if (categoryId <= 0L) return
-
-        binding.tvSectionTitle.text = sel.title
-        repo.markCategoryUsed(CatalogType.SERIES, categoryId)
-        start(repo.seriesPager(categoryId, "", sort = SortMode.RECENT))
+        // Other non-numeric ids are ignored and the menu stays open.
+        val categoryId = item.id.toLongOrNull() ?: return
+        AppPrefs.setLastSeriesCategory(this, item.id)
+        binding.tvSectionTitle.text = item.title
+        catalog.markCategoryUsed(CatalogType.SERIES, categoryId)
+        start(catalog.seriesPager(categoryId = categoryId, query = "", sort = SortMode.RECENT))
+        // The refresh runs in its own coroutine, so the menu closes without waiting for it.
+        lifecycleScope.launch { refreshCategoryInBackground(catalog, categoryId) }
+        showMenu(false)
     }
 
     private suspend fun loadLocalList(localKind: String, title: String) {
@@ -474,8 +495,9 @@ class SeriesSectionActivity : ResponsiveTvActivity() {
     }
 
     private fun showMenu(show: Boolean, focusMenu: Boolean = false) {
-        menuVisible = false
-        binding.menuContainer.visibility = View.GONE
+        menuVisible = show
+        binding.menuContainer.visibility = if (show) View.VISIBLE else View.GONE
+        if (show && focusMenu) focusMenuSoon()
         binding.tvTopHint.text = uiText(this, R.string.runtime_ok_seasons_long_ok_details_d9583537)
     }
 
@@ -552,6 +574,7 @@ class SeriesSectionActivity : ResponsiveTvActivity() {
     private fun start(flow: Flow<PagingData<LibraryItem>>) {
         dataJob?.cancel()
         dataJob = lifecycleScope.launch {
+            // Only the most recent page data is submitted; a newer emission cancels the previous one.
             flow.collectLatest { pd ->
                 currentHeroKey = null
 
@@ -567,6 +590,7 @@ class SeriesSectionActivity : ResponsiveTvActivity() {
         dataJob = lifecycleScope.launch {
             currentHeroKey = null
 
+            // Wraps a fixed list as static paging data; nothing further loads.
             posterAdapter.submitData(PagingData.from(items))
 
             focusFirstPosterSoon()

@@ -35,6 +35,12 @@ object LibraryStore {
 
     fun recentFlow(context: Context): Flow<List<LibraryItem>> = itemsFlow(context, KEY_RECENT)
 
+    /** Continue-watching positions, newest first. */
+    fun continueFlow(context: Context): Flow<List<ContinueEntry>> =
+        AppPrefs.dataStore(context).data.map { prefs ->
+            prefs[KEY_CONTINUE]?.let { runCatching { continueAdapter.fromJson(it) }.getOrNull() }.orEmpty()
+        }
+
     /** Moves the item to the front of the recent list. */
     suspend fun addRecent(context: Context, item: LibraryItem) {
         AppPrefs.dataStore(context).edit { prefs ->

@@ -103,7 +103,8 @@ class DetailsActivity : ResponsiveTvActivity() {
 
     companion object {
         /**
-         * Starts PlayerActivity for a provider movie with the MOVIE extras; the recent list gets
+         * Starts PlayerActivity for a provider movie with the MOVIE extras and the continue-watching
+         * position; the recent list gets
          * the movie once the player is asked for.
          */
         suspend fun playMovie(context: Context, movie: LibraryItem) {
@@ -114,6 +115,9 @@ class DetailsActivity : ResponsiveTvActivity() {
                 DeltaToast.show(context, uiText(context, R.string.runtime_playback_unavailable_a7681759), false)
                 return
             }
+            // A movie left part-way starts where continue watching stopped it.
+            val resumeMs = LibraryStore.continueFlow(context).first()
+                .firstOrNull { it.key == "MOVIE:${movie.id}" }?.positionMs?.takeIf { it > 0L }
             context.startActivity(
                 Intent(context, PlayerActivity::class.java)
                     .putExtra(PlayerActivity.EXTRA_URL, url)
@@ -122,6 +126,7 @@ class DetailsActivity : ResponsiveTvActivity() {
                     .putExtra(PlayerActivity.EXTRA_CONTENT_ID, movie.id)
                     .putExtra(PlayerActivity.EXTRA_CONTENT_KEY, "MOVIE:${movie.id}")
                     .putExtra(PlayerActivity.EXTRA_POSTER_URL, movie.posterUrl)
+                    .apply { resumeMs?.let { putExtra(PlayerActivity.EXTRA_START_POS_MS, it) } }
             )
             LibraryStore.addRecent(context, movie)
         }

@@ -10,6 +10,7 @@ import com.example.tviptv.ServiceLocator
 import com.example.tviptv.db.CatalogDatabase
 import com.example.tviptv.db.CatalogType
 import com.example.tviptv.goOnline
+import com.example.tviptv.library.ContinueEntry
 import com.example.tviptv.library.LibraryStore
 import com.example.tviptv.net.NetworkModule
 import com.example.tviptv.providers.ProviderAccountsStore
@@ -96,7 +97,7 @@ class MoviesScreensTest {
         awaitMain("year within the category") { gridTitles(grid).takeIf { it == listOf("Night Runner (2010)") } }
     }
 
-    @Test fun detailsPlayAMovieAndMarkItFavouriteAndWatched() {
+    @Test fun detailsPlayAMovieFromItsContinuePositionAndMarkItFavouriteAndWatched() {
         seedMovies()
         val intent = Intent(ctx, DetailsActivity::class.java)
             .putExtra("extra_type", "MOVIE").putExtra("extra_id", 2002L).putExtra("extra_key", "MOVIE:2002")
@@ -108,11 +109,14 @@ class MoviesScreensTest {
         details.findViewById<android.view.View>(R.id.btnWatched).performClick()
         assertTrue(WatchStateStore.isWatched(ctx, "MOVIE:2002"))
 
+        // Left at one minute of ten: play resumes there.
+        runBlocking { LibraryStore.updateContinue(ctx, ContinueEntry("MOVIE:2002", 60_000L, 600_000L)) }
         details.findViewById<android.view.View>(R.id.btnPlay).performClick()
         val player = awaitMain("player") { shadowOf(details).nextStartedActivity }
         assertEquals(PlayerActivity::class.java.name, player.component?.className)
         assertEquals("MOVIE", player.getStringExtra(PlayerActivity.EXTRA_CONTENT_TYPE))
         assertEquals("MOVIE:2002", player.getStringExtra(PlayerActivity.EXTRA_CONTENT_KEY))
         assertTrue(player.getStringExtra(PlayerActivity.EXTRA_URL)!!.endsWith("/movie/demo/demo-pass/2002.mkv"))
+        assertEquals(60_000L, player.getLongExtra(PlayerActivity.EXTRA_START_POS_MS, -1L))
     }
 }

@@ -310,6 +310,8 @@ object AppPrefs {
     fun movieCategoryWhitelistFlow(context: Context): Flow<String> = read(context, KEY_MOVIE_CATEGORY_WHITELIST, "")
     fun seriesCategoryWhitelistFlow(context: Context): Flow<String> = read(context, KEY_SERIES_CATEGORY_WHITELIST, "")
     fun tvCategoryWhitelistFlow(context: Context): Flow<String> = read(context, KEY_TV_CATEGORY_WHITELIST, "")
+    suspend fun setMovieCategoryWhitelist(context: Context, csv: String) = write(context, KEY_MOVIE_CATEGORY_WHITELIST, csv)
+    suspend fun setSeriesCategoryWhitelist(context: Context, csv: String) = write(context, KEY_SERIES_CATEGORY_WHITELIST, csv)
 
     /** For example, " 12, x,0,12" yields [12]: positive ids, first occurrence kept, in order. */
     fun csvToCategoryIds(csv: String): List<Long> =

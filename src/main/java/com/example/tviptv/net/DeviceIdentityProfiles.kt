@@ -12,6 +12,7 @@ data class DeviceIdentityPreset(
     val userAgent: String,
     val accept: String,
     val acceptEncoding: String = "",
+    val category: String = "",
 )
 
 object DeviceIdentityProfiles {
@@ -23,6 +24,7 @@ object DeviceIdentityProfiles {
             name = "Android TV",
             userAgent = "Delta/1.0 (Android TV)",
             accept = "application/json, text/plain, */*",
+            category = "Android",
         ),
         DeviceIdentityPreset(
             id = "mag254",
@@ -31,6 +33,7 @@ object DeviceIdentityProfiles {
                 "MAG254 stbapp ver: 4 rev: 2721 Mobile Safari/533.3",
             accept = "*/*",
             acceptEncoding = "identity",
+            category = "MAG",
         ),
     )
 

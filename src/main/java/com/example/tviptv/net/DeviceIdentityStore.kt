@@ -32,8 +32,7 @@ object DeviceIdentityStore {
 
     fun load(context: Context, providerBaseUrl: String): DeviceIdentitySettings {
         val defaults = DeviceIdentityProfiles.defaultSettings(context)
-        val raw = context.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-            .getString(key(providerBaseUrl), null) ?: return defaults
+        val raw = prefs(context).getString(key(providerBaseUrl), null) ?: return defaults
         return runCatching {
             val o = JSONObject(raw)
             DeviceIdentitySettings(
@@ -51,6 +50,21 @@ object DeviceIdentityStore {
                 followRedirects = o.optBoolean("followRedirects", defaults.followRedirects),
             )
         }.getOrDefault(defaults)
+    }
+
+    fun save(context: Context, providerBaseUrl: String, settings: DeviceIdentitySettings) {
+        val o = JSONObject()
+            .put("presetId", settings.presetId).put("userAgent", settings.userAgent).put("accept", settings.accept)
+            .put("acceptLanguage", settings.acceptLanguage).put("acceptEncoding", settings.acceptEncoding)
+            .put("origin", settings.origin).put("referer", settings.referer).put("customHeaders", settings.customHeaders)
+            .put("allowedHosts", settings.allowedHosts).put("httpMode", settings.httpMode).put("tlsMode", settings.tlsMode)
+            .put("followRedirects", settings.followRedirects)
+        prefs(context).edit().putString(key(providerBaseUrl), o.toString()).commit()
+    }
+
+    /** Drops the saved settings of this provider, which then uses the defaults. */
+    fun reset(context: Context, providerBaseUrl: String) {
+        prefs(context).edit().remove(key(providerBaseUrl)).commit()
     }
 
     /**
@@ -102,6 +116,8 @@ object DeviceIdentityStore {
         }
         return out
     }
+
+    private fun prefs(context: Context) = context.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 
     private fun key(providerBaseUrl: String): String = providerHost(providerBaseUrl) ?: "default"
 }

@@ -14,6 +14,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.flow.conflate
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.first
 
 /**
  * Viewer profiles. The list lives in AppPrefs as JSON under "profiles_json" (the key backups
@@ -55,6 +56,24 @@ object ProfilesStore {
         if (active.getString(KEY_ACTIVE, null).isNullOrBlank()) {
             active.edit().putString(KEY_ACTIVE, DEFAULT_PROFILE_ID).apply()
         }
+    }
+
+    /** The stored profiles in their order. */
+    suspend fun profiles(context: Context): List<UserProfile> =
+        AppPrefs.dataStore(context).data.first()[KEY_PROFILES]
+            ?.let { runCatching { adapter.fromJson(it) }.getOrNull() }.orEmpty()
+
+    /** Replaces the profile list with what [change] makes of it. */
+    suspend fun update(context: Context, change: (List<UserProfile>) -> List<UserProfile>) {
+        AppPrefs.dataStore(context).edit { prefs ->
+            val profiles = prefs[KEY_PROFILES]?.let { runCatching { adapter.fromJson(it) }.getOrNull() }.orEmpty()
+            prefs[KEY_PROFILES] = adapter.toJson(change(profiles))
+        }
+    }
+
+    /** Makes [profileId] the profile the stores read from now on. */
+    fun setActive(context: Context, profileId: String) {
+        activePrefs(context).edit().putString(KEY_ACTIVE, profileId).commit()
     }
 
     private fun activePrefs(context: Context) =

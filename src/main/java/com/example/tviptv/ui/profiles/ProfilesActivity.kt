@@ -134,6 +134,7 @@ class ProfilesActivity : ResponsiveTvActivity() {
     /** Shows a text or PIN field; null when the dialog is cancelled. */
     private suspend fun ask(title: String, text: String, pin: Boolean): String? = suspendCancellableCoroutine { cont ->
         val input = EditText(this).apply {
+            id = android.R.id.edit
             setSingleLine(true)
             setText(text)
             if (pin) inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD

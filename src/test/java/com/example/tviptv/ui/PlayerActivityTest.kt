@@ -16,6 +16,7 @@ import com.example.tviptv.providers.ProviderType
 import com.example.tviptv.stubs.CloudStub
 import com.example.tviptv.stubs.XtreamStub
 import com.example.tviptv.subtitles.SubtitleStore
+import com.example.tviptv.util.WatchStateStore
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
@@ -133,6 +134,25 @@ class PlayerActivityTest {
         val again = start(intent)
         idleUntil { again.subtitleUri() != null }
         assertEquals("inception-hr_hr_shift_100.srt", again.subtitleUri()!!.substringAfterLast('/'))
+    }
+
+    @Test fun stoppingNearTheEndMarksTheMovieWatched() {
+        val controller = Robolectric.buildActivity(
+            PlayerActivity::class.java,
+            Intent(ctx, PlayerActivity::class.java)
+                .putExtra(PlayerActivity.EXTRA_URL, "${base}movie/demo/demo-pass/2101.mp4")
+                .putExtra(PlayerActivity.EXTRA_CONTENT_TYPE, "MOVIE")
+                .putExtra(PlayerActivity.EXTRA_CONTENT_ID, 2101L)
+                .putExtra(PlayerActivity.EXTRA_CONTENT_KEY, "MOVIE:2101")
+                .putExtra(PlayerActivity.EXTRA_START_POS_MS, 500L),
+        ).setup()
+        val player = { controller.get().findViewById<PlayerView>(R.id.playerView).player }
+        idleUntil { (player()?.duration ?: 0L) > 0L }
+        // Resumed at 500 ms of the stand-in's one-second film, i.e. within its last 30 s.
+        assertTrue(player()!!.currentPosition >= 500L)
+        controller.pause().stop()
+        idleUntil { WatchStateStore.isWatched(ctx, "MOVIE:2101") }
+        assertTrue(WatchStateStore.isWatched(ctx, "MOVIE:2101"))
     }
 
     @Test fun multiviewPlaysTheSessionsChannelsAndSwitchesATile() {

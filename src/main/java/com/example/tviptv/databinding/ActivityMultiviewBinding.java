@@ -13,7 +13,8 @@ import androidx.viewbinding.ViewBindings;
 import com.example.tviptv.R;
 
 /**
- * Binds activity_multiview: four included tiles in two rows; the bottom row is hidden in two-screen mode.
+ * Binds activity_multiview: four included tiles in two rows; the bottom row is hidden in
+ * two-screen mode.
  */
 public final class ActivityMultiviewBinding implements ViewBinding {
   @NonNull

@@ -232,6 +232,7 @@ object AppPrefs {
     fun tvCompactFlow(context: Context): Flow<Boolean> = read(context, KEY_TV_COMPACT, false)
     fun tvLastChannelToggleFlow(context: Context): Flow<Boolean> = read(context, KEY_TV_LAST_CHANNEL_TOGGLE, false)
     fun dvrEnabledFlow(context: Context): Flow<Boolean> = read(context, KEY_DVR_ENABLED, false)
+    suspend fun setDvrEnabled(context: Context, enabled: Boolean) = write(context, KEY_DVR_ENABLED, enabled)
     suspend fun setTvShowEpg(context: Context, value: Boolean) = write(context, KEY_TV_SHOW_EPG, value)
     suspend fun setTvShowLogo(context: Context, value: Boolean) = write(context, KEY_TV_SHOW_LOGO, value)
     suspend fun setTvCompact(context: Context, value: Boolean) = write(context, KEY_TV_COMPACT, value)
@@ -305,6 +306,15 @@ object AppPrefs {
     /** Category ids (CSV) loaded first on start. */
     fun startupMovieCategoriesFlow(context: Context): Flow<String> = read(context, KEY_STARTUP_MOVIE_CATEGORIES, "")
     fun startupSeriesCategoriesFlow(context: Context): Flow<String> = read(context, KEY_STARTUP_SERIES_CATEGORIES, "")
+
+    /** Saves the startup categories (CSV) and marks the category setup as done. */
+    suspend fun saveStartupCategories(context: Context, movies: String, series: String) {
+        dataStore(context).edit {
+            it[KEY_STARTUP_MOVIE_CATEGORIES] = movies
+            it[KEY_STARTUP_SERIES_CATEGORIES] = series
+            it[KEY_MEDIA_CATEGORY_SETUP_DONE] = true
+        }
+    }
 
     /** Visible categories (CSV); blank shows all. */
     fun movieCategoryWhitelistFlow(context: Context): Flow<String> = read(context, KEY_MOVIE_CATEGORY_WHITELIST, "")

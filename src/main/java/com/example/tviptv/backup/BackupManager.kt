@@ -3,7 +3,13 @@ package com.example.tviptv.backup
 import android.content.Context
 import android.net.Uri
 import android.util.Log
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.booleanPreferencesKey
+import androidx.datastore.preferences.core.doublePreferencesKey
+import androidx.datastore.preferences.core.floatPreferencesKey
+import androidx.datastore.preferences.core.intPreferencesKey
+import androidx.datastore.preferences.core.longPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.core.stringSetPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.room.withTransaction
 import com.example.tviptv.AppPrefs
@@ -266,19 +272,19 @@ object BackupManager {
                     // that is already the right type. A missing or wrong-typed value falls back to
                     // 0, false or "".
                     when (item.type) {
-                        "string"     -> store[PreferencesKeys.stringKey(item.name)]    = item.value as? String ?: ""
-                        "int"        -> store[PreferencesKeys.intKey(item.name)]       = (item.value as? Double)?.toInt() ?: (item.value as? Int) ?: 0
-                        "bool"       -> store[PreferencesKeys.booleanKey(item.name)]   = item.value as? Boolean ?: false
-                        "long"       -> store[PreferencesKeys.longKey(item.name)]      = (item.value as? Double)?.toLong() ?: (item.value as? Long) ?: 0L
-                        "float"      -> store[PreferencesKeys.floatKey(item.name)]     = (item.value as? Double)?.toFloat() ?: (item.value as? Float) ?: 0f
-                        "double"     -> store[PreferencesKeys.doubleKey(item.name)]    = item.value as? Double ?: 0.0
+                        "string"     -> store[stringPreferencesKey(item.name)]    = item.value as? String ?: ""
+                        "int"        -> store[intPreferencesKey(item.name)]       = (item.value as? Double)?.toInt() ?: (item.value as? Int) ?: 0
+                        "bool"       -> store[booleanPreferencesKey(item.name)]   = item.value as? Boolean ?: false
+                        "long"       -> store[longPreferencesKey(item.name)]      = (item.value as? Double)?.toLong() ?: (item.value as? Long) ?: 0L
+                        "float"      -> store[floatPreferencesKey(item.name)]     = (item.value as? Double)?.toFloat() ?: (item.value as? Float) ?: 0f
+                        "double"     -> store[doublePreferencesKey(item.name)]    = item.value as? Double ?: 0.0
                         "string_set" -> {
                             // A string set is exported as a JSON array, which Moshi reads back as
                             // a List. Non-string elements are dropped.
                             val lst = (item.value as? List<*>)?.filterIsInstance<String>() ?: emptyList()
-                            store[PreferencesKeys.stringSetKey(item.name)] = lst.toSet()
+                            store[stringSetPreferencesKey(item.name)] = lst.toSet()
                         }
-                        else         -> store[PreferencesKeys.stringKey(item.name)]    = item.value as? String ?: ""
+                        else         -> store[stringPreferencesKey(item.name)]    = item.value as? String ?: ""
                     }
                 } catch (e: Throwable) {
                     Log.w(TAG, "Failed restoring pref ${item.name}", e)

@@ -2,4 +2,6 @@ package com.example.tviptv.cloud
 
 data class CloudDeviceStatsResponse(
     val ok: Boolean = false,
+    /** Installations that have sent a heartbeat. */
+    val devices: Int = 0,
 )

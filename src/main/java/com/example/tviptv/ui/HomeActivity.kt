@@ -1,5 +1,6 @@
 package com.example.tviptv.ui
 
+import android.content.Context
 import android.os.Bundle
 import android.util.Log
 import android.view.KeyEvent
@@ -19,6 +20,7 @@ import com.example.tviptv.ServiceLocator
 import com.example.tviptv.databinding.ActivityHomeBinding
 import com.example.tviptv.db.CatalogType
 import com.example.tviptv.epg.EpgRefreshScheduler
+import com.example.tviptv.prefs.XtreamCreds
 import com.example.tviptv.localization.uiText
 import com.example.tviptv.sync.SyncProgressStore
 import com.example.tviptv.sync.SyncScheduler
@@ -136,8 +138,8 @@ class HomeActivity : ResponsiveTvActivity() {
                     sectionForTitle(item.title)?.let { navigateTo(it, focusContent = true) }
                 }
             },
-            onHighlight = { _ -> },
-            onLongClick = { item ->
+            onFocus = { _ -> },
+            onHold = { item ->
                 when (sectionForTitle(item.title)) {
                     HomeSection.TV -> refreshXtreamSection(CatalogType.LIVE, getString(R.string.nav_tv))
                     HomeSection.MOVIES -> refreshXtreamSection(CatalogType.MOVIE, getString(R.string.nav_movies))
@@ -613,6 +615,11 @@ class HomeActivity : ResponsiveTvActivity() {
         }
     }
 
+    /** Shows the missing-credentials notice while no provider account is active. */
+    private suspend fun credentialsChanged(context: Context, creds: XtreamCreds?) {
+        binding.tvMissingCreds.visibility = if (creds == null) View.VISIBLE else View.GONE
+    }
+
     private fun refreshXtreamSection(type: CatalogType, valueLabel: String) {
         lifecycleScope.launch {
             // With no stored credentials, a toast is shown and nothing is refreshed.
@@ -620,14 +627,14 @@ class HomeActivity : ResponsiveTvActivity() {
                 DeltaToast.show(
                     this@HomeActivity,
                     uiText(this@HomeActivity, R.string.runtime_xtream_credentials_are_missing_939c3932),
-                    longToast = false
+                    longDuration = false
                 )
                 return@launch
             }
             DeltaToast.show(
                 this@HomeActivity,
                 uiText(this@HomeActivity, R.string.runtime_refreshing_value_8aaf9035, valueLabel),
-                longToast = false
+                longDuration = false
             )
             runCatching {
                 val repository = ServiceLocator.getCatalogRepository(this@HomeActivity, creds)
@@ -653,7 +660,7 @@ class HomeActivity : ResponsiveTvActivity() {
                 } else {
                     uiText(this@HomeActivity, R.string.runtime_value_refresh_running_background, valueLabel)
                 }
-                DeltaToast.show(this@HomeActivity, message, longToast = false)
+                DeltaToast.show(this@HomeActivity, message, longDuration = false)
             }.onFailure { error ->
                 DeltaToast.show(
                     this@HomeActivity,
@@ -662,7 +669,7 @@ class HomeActivity : ResponsiveTvActivity() {
                         R.string.runtime_refresh_failed_value_81f7f02a,
                         error.message ?: uiText(this@HomeActivity, R.string.runtime_unknown_error_af6321ca)
                     ),
-                    longToast = true
+                    longDuration = true
                 )
             }
         }

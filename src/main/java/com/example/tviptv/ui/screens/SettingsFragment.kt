@@ -3,6 +3,7 @@ package com.example.tviptv.ui.screens
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.view.KeyEvent
@@ -19,6 +20,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import com.example.tviptv.AppPrefs
 import com.example.tviptv.R
 import com.example.tviptv.ServiceLocator
+import com.example.tviptv.backup.BackupManager
 import com.example.tviptv.cache.CacheManager
 import com.example.tviptv.cloud.IptvCloudClient
 import com.example.tviptv.databinding.FragmentSettingsBinding
@@ -31,6 +33,8 @@ import com.example.tviptv.net.NetworkModule
 import com.example.tviptv.player.PlayerRuntimeSettings
 import com.example.tviptv.security.SensitiveDataRedactor
 import com.example.tviptv.subtitles.OpenSubtitlesLanguageCatalog
+import com.example.tviptv.subtitles.SubtitleStore
+import com.example.tviptv.sync.SyncScheduler
 import com.example.tviptv.ui.DvrRecordingsActivity
 import com.example.tviptv.ui.HomeActivity
 import com.example.tviptv.ui.ProviderAccountsActivity
@@ -251,6 +255,7 @@ class SettingsFragment : Fragment(R.layout.fragment_settings) {
         AppPrefs.setTvCompact(ctx, b.cbTvCompact.isChecked)
 
         AppPrefs.setTvLastChannelToggle(ctx, b.cbLastChannelToggle.isChecked)
+        AppPrefs.setDvrEnabled(ctx, b.cbDvrEnabled.isChecked)
 
         // getOrNull yields null when the spinner has no selection (position -1) instead of
         // throwing.
@@ -261,7 +266,7 @@ class SettingsFragment : Fragment(R.layout.fragment_settings) {
           }
         )
         val selectedDecoder = decoderOptions.getOrNull(b.spDecoderMode.selectedItemPosition)?.first
-        PlayerRuntimeSettings.setDecoderMode(ctx, selectedDecoder)
+        PlayerRuntimeSettings.setDecoderMode(ctx, selectedDecoder ?: PlayerRuntimeSettings.DecoderMode.AUTO)
 
         // A blank or non-numeric entry saves 3; no range is applied here.
         val retries = b.etMaxRetries.text?.toString()?.trim()?.toIntOrNull() ?: 3
@@ -284,7 +289,6 @@ class SettingsFragment : Fragment(R.layout.fragment_settings) {
     b.btnSaveSubtitleStyle.setOnClickListener {
       lifecycleScope.launch {
         saveSubtitleStyle()
-        toast(uiText(R.string.runtime_subtitle_preferences_saved))
       }
     }
 
@@ -766,19 +770,20 @@ class SettingsFragment : Fragment(R.layout.fragment_settings) {
     // The view may be destroyed or recreated while this runs, so the binding is read again instead
     // of reusing the one captured above.
     viewLifecycleOwner.lifecycleScope.launch {
-      prepareManualRefresh(appContext)
+      prepareManualRefresh(appContext, catalogOnly)
       val current = _b ?: return@launch
       current.btnRefreshNow.isEnabled = true
       current.btnRefreshCatalog.isEnabled = true
     }
   }
 
-  private suspend fun prepareManualRefresh(context: Context) {
+  private suspend fun prepareManualRefresh(context: Context, catalogOnly: Boolean) {
     withContext(Dispatchers.IO) {
       NetworkModule.reset()
       IptvCloudClient.reset()
       ServiceLocator.clear()
     }
+    if (catalogOnly) SyncScheduler.runCatalogRefresh(context) else SyncScheduler.runProviderRefresh(context)
   }
 
   private fun openMediaCategoryManager(type: CatalogType) {
@@ -840,4 +845,108 @@ class SettingsFragment : Fragment(R.layout.fragment_settings) {
     return SensitiveDataRedactor.redact(text)
   }
 
+  private suspend fun exportBackup(uri: Uri) {
+    val ctx = context ?: return
+    runCatching { BackupManager.exportTo(ctx, uri) }
+      .onSuccess { toast(uiText(R.string.settings_backup_exported)) }
+      .onFailure { toast(uiText(R.string.settings_backup_failed, it.message ?: uiText(R.string.runtime_unknown_error_af6321ca))) }
+  }
+
+  /** The imported preferences are shown by building the screen again. */
+  private suspend fun importBackup(uri: Uri) {
+    val ctx = context ?: return
+    runCatching { BackupManager.importFrom(ctx, uri) }
+      .onSuccess {
+        toast(uiText(R.string.settings_backup_imported))
+        activity?.recreate()
+      }
+      .onFailure { toast(uiText(R.string.settings_backup_failed, it.message ?: uiText(R.string.runtime_unknown_error_af6321ca))) }
+  }
+
+  private suspend fun saveSubtitleStyle() {
+    val ctx = context ?: return
+    // Blank or non-numeric input falls back to the default and is then clamped; "35" saves 20
+    // and "abc" saves 6.
+    val pad = (b.etSubPaddingPct.text?.toString()?.trim()?.toIntOrNull() ?: 6).coerceIn(0, 20)
+    val delay = (b.etSubDelayMs.text?.toString()?.trim()?.toIntOrNull() ?: 0).coerceIn(-300_000, 300_000)
+    val cacheDays = (b.etSubCacheDays.text?.toString()?.trim()?.toIntOrNull() ?: 30).coerceIn(1, 365)
+    val cacheMaxMb = (b.etSubCacheMaxMb.text?.toString()?.trim()?.toIntOrNull() ?: 200).coerceIn(10, 2048)
+    AppPrefs.saveSubtitleStyle(
+        ctx,
+        outlineOn = b.cbSubOutline.isChecked,
+        paddingPercent = pad,
+        delayMs = delay
+    )
+    AppPrefs.saveSubtitleCache(ctx, maxDays = cacheDays, maxMb = cacheMaxMb)
+    // Cleanup is rescheduled only after the new cache limits are stored.
+    SyncScheduler.scheduleSubtitleCleanup(ctx)
+    // The clamped values are written back so the fields show what was actually saved.
+    b.etSubPaddingPct.setText(pad.toString())
+    b.etSubDelayMs.setText(delay.toString())
+    b.etSubCacheDays.setText(cacheDays.toString())
+    b.etSubCacheMaxMb.setText(cacheMaxMb.toString())
+    toast(uiText(R.string.runtime_saved_subtitle_settings_a1055973))
+  }
+
+  private suspend fun clearSubCache() {
+    val ctx = context ?: return
+    // Any failure is swallowed, so the cleared toast still shows when a deletion fails
+    // partway.
+    runCatching {
+        val subtitlesDir = File(ctx.filesDir, "subtitles")
+        subtitlesDir.deleteRecursively()
+        File(ctx.cacheDir, "subtitles").deleteRecursively()
+        File(ctx.cacheDir, "subtitles_shift").deleteRecursively()
+        SubtitleStore.clear(ctx)
+    }
+    toast(uiText(R.string.runtime_subtitle_cache_cleared_111c17b9))
+  }
+
+  private suspend fun saveAudioSettings() {
+    val ctx = context ?: return
+    // The normalized list, with its default fallback, is both saved and written back so the
+    // field matches what is stored.
+    val langs = normalizedLanguages(
+        b.etAudioLangs.text?.toString().orEmpty(),
+        fallback = "hr,en,bs,sr,de"
+    )
+    val auto = b.cbAudioAuto.isChecked
+    AppPrefs.saveAudioPrefs(ctx, autoSelect = auto, languages = langs)
+    b.etAudioLangs.setText(langs)
+    toast(uiText(R.string.runtime_saved_audio_settings_039c237d))
+  }
+
+  private suspend fun saveNetworkSettings(providers: List<Pair<String, String>>) {
+    val ctx = context ?: return
+    // Falls back to cloudflare when the spinner position has no matching provider.
+    val dohProvider = providers.getOrNull(b.spDohProvider.selectedItemPosition)?.first ?: "cloudflare"
+    AppPrefs.saveNetwork(ctx, dohEnabled = b.cbDoh.isChecked, dohProvider = dohProvider)
+    // These are reset after saving so later network use picks up the new DoH choice.
+    NetworkModule.reset()
+    IptvCloudClient.reset()
+    ServiceLocator.clear()
+    toast(uiText(R.string.runtime_saved_network_settings_0e5562bb))
+  }
+
+  private suspend fun saveSubtitlePrefs() {
+    val ctx = context ?: return
+    // Codes are saved as one comma-separated string, and the auto checkbox is saved as the
+    // enabled flag.
+    val langs = selectedSubtitleLanguageCodes.joinToString(",")
+    val auto = b.cbSubAuto.isChecked
+    AppPrefs.saveSubtitlePrefs(ctx, enabled = auto, languages = langs)
+    updateSubtitleLanguagesButton()
+    toast(uiText(R.string.runtime_saved_subtitle_preferences_e6319011))
+  }
+
+  private suspend fun saveTmdbSettings() {
+    val ctx = context ?: return
+    // Values are saved as typed, with no trimming or validation; missing text becomes empty.
+    AppPrefs.saveTmdb(
+        context = ctx,
+        apiKey = b.etTmdbApiKey.text?.toString().orEmpty(),
+        language = b.etTmdbLang.text?.toString().orEmpty()
+    )
+    toast(uiText(R.string.runtime_saved_tmdb_settings_e6cd7361))
+  }
 }

@@ -38,6 +38,8 @@ class StartupCategorySetupActivity : ResponsiveTvActivity() {
         b.title.text = uiText(this, R.string.label_startup_categories)
         b.rv.layoutManager = LinearLayoutManager(this)
         b.rv.adapter = adapter
+        // Rows change in place when ticked.
+        b.rv.itemAnimator = null
         adapter.submit(listOf(RowItem(uiText(this, R.string.runtime_loading_ellipsis))))
         lifecycleScope.launch { load() }
     }

@@ -93,6 +93,11 @@ class FavoritesAndSearchTest {
         }
 
         search(R.id.btnSearchTv, "news 2", listOf("Stub News 24"))
+        // A channel plays with the channels found as the player's list.
+        results.getChildAt(0).performClick()
+        val live = until { shadowOf(activity).nextStartedActivity }
+        assertTrue(live.getStringExtra(PlayerActivity.EXTRA_URL)!!.endsWith("/live/demo/demo-pass/101.m3u8"))
+        assertEquals(listOf(101L), live.getLongArrayExtra(PlayerActivity.EXTRA_LIVE_IDS)!!.toList())
         search(R.id.btnSearchMovies, "RUNN", listOf("Night Runner"))
         // A long press opens the info page.
         results.getChildAt(0).performLongClick()

@@ -9,7 +9,7 @@ import androidx.media3.ui.PlayerView
 import androidx.test.core.app.ApplicationProvider
 import com.example.tviptv.AppPrefs
 import com.example.tviptv.R
-import com.example.tviptv.markOnline
+import com.example.tviptv.goOnline
 import com.example.tviptv.providers.ProviderAccountsStore
 import com.example.tviptv.providers.ProviderType
 import com.example.tviptv.stubs.CloudStub
@@ -35,7 +35,7 @@ class PlayerActivityTest {
     private val base get() = "http://127.0.0.1:${server.port}/"
 
     @Before fun provider() {
-        markOnline(ctx)
+        goOnline(ctx)
         ProviderAccountsStore.saveAndActivate(ctx, ProviderType.XTREAM, base, "demo", "demo-pass")
     }
 

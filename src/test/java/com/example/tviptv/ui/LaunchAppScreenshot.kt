@@ -10,9 +10,6 @@ import android.widget.CheckBox
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
-import androidx.work.testing.SynchronousExecutor
-import androidx.work.testing.WorkManagerTestInitHelper
 import com.example.tviptv.R
 import com.example.tviptv.goOnline
 import com.example.tviptv.stubs.CloudStub
@@ -48,7 +45,6 @@ class LaunchAppScreenshot {
         CloudStub.start()
         TmdbStub.start()
         goOnline(ctx)
-        WorkManagerTestInitHelper.initializeTestWorkManager(ctx, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         val provider = MockWebServer().apply { dispatcher = XtreamStub(); start() }
 
         val launcher = Robolectric.buildActivity(LauncherActivity::class.java).setup().get()
@@ -78,8 +74,13 @@ class LaunchAppScreenshot {
         val menu = home.findViewById<RecyclerView>(R.id.leftMenu)
         listOf("tv", "movies", "series", "favorites", "search", "settings").forEachIndexed { i, tag ->
             menu.row(i + 1).performClick()
-            until(tag) { home.supportFragmentManager.findFragmentByTag("home:$tag")?.takeIf { it.isResumed } }
+            val section = until(tag) { home.supportFragmentManager.findFragmentByTag("home:$tag")?.takeIf { it.isResumed } }
+            // The section's list (the one Home focuses) is given up to 10 s to fill from the provider.
+            val list = section.view?.findViewById<RecyclerView>(if (tag == "tv") R.id.rvLeft else R.id.rvRight)
+            val end = System.currentTimeMillis() + 10_000
+            while (list != null && (list.adapter?.itemCount ?: 0) == 0 && System.currentTimeMillis() < end) until("idle") { Unit }.also { Thread.sleep(100) }
             Thread.sleep(1000)
+            until("idle") { Unit }
             shot(home, "home-$tag")
         }
         provider.shutdown()

@@ -1,6 +1,9 @@
 package com.example.tviptv.ui
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
@@ -26,6 +29,7 @@ import com.example.tviptv.stubs.XtreamStub
 import com.example.tviptv.ui.screens.InfoFragment
 import com.example.tviptv.ui.screens.SettingsFragment
 import com.example.tviptv.ui.tv.StartupCategorySetupActivity
+import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockWebServer
@@ -161,5 +165,29 @@ class StartFlowTest {
         assertTrue(dialog.isShowing)
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         assertTrue(until("exit") { home.isFinishing.takeIf { it } })
+    }
+
+    @Test fun settingsSavesATmdbLanguageThatABackupExportThenImportBringsBack() = runBlocking {
+        ProviderAccountsStore.saveAndActivate(ctx, ProviderType.XTREAM, xtreamUrl, "demo", "demo-pass")
+        AppPrefs.saveStartupCategories(ctx, "", "")
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        home.openSettings()
+        val view = until("Settings") { home.supportFragmentManager.findFragmentByTag("home:settings")?.takeIf { it.isResumed }?.view }
+        view.findViewById<EditText>(R.id.etTmdbLang).setText("de-DE")
+        view.findViewById<Button>(R.id.btnSaveTmdb).performClick()
+        until("saved") { runBlocking { AppPrefs.tmdbLangFlow(ctx).first() }.takeIf { it == "de-DE" } }
+
+        // The document pickers answer with a file of this machine.
+        val backup = Uri.fromFile(File(ctx.cacheDir, "backup.zip"))
+        fun pick(button: Int) {
+            view.findViewById<Button>(button).performClick()
+            val request = shadowOf(home).nextStartedActivityForResult
+            shadowOf(home).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(backup))
+        }
+        pick(R.id.btnBackupExport)
+        until("export") { File(backup.path!!).takeIf { it.length() > 0 } }
+        AppPrefs.setTmdbLang(ctx, "fr-FR")
+        pick(R.id.btnBackupImport)
+        assertEquals("de-DE", until("import") { runBlocking { AppPrefs.tmdbLangFlow(ctx).first() }.takeIf { it == "de-DE" } })
     }
 }

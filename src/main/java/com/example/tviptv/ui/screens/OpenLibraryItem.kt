@@ -1,16 +1,13 @@
 package com.example.tviptv.ui.screens
 
-import android.content.Context
 import android.content.Intent
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import com.example.tviptv.AppPrefs
-import com.example.tviptv.R
 import com.example.tviptv.ServiceLocator
 import com.example.tviptv.library.ContentType
 import com.example.tviptv.library.LibraryItem
 import com.example.tviptv.library.LibraryStore
-import com.example.tviptv.localization.uiText
 import com.example.tviptv.profiles.ContentLockStore
 import com.example.tviptv.ui.DetailsActivity
 import com.example.tviptv.ui.EpisodesActivity
@@ -75,13 +72,3 @@ internal fun Fragment.openLibraryItemInfo(item: LibraryItem) {
     item.tmdbId?.let { i.putExtra("extra_tmdb_id", it) }
     startActivity(i)
 }
-
-/** The row subtitle for a title's type: the name of the Home section it belongs to. */
-internal fun typeLabel(context: Context, type: ContentType): String = uiText(
-    context,
-    when (type) {
-        ContentType.LIVE -> R.string.nav_tv
-        ContentType.MOVIE -> R.string.nav_movies
-        ContentType.SERIES, ContentType.SERIES_EPISODE -> R.string.nav_series
-    },
-)

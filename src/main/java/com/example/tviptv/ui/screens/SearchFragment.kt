@@ -100,7 +100,7 @@ class SearchFragment : Fragment(R.layout.fragment_search) {
             b.tvSearchStatus.text = ""
             b.tvSearchEmpty.text = uiText(ctx, R.string.search_no_results, query)
             b.tvSearchEmpty.isVisible = items.isEmpty()
-            rows.submit(items.map { RowItem(RenameStore.displayTitle(ctx, it), typeLabel(ctx, it.type), it) })
+            rows.submit(items.map { RowItem(RenameStore.displayTitle(ctx, it), payload = it) })
         }
     }
 

@@ -16,32 +16,39 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 /**
- * Settings' movie or series category manager ("extra_type" = MOVIE or SERIES), the twin of
- * [TvManageCategoriesActivity]: shows, hides and orders the provider's categories. The shown ones,
- * in their order, are saved as the whitelist the catalog reads; all of them shown in the
- * provider's order saves an empty whitelist (all categories).
+ * Settings' movie or series category manager ("extra_type" = MOVIE or SERIES), and through
+ * [TvManageCategoriesActivity] the live one: shows, hides and orders the provider's categories. The
+ * shown ones, in their order, are saved as the whitelist the catalog (or the TV section) reads; all
+ * of them shown in the provider's order saves an empty whitelist (all categories).
  */
-class ManageMediaCategoriesActivity : ResponsiveTvActivity() {
+open class ManageMediaCategoriesActivity : ResponsiveTvActivity() {
     private lateinit var b: ActivitySectionBinding
     private val adapter = TvManagePlainListAdapter(::toggle)
-    private var type = CatalogType.MOVIE
+    protected open val type: CatalogType
+        get() = if (intent.getStringExtra("extra_type") == CatalogType.SERIES.name) CatalogType.SERIES else CatalogType.MOVIE
     private var serverOrder: List<Long> = emptyList()
     private var names: Map<Long, String> = emptyMap()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        if (intent.getStringExtra("extra_type") == CatalogType.SERIES.name) type = CatalogType.SERIES
         b = ActivitySectionBinding.inflate(layoutInflater)
         setContentView(b.root)
-        val title = if (type == CatalogType.SERIES) R.string.label_manage_series_categories else R.string.label_manage_movie_categories
+        val title = when (type) {
+            CatalogType.LIVE -> R.string.label_manage_tv_categories
+            CatalogType.MOVIE -> R.string.label_manage_movie_categories
+            CatalogType.SERIES -> R.string.label_manage_series_categories
+        }
         b.title.text = uiText(title) + "\n" + uiText(R.string.tv_manage_categories_hint)
         b.rv.layoutManager = LinearLayoutManager(this)
         b.rv.adapter = adapter
         lifecycleScope.launch { load() }
     }
 
-    private fun whitelistFlow() =
-        if (type == CatalogType.SERIES) AppPrefs.seriesCategoryWhitelistFlow(this) else AppPrefs.movieCategoryWhitelistFlow(this)
+    private fun whitelistFlow() = when (type) {
+        CatalogType.LIVE -> AppPrefs.tvCategoryWhitelistFlow(this)
+        CatalogType.MOVIE -> AppPrefs.movieCategoryWhitelistFlow(this)
+        CatalogType.SERIES -> AppPrefs.seriesCategoryWhitelistFlow(this)
+    }
 
     private suspend fun load() {
         val creds = AppPrefs.credsFlow(this).first() ?: run {
@@ -98,11 +105,12 @@ class ManageMediaCategoriesActivity : ResponsiveTvActivity() {
         } else {
             rows.filter { it.shown }.joinToString(",") { it.id.toString() }
         }
+        val ctx = this
         lifecycleScope.launch {
-            if (type == CatalogType.SERIES) {
-                AppPrefs.setSeriesCategoryWhitelist(this@ManageMediaCategoriesActivity, csv)
-            } else {
-                AppPrefs.setMovieCategoryWhitelist(this@ManageMediaCategoriesActivity, csv)
+            when (type) {
+                CatalogType.LIVE -> AppPrefs.setTvCategoryWhitelist(ctx, csv)
+                CatalogType.MOVIE -> AppPrefs.setMovieCategoryWhitelist(ctx, csv)
+                CatalogType.SERIES -> AppPrefs.setSeriesCategoryWhitelist(ctx, csv)
             }
         }
     }

@@ -1,96 +1,12 @@
 package com.example.tviptv.ui.tv
 
-import android.os.Bundle
-import android.view.KeyEvent
-import androidx.lifecycle.lifecycleScope
-import androidx.recyclerview.widget.LinearLayoutManager
-import com.example.tviptv.AppPrefs
-import com.example.tviptv.R
-import com.example.tviptv.ServiceLocator
-import com.example.tviptv.databinding.ActivitySectionBinding
 import com.example.tviptv.db.CatalogType
-import com.example.tviptv.localization.uiText
-import com.example.tviptv.ui.ResponsiveTvActivity
-import com.example.tviptv.ui.util.DeltaToast
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.launch
 
 /**
- * Settings' TV category manager: shows, hides and orders the provider's live categories. The shown
- * ones, in their order, are saved as the TV whitelist the TV section lists; all of them shown in the
- * provider's order saves an empty whitelist (all categories, server order).
+ * Settings' TV category manager: the live categories in [ManageMediaCategoriesActivity], saved as the
+ * TV whitelist the TV section lists.
  */
-class TvManageCategoriesActivity : ResponsiveTvActivity() {
-    private lateinit var b: ActivitySectionBinding
-    private val adapter = TvManagePlainListAdapter(::toggle)
-    private var serverOrder: List<Long> = emptyList()
-    private var names: Map<Long, String> = emptyMap()
-
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        b = ActivitySectionBinding.inflate(layoutInflater)
-        setContentView(b.root)
-        b.title.text = uiText(R.string.label_manage_tv_categories) + "\n" + uiText(R.string.tv_manage_categories_hint)
-        b.rv.layoutManager = LinearLayoutManager(this)
-        b.rv.adapter = adapter
-        lifecycleScope.launch { load() }
-    }
-
-    private suspend fun load() {
-        val creds = AppPrefs.credsFlow(this).first() ?: run {
-            DeltaToast.show(this, uiText(R.string.runtime_xtream_credentials_are_missing_939c3932))
-            finish()
-            return
-        }
-        val categories = runCatching {
-            ServiceLocator.getCatalogRepository(this, creds).listManageableCategories(CatalogType.LIVE)
-        }.getOrElse {
-            DeltaToast.show(this, it.message ?: uiText(R.string.runtime_unable_to_load))
-            emptyList()
-        }
-        names = categories.mapNotNull { c -> c.categoryId.toLongOrNull()?.let { it to c.categoryName } }.toMap()
-        serverOrder = names.keys.toList()
-        val whitelist = AppPrefs.csvToCategoryIds(AppPrefs.tvCategoryWhitelistFlow(this).first()).filter { it in names }
-        // Shown categories first in their saved order, then the hidden ones in the provider's order.
-        val order = if (whitelist.isEmpty()) serverOrder else whitelist + serverOrder.filterNot { it in whitelist }
-        adapter.submit(order.map { row(it, whitelist.isEmpty() || it in whitelist) })
-        b.rv.post { b.rv.getChildAt(0)?.requestFocus() }
-    }
-
-    private fun row(id: Long, shown: Boolean): ManageRow {
-        val name = names[id].orEmpty()
-        return ManageRow(id, if (shown) name else "$name — ${uiText(R.string.runtime_hidden_d4c2792a)}", shown)
-    }
-
-    private fun toggle(position: Int) {
-        // The focused row is the one OK was pressed on; rows passed by a move keep their old position.
-        val index = b.rv.focusedChild?.let { b.rv.getChildAdapterPosition(it) }?.takeIf { it >= 0 } ?: position
-        val rows = adapter.currentRows().toMutableList()
-        val current = rows.getOrNull(index) ?: return
-        rows[index] = row(current.id, !current.shown)
-        adapter.submit(rows)
-        b.rv.post { b.rv.findViewHolderForAdapterPosition(index)?.itemView?.requestFocus() }
-        save()
-    }
-
-    override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
-        val delta = when (keyCode) {
-            KeyEvent.KEYCODE_CHANNEL_UP, KeyEvent.KEYCODE_PAGE_UP -> -1
-            KeyEvent.KEYCODE_CHANNEL_DOWN, KeyEvent.KEYCODE_PAGE_DOWN -> 1
-            else -> return super.onKeyDown(keyCode, event)
-        }
-        adapter.moveFocused(delta)
-        save()
-        return true
-    }
-
-    private fun save() {
-        val rows = adapter.currentRows()
-        val csv = if (rows.all { it.shown } && rows.map { it.id } == serverOrder) {
-            ""
-        } else {
-            rows.filter { it.shown }.joinToString(",") { it.id.toString() }
-        }
-        lifecycleScope.launch { AppPrefs.setTvCategoryWhitelist(this@TvManageCategoriesActivity, csv) }
-    }
+class TvManageCategoriesActivity : ManageMediaCategoriesActivity() {
+    override val type: CatalogType
+        get() = CatalogType.LIVE
 }

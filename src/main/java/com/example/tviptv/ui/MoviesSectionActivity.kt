@@ -498,13 +498,13 @@ class MoviesSectionActivity : ResponsiveTvActivity() {
                     0 -> onPosterClick(item)
                     1 -> openInfo(item)
                     2 -> RenameDialog.show(this, item) {
-                        posterAdapter.refresh()
+                        posterAdapter.notifyDataSetChanged()
                         if (currentHeroKey == item.key) updateHero(item)
                     }
                     3 -> lifecycleScope.launch { LibraryStore.toggleFavorite(this@MoviesSectionActivity, item) }
                     4 -> {
                         val nowWatched = WatchStateStore.toggle(this, item)
-                        posterAdapter.refresh()
+                        posterAdapter.notifyDataSetChanged()
                         DeltaToast.show(this, uiText(this, if (nowWatched) R.string.runtime_marked_watched_9cbb86b8 else R.string.runtime_marked_unwatched_7ebde95d), false)
                     }
                     5 -> lifecycleScope.launch { ContentLockStore.toggle(this@MoviesSectionActivity, item) }

@@ -2,6 +2,12 @@ package com.example.tviptv.ui
 
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.core.view.children
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
@@ -9,6 +15,7 @@ import com.example.tviptv.R
 import com.example.tviptv.ServiceLocator
 import com.example.tviptv.db.CatalogDatabase
 import com.example.tviptv.db.CatalogType
+import com.example.tviptv.faza3.Faza3PinStore
 import com.example.tviptv.goOnline
 import com.example.tviptv.library.ContinueEntry
 import com.example.tviptv.library.LibraryStore
@@ -21,6 +28,7 @@ import com.example.tviptv.ui.screens.MoviesHubFragment
 import com.example.tviptv.ui.screens.PosterAdapter
 import com.example.tviptv.ui.screens.RailPosterAdapter
 import com.example.tviptv.util.WatchStateStore
+import java.time.Duration
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockWebServer
@@ -33,6 +41,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 
 /** Movies hub, movie grid and details, against the Xtream and cloud stand-ins. */
 @RunWith(RobolectricTestRunner::class)
@@ -79,6 +88,27 @@ class MoviesScreensTest {
         awaitMain("category movies") { gridTitles(grid).sorted().takeIf { it == listOf("Iron Harbor (2018)", "Night Runner (2010)") } }
     }
 
+    @Test fun aCloudRailOpensItsTitlesAndTheHeroShowsTheFocusedMovie() {
+        val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        host.supportFragmentManager.beginTransaction().add(android.R.id.content, MoviesHubFragment()).commitNow()
+        val left = host.findViewById<RecyclerView>(R.id.rvLeft)
+        awaitMain("hub sections") { left.rowTexts(R.id.tvTitle).takeIf { "Popular" in it } }
+
+        left.clickRow(R.id.tvTitle, "Popular")
+        val right = host.findViewById<RecyclerView>(R.id.rvRight)
+        right.rowTexts(R.id.tvTitle)
+        right.findViewHolderForAdapterPosition(0)!!.itemView.requestFocus()
+        assertEquals("Inception (2010)", host.findViewById<TextView>(R.id.tvHeroTitle).text.toString())
+        assertEquals("2010 • ★ 8.4", host.findViewById<TextView>(R.id.tvHeroMeta).text.toString())
+
+        right.clickPosition((right.adapter as RailPosterAdapter).positionOfKey("SHOW_ALL:popular"))
+        val started = shadowOf(host).nextStartedActivity
+        assertEquals(MoviesSectionActivity.KIND_CLOUD_RAIL, started.getStringExtra(MoviesSectionActivity.EXTRA_KIND))
+        assertEquals("popular", started.getStringExtra(MoviesSectionActivity.EXTRA_RAIL_KEY))
+        val grid = Robolectric.buildActivity(MoviesSectionActivity::class.java, started).setup().get()
+        awaitMain("rail titles") { gridTitles(grid).takeIf { it == listOf("Inception (2010)", "The Matrix (1999)", "Dune (2021)") } }
+    }
+
     @Test fun gridSortsAndFiltersByYear() {
         seedMovies()
         val intent = Intent(ctx, MoviesSectionActivity::class.java)
@@ -95,6 +125,44 @@ class MoviesScreensTest {
         awaitMain("category") { gridTitles(grid).takeIf { it == listOf("Iron Harbor (2018)", "Night Runner (2010)") } }
         menu.clickRow(R.id.tvTitle, "2010")
         awaitMain("year within the category") { gridTitles(grid).takeIf { it == listOf("Night Runner (2010)") } }
+    }
+
+    @Test fun posterActionsRenameAndLockAMovie() {
+        seedMovies()
+        val intent = Intent(ctx, MoviesSectionActivity::class.java)
+            .putExtra(MoviesSectionActivity.EXTRA_KIND, MoviesSectionActivity.KIND_PROVIDER_CATEGORY).putExtra(MoviesSectionActivity.EXTRA_CATEGORY_ID, 11L)
+        val grid = Robolectric.buildActivity(MoviesSectionActivity::class.java, intent).setup().get()
+        val rv = grid.findViewById<RecyclerView>(R.id.rv)
+        awaitMain("movie") { rv.rowTexts(R.id.tvTitle).takeIf { it == listOf("The Lost Umbrella (2015)") } }
+        fun action(which: Int, input: String): AlertDialog {
+            // A long press; the click it swallows expires before the next one.
+            rv.findViewHolderForAdapterPosition(0)!!.itemView.performLongClick()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            val menu = ShadowDialog.getLatestDialog() as AlertDialog
+            menu.listView.performItemClick(null, which, which.toLong())
+            return awaitMain("dialog") { (ShadowDialog.getLatestDialog() as AlertDialog).takeIf { it !== menu } }
+                .also { it.editText().setText(input); it.getButton(AlertDialog.BUTTON_POSITIVE).performClick() }
+        }
+
+        action(2, "Rainy Day")
+        awaitMain("renamed") { rv.rowTexts(R.id.tvTitle).takeIf { it == listOf("Rainy Day (2015)") } }
+
+        // Locking sets the PIN first; opening the locked movie asks for it and a wrong PIN opens nothing.
+        val lock = action(5, "1234")
+        awaitMain("locked") { Faza3PinStore.hasPin(ctx).takeIf { it } }
+        rv.clickPosition(0)
+        val ask = awaitMain("PIN") { (ShadowDialog.getLatestDialog() as AlertDialog).takeIf { it !== lock } }
+        ask.editText().setText("0000"); ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        rv.clickPosition(0)
+        val again = awaitMain("PIN") { (ShadowDialog.getLatestDialog() as AlertDialog).takeIf { it !== ask } }
+        assertEquals(null, shadowOf(grid).nextStartedActivity)
+        again.editText().setText("1234"); again.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertEquals(PlayerActivity::class.java.name, awaitMain("player") { shadowOf(grid).nextStartedActivity }.component?.className)
+    }
+
+    private fun AlertDialog.editText(): EditText = window!!.decorView.let { root ->
+        generateSequence(listOf(root)) { views -> views.flatMap { (it as? ViewGroup)?.children?.toList().orEmpty() }.takeIf { it.isNotEmpty() } }
+            .flatten().filterIsInstance<EditText>().first()
     }
 
     @Test fun detailsPlayAMovieFromItsContinuePositionAndMarkItFavouriteAndWatched() {

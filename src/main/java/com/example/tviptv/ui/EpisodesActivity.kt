@@ -11,6 +11,7 @@ import com.example.tviptv.R
 import com.example.tviptv.ServiceLocator
 import com.example.tviptv.databinding.ActivityEpisodesBinding
 import com.example.tviptv.library.ContentType
+import com.example.tviptv.library.LibraryStore
 import com.example.tviptv.localization.uiText
 import com.example.tviptv.provider.ContentProviderRepository
 import com.example.tviptv.ui.screens.RowItem
@@ -113,6 +114,9 @@ class EpisodesActivity : ResponsiveTvActivity() {
                 return@launch
             }
             val title = episode.title?.takeIf { it.isNotBlank() } ?: seriesTitle
+            // An episode left part-way starts where continue watching stopped it.
+            val resumeMs = LibraryStore.continueFlow(this@EpisodesActivity).first()
+                .firstOrNull { it.key == "${ContentType.SERIES_EPISODE.name}:$streamId" }?.positionMs?.takeIf { it > 0L }
             val i = Intent(this@EpisodesActivity, PlayerActivity::class.java)
                 .putExtra(PlayerActivity.EXTRA_URL, url)
                 .putExtra(PlayerActivity.EXTRA_TITLE, title)
@@ -126,6 +130,7 @@ class EpisodesActivity : ResponsiveTvActivity() {
             seasonNumber?.let { i.putExtra(PlayerActivity.EXTRA_SEASON_NUMBER, it) }
             episode.episodeNum?.let { i.putExtra(PlayerActivity.EXTRA_EPISODE_NUMBER, it) }
             seriesYear?.let { i.putExtra(PlayerActivity.EXTRA_SERIES_YEAR, it) }
+            resumeMs?.let { i.putExtra(PlayerActivity.EXTRA_START_POS_MS, it) }
             startActivity(i)
         }
     }

@@ -718,12 +718,13 @@ class SeriesSectionActivity : ResponsiveTvActivity() {
         openProviderSeries(item)
     }
 
-    private fun openProviderSeries(item: LibraryItem) {
-        // The series opens only after ensureAccess returns true. A denied unlock does nothing.
-        if (ContentLockStore.isLocked(this, item)) {
+    private fun openProviderSeries(item: LibraryItem, accessGranted: Boolean = false) {
+        // The series opens only after ensureAccess returns true. A denied unlock does nothing. The
+        // title stays locked, so the call after a granted unlock skips the check instead of asking again.
+        if (!accessGranted && ContentLockStore.isLocked(this, item)) {
             lifecycleScope.launch {
                 if (ContentLockStore.ensureAccess(this@SeriesSectionActivity, item)) {
-                    openProviderSeries(item)
+                    openProviderSeries(item, accessGranted = true)
                 }
             }
             return

@@ -7,6 +7,9 @@ import android.net.Uri
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.Spinner
+import android.widget.TextView
+import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
@@ -26,6 +29,8 @@ import com.example.tviptv.providers.ProviderType
 import com.example.tviptv.stubs.CloudStub
 import com.example.tviptv.stubs.StalkerPortalStub
 import com.example.tviptv.stubs.XtreamStub
+import com.example.tviptv.subtitles.SubtitleSelection
+import com.example.tviptv.subtitles.SubtitleStore
 import com.example.tviptv.ui.screens.InfoFragment
 import com.example.tviptv.ui.screens.SettingsFragment
 import com.example.tviptv.ui.tv.StartupCategorySetupActivity
@@ -36,6 +41,8 @@ import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -45,6 +52,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 /** The program's start: launcher, provider login, startup categories, accounts and Home, against the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
@@ -140,8 +148,7 @@ class StartFlowTest {
     }
 
     @Test fun homeMenuOpensASectionBackRevealsTheMenuAndExitAsks() = runBlocking {
-        ProviderAccountsStore.saveAndActivate(ctx, ProviderType.XTREAM, xtreamUrl, "demo", "demo-pass")
-        AppPrefs.saveStartupCategories(ctx, "", "")
+        signIn()
         val home = next(launch()) as HomeActivity
         val menu = home.findViewById<RecyclerView>(R.id.leftMenu)
         until("Info") { home.supportFragmentManager.findFragmentByTag("home:info")?.takeIf { it.isResumed } }
@@ -167,27 +174,127 @@ class StartFlowTest {
         assertTrue(until("exit") { home.isFinishing.takeIf { it } })
     }
 
-    @Test fun settingsSavesATmdbLanguageThatABackupExportThenImportBringsBack() = runBlocking {
-        ProviderAccountsStore.saveAndActivate(ctx, ProviderType.XTREAM, xtreamUrl, "demo", "demo-pass")
-        AppPrefs.saveStartupCategories(ctx, "", "")
+    /** Home with Settings open, once Settings has shown the stored values. */
+    private fun openSettings(): Pair<HomeActivity, View> {
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         home.openSettings()
         val view = until("Settings") { home.supportFragmentManager.findFragmentByTag("home:settings")?.takeIf { it.isResumed }?.view }
+        until("stored values") { view.findViewById<TextView>(R.id.tvLastSync).text.takeIf { it.isNotEmpty() } }
+        return home to view
+    }
+
+    /** Settings' document picker answers with [file], a file of this machine. */
+    private fun pick(home: HomeActivity, view: View, button: Int, file: File) {
+        view.findViewById<Button>(button).performClick()
+        val request = shadowOf(home).nextStartedActivityForResult
+        shadowOf(home).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+    }
+
+    /** Clicks [button] and waits for the toast its work ends with. */
+    private fun View.clickAndWaitToast(button: Int) {
+        val shown = ShadowToast.shownToastCount()
+        findViewById<Button>(button).performClick()
+        until("toast after $button") { ShadowToast.shownToastCount().takeIf { it > shown } }
+    }
+
+    private fun signIn() = runBlocking {
+        ProviderAccountsStore.saveAndActivate(ctx, ProviderType.XTREAM, xtreamUrl, "demo", "demo-pass")
+        AppPrefs.saveStartupCategories(ctx, "", "")
+    }
+
+    @Test fun settingsSavesATmdbLanguageThatABackupExportThenImportBringsBack() = runBlocking {
+        signIn()
+        val (home, view) = openSettings()
         view.findViewById<EditText>(R.id.etTmdbLang).setText("de-DE")
         view.findViewById<Button>(R.id.btnSaveTmdb).performClick()
         until("saved") { runBlocking { AppPrefs.tmdbLangFlow(ctx).first() }.takeIf { it == "de-DE" } }
 
-        // The document pickers answer with a file of this machine.
-        val backup = Uri.fromFile(File(ctx.cacheDir, "backup.zip"))
-        fun pick(button: Int) {
-            view.findViewById<Button>(button).performClick()
-            val request = shadowOf(home).nextStartedActivityForResult
-            shadowOf(home).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(backup))
-        }
-        pick(R.id.btnBackupExport)
-        until("export") { File(backup.path!!).takeIf { it.length() > 0 } }
+        val backup = File(ctx.cacheDir, "backup.zip")
+        pick(home, view, R.id.btnBackupExport, backup)
+        until("export") { backup.takeIf { it.length() > 0 } }
         AppPrefs.setTmdbLang(ctx, "fr-FR")
-        pick(R.id.btnBackupImport)
+        pick(home, view, R.id.btnBackupImport, backup)
         assertEquals("de-DE", until("import") { runBlocking { AppPrefs.tmdbLangFlow(ctx).first() }.takeIf { it == "de-DE" } })
+    }
+
+    @Test fun everySettingsCardSavesWhatOpeningSettingsAgainShows() {
+        signIn()
+        val values = mapOf(
+            R.id.cbTvShowEpg to false, R.id.cbTvShowLogo to false, R.id.etEpgTimeShiftMinutes to "90", R.id.cbTvCompact to true,
+            R.id.cbTvBigFont to true, R.id.cbLastChannelToggle to true, R.id.cbDvrEnabled to true, R.id.spLiveBuffer to 1,
+            R.id.spDecoderMode to 2, R.id.etMaxRetries to "5",
+            R.id.etOsubApiKey to "osub-key", R.id.etOsubUser to "osub-user", R.id.etOsubPass to "osub-pass",
+            R.id.cbSubOutline to false, R.id.etSubPaddingPct to "12", R.id.etSubDelayMs to "-500", R.id.etSubCacheDays to "7",
+            R.id.etSubCacheMaxMb to "50", R.id.cbAudioAuto to false, R.id.etAudioLangs to "de,en",
+            R.id.cbDoh to true, R.id.spDohProvider to 1, R.id.etTmdbApiKey to "tmdb-key", R.id.etTmdbLang to "de-DE"
+        )
+        fun View.shown(id: Int): Any = when (val v = findViewById<View>(id)) {
+            is CheckBox -> v.isChecked
+            is Spinner -> v.selectedItemPosition
+            else -> (v as EditText).text.toString()
+        }
+        val (_, view) = openSettings()
+        val size = view.findViewById<TextView>(R.id.tvSubSizeValue)
+        val sizeBefore = size.text.toString()
+        view.findViewById<Button>(R.id.btnSubBigger).performClick()
+        until("bigger subtitles") { size.text.takeIf { it != sizeBefore } }
+
+        // The subtitle languages are saved from their picker, with the auto-load checkbox.
+        val subAuto = view.findViewById<CheckBox>(R.id.cbSubAuto).apply { toggle() }.isChecked
+        val languagesButton = view.findViewById<Button>(R.id.btnSubtitleLanguages)
+        val languagesBefore = languagesButton.text.toString()
+        languagesButton.performClick()
+        val picker = until("picker") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing } }
+        picker.listView.performItemClick(null, 0, 0L)
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        val languages = languagesButton.text.toString().also { assertNotEquals(languagesBefore, it) }
+
+        values.forEach { (id, value) ->
+            when (val v = view.findViewById<View>(id)) {
+                is CheckBox -> v.isChecked = value as Boolean
+                is Spinner -> v.setSelection(value as Int)
+                else -> (v as EditText).setText(value as String)
+            }
+        }
+        val client = NetworkModule.okHttp(ctx)
+        listOf(R.id.btnSaveTvPlayback, R.id.btnSaveOsub, R.id.btnSaveSubtitleStyle, R.id.btnSaveAudio, R.id.btnSaveNetwork, R.id.btnSaveTmdb)
+            .forEach { view.clickAndWaitToast(it) }
+        // The DoH switch gives new network clients.
+        assertNotSame(client, NetworkModule.okHttp(ctx))
+        until("languages stored") { runBlocking { AppPrefs.subtitleLangsFlow(ctx).first() }.takeIf { it.uppercase().replace(",", " \u2022 ") == languages } }
+
+        val (_, again) = openSettings()
+        assertEquals(values, values.mapValues { again.shown(it.key) })
+        assertEquals(listOf(size.text.toString(), languages, subAuto), listOf(again.findViewById<TextView>(R.id.tvSubSizeValue).text.toString(),
+            again.findViewById<Button>(R.id.btnSubtitleLanguages).text.toString(), again.findViewById<CheckBox>(R.id.cbSubAuto).isChecked))
+    }
+
+    @Test fun diagnosticsExportWritesTheReportWithoutCredentials() {
+        signIn()
+        File(ctx.filesDir, "last_crash.txt").writeText(
+            "GET http://demo:demo-pass@host/live/demo/demo-pass/1.ts?username=demo&password=demo-pass&token=t0k\n" +
+                "Authorization: Bearer t0k mac 00:1A:79:00:00:01"
+        )
+        val (home, view) = openSettings()
+        val report = File(ctx.cacheDir, "diagnostics.txt")
+        pick(home, view, R.id.btnExportDiagnostics, report)
+        val text = until("report") { report.takeIf { it.length() > 0 }?.readText() }
+        assertTrue(text, text.contains("App: 3.4.8 (54)") && text.contains("/live/***/***/1.ts"))
+        assertEquals(listOf<String>(), listOf("demo-pass", "t0k", "=demo", "00:1A:79").filter { it in text })
+    }
+
+    @Test fun clearingTheCachesEmptiesThemAndGivesNewNetworkClients() = runBlocking {
+        signIn()
+        val files = listOf(File(ctx.cacheDir, "http_cache/a"), File(ctx.cacheDir, "coil_images/b"),
+            File(ctx.filesDir, "subtitles/c.srt"), File(ctx.cacheDir, "subtitles/d.srt"), File(ctx.cacheDir, "subtitles_shift/e.srt"))
+        files.forEach { it.parentFile!!.mkdirs(); it.writeText("x") }
+        SubtitleStore.put(ctx, "movie:1", SubtitleSelection(files[2].path, "en"))
+        val client = NetworkModule.okHttp(ctx)
+        val (_, view) = openSettings()
+        view.clickAndWaitToast(R.id.btnClearCache)
+        view.clickAndWaitToast(R.id.btnClearSubCache)
+        assertEquals(listOf<File>(), files.filter { it.exists() })
+        assertTrue(SubtitleStore.mapFlow(ctx).first().isEmpty())
+        assertNotSame(client, NetworkModule.okHttp(ctx))
     }
 }

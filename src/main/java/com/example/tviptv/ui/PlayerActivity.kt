@@ -1574,9 +1574,10 @@ class PlayerActivity : ResponsiveTvActivity() {
         }
 
         val activeAudioDecoding = current.audioFormat != null
-        // When audio is both selected and decoding, only the volume is restored and the current
-        // selection is kept.
-        if (hasSelectedAudio && activeAudioDecoding) {
+        // When audio is selected and either decoding or chosen by an override (a picked or stored
+        // track whose decoder is still starting), only the volume is restored and the selection kept.
+        val audioOverride = current.trackSelectionParameters.overrides.values.any { it.type == C.TRACK_TYPE_AUDIO }
+        if (hasSelectedAudio && (activeAudioDecoding || audioOverride)) {
             current.volume = 1f
             return
         }

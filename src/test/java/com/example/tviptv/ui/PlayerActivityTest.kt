@@ -1,10 +1,13 @@
 package com.example.tviptv.ui
 
 import android.content.Intent
+import android.media.MediaFormat
 import android.os.Looper
 import android.view.KeyEvent
 import java.time.Duration
 import androidx.appcompat.app.AlertDialog
+import androidx.media3.common.C
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
 import androidx.media3.ui.PlayerView
 import androidx.test.core.app.ApplicationProvider
 import com.example.tviptv.AppPrefs
@@ -28,7 +31,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
 
 @RunWith(RobolectricTestRunner::class)
 class PlayerActivityTest {
@@ -37,6 +43,7 @@ class PlayerActivityTest {
     private val base get() = "http://127.0.0.1:${server.port}/"
 
     @Before fun provider() {
+        CloudStub.start() // before the player first loads the cloud client
         goOnline(ctx)
         ProviderAccountsStore.saveAndActivate(ctx, ProviderType.XTREAM, base, "demo", "demo-pass")
     }
@@ -107,7 +114,6 @@ class PlayerActivityTest {
     private fun AlertDialog.pick(position: Int) = listView.performItemClick(null, position, position.toLong())
 
     @Test fun autoSubtitlesAttachTheBestLanguageAndTheDelayDialogRetimesIt() {
-        CloudStub.start()
         runBlocking { AppPrefs.setSubtitleAuto(ctx, true) }
         val intent = Intent()
             .putExtra(PlayerActivity.EXTRA_URL, "${base}movie/demo/demo-pass/2001.mp4")
@@ -134,6 +140,44 @@ class PlayerActivityTest {
         val again = start(intent)
         idleUntil { again.subtitleUri() != null }
         assertEquals("inception-hr_hr_shift_100.srt", again.subtitleUri()!!.substringAfterLast('/'))
+    }
+
+    private fun PlayerActivity.selectedAudioLanguage() = findViewById<PlayerView>(R.id.playerView).player?.currentTracks
+        ?.groups?.firstOrNull { it.type == C.TRACK_TYPE_AUDIO && it.isSelected }?.getTrackFormat(0)?.language
+
+    @Test fun theChosenAudioTrackIsStoredAndTakenOnTheNextStart() {
+        // An AAC decoder in Robolectric's codec list, so the film's two audio tracks (en first, de) can play.
+        ShadowMediaCodecList.addCodec(
+            MediaCodecInfoBuilder.newBuilder().setName("stub.aac.decoder").setCapabilities(
+                MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                    .setMediaFormat(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44_100, 2)).build(),
+            ).build(),
+        )
+        ShadowMediaCodec.addDecoder("stub.aac.decoder", ShadowMediaCodec.CodecConfig(4096, 8192) { input, output ->
+            output.put(ByteArray(input.remaining() / 4 * 4)) // silence, whole 16-bit frames
+            input.position(input.limit())
+        })
+        val intent = Intent()
+            .putExtra(PlayerActivity.EXTRA_URL, "${base}movie/demo/demo-pass/2002.mkv")
+            .putExtra(PlayerActivity.EXTRA_CONTENT_TYPE, "MOVIE")
+            .putExtra(PlayerActivity.EXTRA_CONTENT_ID, 2002L)
+            .putExtra(PlayerActivity.EXTRA_CONTENT_KEY, "MOVIE:2002")
+        val first = Robolectric.buildActivity(PlayerActivity::class.java, Intent(intent).setClass(ctx, PlayerActivity::class.java)).setup()
+        val activity = first.get()
+        idleUntil { activity.selectedAudioLanguage() == "en" }
+
+        activity.findViewById<android.view.View>(R.id.btnAudio).performClick()
+        val chooser = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals("Deutsch (DE)", chooser.listView.adapter.getItem(2).toString().substringBefore(" \u2014"))
+        chooser.pick(2)
+        idleUntil { activity.selectedAudioLanguage() == "de" }
+        first.pause().stop().destroy() // released, so its decoder stops running
+
+        val next = Robolectric.buildActivity(PlayerActivity::class.java, Intent(intent).setClass(ctx, PlayerActivity::class.java)).setup()
+        idleUntil { next.get().selectedAudioLanguage() == "de" }
+        assertEquals("de", next.get().selectedAudioLanguage())
+        next.pause().stop().destroy()
+        MediaCodecUtil.clearDecoderInfoCache() // the next test's codec list is empty again
     }
 
     @Test fun stoppingNearTheEndMarksTheMovieWatched() {

@@ -14,16 +14,20 @@ import com.example.tviptv.AppPrefs
 import com.example.tviptv.R
 import com.example.tviptv.epg.resetEpgDatabase
 import com.example.tviptv.goOnline
+import com.example.tviptv.library.LibraryStore
 import com.example.tviptv.providers.ProviderAccountsStore
 import com.example.tviptv.providers.ProviderType
 import com.example.tviptv.stubs.CloudStub
 import com.example.tviptv.stubs.XtreamStub
 import com.example.tviptv.subtitles.SubtitleStore
 import com.example.tviptv.util.WatchStateStore
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -50,6 +54,7 @@ class PlayerActivityTest {
 
     @After fun stop() {
         server.shutdown()
+        MediaCodecUtil.clearDecoderInfoCache() // ExoPlayer keeps it across tests, Robolectric's codec list not
         resetEpgDatabase(ctx)
     }
 
@@ -150,7 +155,7 @@ class PlayerActivityTest {
         ShadowMediaCodecList.addCodec(
             MediaCodecInfoBuilder.newBuilder().setName("stub.aac.decoder").setCapabilities(
                 MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                    .setMediaFormat(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44_100, 2)).build(),
+                    .setMediaFormat(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 8_000, 1)).build(),
             ).build(),
         )
         ShadowMediaCodec.addDecoder("stub.aac.decoder", ShadowMediaCodec.CodecConfig(4096, 8192) { input, output ->
@@ -177,26 +182,37 @@ class PlayerActivityTest {
         idleUntil { next.get().selectedAudioLanguage() == "de" }
         assertEquals("de", next.get().selectedAudioLanguage())
         next.pause().stop().destroy()
-        MediaCodecUtil.clearDecoderInfoCache() // the next test's codec list is empty again
     }
 
-    @Test fun stoppingNearTheEndMarksTheMovieWatched() {
-        val controller = Robolectric.buildActivity(
-            PlayerActivity::class.java,
-            Intent(ctx, PlayerActivity::class.java)
-                .putExtra(PlayerActivity.EXTRA_URL, "${base}movie/demo/demo-pass/2101.mp4")
-                .putExtra(PlayerActivity.EXTRA_CONTENT_TYPE, "MOVIE")
-                .putExtra(PlayerActivity.EXTRA_CONTENT_ID, 2101L)
-                .putExtra(PlayerActivity.EXTRA_CONTENT_KEY, "MOVIE:2101")
-                .putExtra(PlayerActivity.EXTRA_START_POS_MS, 500L),
-        ).setup()
-        val player = { controller.get().findViewById<PlayerView>(R.id.playerView).player }
-        idleUntil { (player()?.duration ?: 0L) > 0L }
-        // Resumed at 500 ms of the stand-in's one-second film, i.e. within its last 30 s.
-        assertTrue(player()!!.currentPosition >= 500L)
-        controller.pause().stop()
+    @Test fun stoppingKeepsTheResumePositionOrMarksTheMovieWatchedNearItsEnd() {
+        fun playAndStop(id: Long, startMs: Long) {
+            val controller = Robolectric.buildActivity(
+                PlayerActivity::class.java,
+                Intent(ctx, PlayerActivity::class.java)
+                    .putExtra(PlayerActivity.EXTRA_URL, "${base}movie/demo/demo-pass/$id.mp4")
+                    .putExtra(PlayerActivity.EXTRA_CONTENT_TYPE, "MOVIE")
+                    .putExtra(PlayerActivity.EXTRA_CONTENT_ID, id)
+                    .putExtra(PlayerActivity.EXTRA_CONTENT_KEY, "MOVIE:$id")
+                    .putExtra(PlayerActivity.EXTRA_START_POS_MS, startMs),
+            ).setup()
+            val player = { controller.get().findViewById<PlayerView>(R.id.playerView).player }
+            idleUntil { (player()?.duration ?: 0L) > 0L }
+            assertTrue(player()!!.currentPosition >= startMs)
+            controller.pause().stop()
+        }
+        fun continuePosition(key: String) = runBlocking { LibraryStore.continueFlow(ctx).first() }.firstOrNull { it.key == key }?.positionMs
+
+        // The stand-in's film lasts 40 s: stopped at 5 s it is kept for resuming (details hand that position on).
+        playAndStop(2001, 5_000L)
+        idleUntil { continuePosition("MOVIE:2001") != null }
+        assertTrue(continuePosition("MOVIE:2001")!! >= 5_000L)
+        assertFalse(WatchStateStore.isWatched(ctx, "MOVIE:2001"))
+
+        // Within its last 30 s it counts as watched and leaves continue watching.
+        playAndStop(2101, 15_000L)
         idleUntil { WatchStateStore.isWatched(ctx, "MOVIE:2101") }
         assertTrue(WatchStateStore.isWatched(ctx, "MOVIE:2101"))
+        assertNull(continuePosition("MOVIE:2101"))
     }
 
     @Test fun multiviewPlaysTheSessionsChannelsAndSwitchesATile() {

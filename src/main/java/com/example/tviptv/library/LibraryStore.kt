@@ -11,6 +11,7 @@ import com.squareup.moshi.Types
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 
 /**
@@ -40,6 +41,10 @@ object LibraryStore {
         AppPrefs.dataStore(context).data.map { prefs ->
             prefs[KEY_CONTINUE]?.let { runCatching { continueAdapter.fromJson(it) }.getOrNull() }.orEmpty()
         }
+
+    /** Where continue watching stopped the title, or null when it is not part-way. */
+    suspend fun resumePositionMs(context: Context, key: String): Long? =
+        continueFlow(context).first().firstOrNull { it.key == key }?.positionMs?.takeIf { it > 0L }
 
     /** Moves the item to the front of the recent list. */
     suspend fun addRecent(context: Context, item: LibraryItem) {

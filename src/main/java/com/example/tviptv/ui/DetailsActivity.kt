@@ -116,8 +116,7 @@ class DetailsActivity : ResponsiveTvActivity() {
                 return
             }
             // A movie left part-way starts where continue watching stopped it.
-            val resumeMs = LibraryStore.continueFlow(context).first()
-                .firstOrNull { it.key == "MOVIE:${movie.id}" }?.positionMs?.takeIf { it > 0L }
+            val resumeMs = LibraryStore.resumePositionMs(context, "MOVIE:${movie.id}")
             context.startActivity(
                 Intent(context, PlayerActivity::class.java)
                     .putExtra(PlayerActivity.EXTRA_URL, url)

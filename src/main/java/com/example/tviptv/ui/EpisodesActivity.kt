@@ -115,8 +115,7 @@ class EpisodesActivity : ResponsiveTvActivity() {
             }
             val title = episode.title?.takeIf { it.isNotBlank() } ?: seriesTitle
             // An episode left part-way starts where continue watching stopped it.
-            val resumeMs = LibraryStore.continueFlow(this@EpisodesActivity).first()
-                .firstOrNull { it.key == "${ContentType.SERIES_EPISODE.name}:$streamId" }?.positionMs?.takeIf { it > 0L }
+            val resumeMs = LibraryStore.resumePositionMs(this@EpisodesActivity, "${ContentType.SERIES_EPISODE.name}:$streamId")
             val i = Intent(this@EpisodesActivity, PlayerActivity::class.java)
                 .putExtra(PlayerActivity.EXTRA_URL, url)
                 .putExtra(PlayerActivity.EXTRA_TITLE, title)

@@ -26,8 +26,8 @@ import com.example.tviptv.ui.screens.CategoryAdapter
 import com.example.tviptv.ui.screens.LeftPaneItem
 import com.example.tviptv.ui.screens.PosterAdapter
 import com.example.tviptv.ui.screens.SectionLoadStateController
+import com.example.tviptv.ui.screens.showPosterActions
 import com.example.tviptv.ui.util.DeltaToast
-import com.example.tviptv.ui.util.RenameDialog
 import com.example.tviptv.util.AutoScrollHelper
 import com.example.tviptv.util.RenameStore
 import com.example.tviptv.util.WatchStateStore
@@ -435,11 +435,7 @@ class MoviesSectionActivity : ResponsiveTvActivity() {
 
     private fun openProviderMovie(item: LibraryItem) {
         lifecycleScope.launch {
-            if (ContentLockStore.isLocked(this@MoviesSectionActivity, item) &&
-                !ContentLockStore.ensureAccess(this@MoviesSectionActivity, item)
-            ) {
-                return@launch
-            }
+            if (!ContentLockStore.ensureAccess(this@MoviesSectionActivity, item)) return@launch
             DetailsActivity.playMovie(this@MoviesSectionActivity, item)
         }
     }
@@ -479,37 +475,9 @@ class MoviesSectionActivity : ResponsiveTvActivity() {
     }
 
     private fun onPosterLongClick(item: LibraryItem) {
-        if (CloudRailRepository.isCloudItem(item)) {
-            openInfo(item)
-            return
+        showPosterActions(this, lifecycleScope, item, { onPosterClick(item) }, { openInfo(item) }) {
+            posterAdapter.notifyDataSetChanged()
+            if (currentHeroKey == item.key) updateHero(item)
         }
-        val actions = arrayOf(
-            uiText(this, R.string.runtime_open),
-            uiText(this, R.string.runtime_info_4b631f69),
-            uiText(this, R.string.runtime_rename_d3f4cb89),
-            uiText(this, R.string.runtime_add_remove_favorite),
-            uiText(this, if (WatchStateStore.isWatched(this, item)) R.string.runtime_mark_unwatched else R.string.runtime_mark_watched),
-            uiText(this, if (ContentLockStore.isLocked(this, item)) R.string.runtime_unlock_content else R.string.runtime_lock_content),
-        )
-        AlertDialog.Builder(this)
-            .setTitle(RenameStore.displayTitle(this, item))
-            .setItems(actions) { _, which ->
-                when (which) {
-                    0 -> onPosterClick(item)
-                    1 -> openInfo(item)
-                    2 -> RenameDialog.show(this, item) {
-                        posterAdapter.notifyDataSetChanged()
-                        if (currentHeroKey == item.key) updateHero(item)
-                    }
-                    3 -> lifecycleScope.launch { LibraryStore.toggleFavorite(this@MoviesSectionActivity, item) }
-                    4 -> {
-                        val nowWatched = WatchStateStore.toggle(this, item)
-                        posterAdapter.notifyDataSetChanged()
-                        DeltaToast.show(this, uiText(this, if (nowWatched) R.string.runtime_marked_watched_9cbb86b8 else R.string.runtime_marked_unwatched_7ebde95d), false)
-                    }
-                    5 -> lifecycleScope.launch { ContentLockStore.toggle(this@MoviesSectionActivity, item) }
-                }
-            }
-            .show()
     }
 }

@@ -24,7 +24,7 @@ import kotlinx.coroutines.launch
 internal fun Fragment.openLibraryItem(item: LibraryItem, list: List<LibraryItem>) {
     val ctx = requireContext()
     viewLifecycleOwner.lifecycleScope.launch {
-        if (ContentLockStore.isLocked(ctx, item) && !ContentLockStore.ensureAccess(ctx, item)) return@launch
+        if (!ContentLockStore.ensureAccess(ctx, item)) return@launch
         val title = RenameStore.displayTitle(ctx, item)
         when (item.type) {
             ContentType.MOVIE -> {

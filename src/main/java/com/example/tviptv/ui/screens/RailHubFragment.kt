@@ -17,7 +17,6 @@ import com.example.tviptv.AppPrefs
 import com.example.tviptv.R
 import com.example.tviptv.ServiceLocator
 import com.example.tviptv.catalog.CatalogRepository
-import com.example.tviptv.cloud.CloudRailRepository
 import com.example.tviptv.databinding.FragmentTwoPaneBinding
 import com.example.tviptv.library.ContentType
 import com.example.tviptv.library.LibraryItem
@@ -27,9 +26,7 @@ import com.example.tviptv.profiles.ContentLockStore
 import com.example.tviptv.ui.DetailsActivity
 import com.example.tviptv.ui.SeriesSectionActivity
 import com.example.tviptv.ui.util.DeltaToast
-import com.example.tviptv.ui.util.RenameDialog
 import com.example.tviptv.util.RenameStore
-import com.example.tviptv.util.WatchStateStore
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
@@ -219,7 +216,7 @@ abstract class RailHubFragment : Fragment() {
     protected fun withAccess(item: LibraryItem, open: () -> Unit) {
         viewLifecycleOwner.lifecycleScope.launch {
             val ctx = requireContext()
-            if (ContentLockStore.isLocked(ctx, item) && !ContentLockStore.ensureAccess(ctx, item)) return@launch
+            if (!ContentLockStore.ensureAccess(ctx, item)) return@launch
             open()
         }
     }
@@ -259,39 +256,9 @@ abstract class RailHubFragment : Fragment() {
 
     private fun onRailLongClick(item: LibraryItem) {
         if (item.id == 0L || item.key.startsWith("CATEGORY_")) return
-        val ctx = requireContext()
-        if (CloudRailRepository.isCloudItem(item)) {
-            openInfo(item)
-            return
+        showPosterActions(requireContext(), viewLifecycleOwner.lifecycleScope, item, { openItem(item) }, { openInfo(item) }) {
+            railAdapter.notifyDataSetChanged()
         }
-        val actions = arrayOf(
-            uiText(ctx, R.string.runtime_open),
-            uiText(ctx, R.string.runtime_info_4b631f69),
-            uiText(ctx, R.string.runtime_rename_d3f4cb89),
-            uiText(ctx, R.string.runtime_add_remove_favorite),
-            uiText(ctx, if (WatchStateStore.isWatched(ctx, item)) R.string.runtime_mark_unwatched else R.string.runtime_mark_watched),
-            uiText(ctx, if (ContentLockStore.isLocked(ctx, item)) R.string.runtime_unlock_content else R.string.runtime_lock_content),
-        )
-        AlertDialog.Builder(ctx)
-            .setTitle(RenameStore.displayTitle(ctx, item))
-            .setItems(actions) { _, which ->
-                when (which) {
-                    0 -> openItem(item)
-                    1 -> openInfo(item)
-                    2 -> RenameDialog.show(ctx, item) { railAdapter.notifyDataSetChanged() }
-                    3 -> viewLifecycleOwner.lifecycleScope.launch { LibraryStore.toggleFavorite(ctx, item) }
-                    4 -> {
-                        val nowWatched = WatchStateStore.toggle(ctx, item)
-                        railAdapter.notifyDataSetChanged()
-                        DeltaToast.show(ctx, uiText(ctx, if (nowWatched) R.string.runtime_marked_watched_9cbb86b8 else R.string.runtime_marked_unwatched_7ebde95d), false)
-                    }
-                    5 -> viewLifecycleOwner.lifecycleScope.launch {
-                        ContentLockStore.toggle(ctx, item)
-                        railAdapter.notifyDataSetChanged()
-                    }
-                }
-            }
-            .show()
     }
 
     /** The favourites of this hub's type, newest first, as a section when there are any. */

@@ -58,8 +58,10 @@ class PlayerActivityTest {
         resetEpgDatabase(ctx)
     }
 
-    private fun start(intent: Intent) =
-        Robolectric.buildActivity(PlayerActivity::class.java, intent.setClass(ctx, PlayerActivity::class.java)).setup().get()
+    private fun launch(intent: Intent) =
+        Robolectric.buildActivity(PlayerActivity::class.java, intent.setClass(ctx, PlayerActivity::class.java)).setup()
+
+    private fun start(intent: Intent) = launch(intent).get()
 
     // Runs the main looper and the clock until the condition holds (the player and the stub work
     // on other threads; ExoPlayer retries a failed load a few times, seconds apart).
@@ -167,7 +169,7 @@ class PlayerActivityTest {
             .putExtra(PlayerActivity.EXTRA_CONTENT_TYPE, "MOVIE")
             .putExtra(PlayerActivity.EXTRA_CONTENT_ID, 2002L)
             .putExtra(PlayerActivity.EXTRA_CONTENT_KEY, "MOVIE:2002")
-        val first = Robolectric.buildActivity(PlayerActivity::class.java, Intent(intent).setClass(ctx, PlayerActivity::class.java)).setup()
+        val first = launch(intent)
         val activity = first.get()
         idleUntil { activity.selectedAudioLanguage() == "en" }
 
@@ -178,7 +180,7 @@ class PlayerActivityTest {
         idleUntil { activity.selectedAudioLanguage() == "de" }
         first.pause().stop().destroy() // released, so its decoder stops running
 
-        val next = Robolectric.buildActivity(PlayerActivity::class.java, Intent(intent).setClass(ctx, PlayerActivity::class.java)).setup()
+        val next = launch(intent)
         idleUntil { next.get().selectedAudioLanguage() == "de" }
         assertEquals("de", next.get().selectedAudioLanguage())
         next.pause().stop().destroy()
@@ -186,15 +188,14 @@ class PlayerActivityTest {
 
     @Test fun stoppingKeepsTheResumePositionOrMarksTheMovieWatchedNearItsEnd() {
         fun playAndStop(id: Long, startMs: Long) {
-            val controller = Robolectric.buildActivity(
-                PlayerActivity::class.java,
-                Intent(ctx, PlayerActivity::class.java)
+            val controller = launch(
+                Intent()
                     .putExtra(PlayerActivity.EXTRA_URL, "${base}movie/demo/demo-pass/$id.mp4")
                     .putExtra(PlayerActivity.EXTRA_CONTENT_TYPE, "MOVIE")
                     .putExtra(PlayerActivity.EXTRA_CONTENT_ID, id)
                     .putExtra(PlayerActivity.EXTRA_CONTENT_KEY, "MOVIE:$id")
                     .putExtra(PlayerActivity.EXTRA_START_POS_MS, startMs),
-            ).setup()
+            )
             val player = { controller.get().findViewById<PlayerView>(R.id.playerView).player }
             idleUntil { (player()?.duration ?: 0L) > 0L }
             assertTrue(player()!!.currentPosition >= startMs)

@@ -117,7 +117,7 @@ class SeriesScreensTest {
         awaitMain("seasons") { seasons.rowTexts(R.id.title).takeIf { it == listOf("Season 1", "Season 2") } }
         assertEquals(listOf("1. Arrival", "2. The Storm"), list.rowTexts(R.id.title))
         seasons.clickRow(R.id.title, "Season 2")
-        assertEquals(listOf("1. Return"), list.rowTexts(R.id.title))
+        awaitMain("season 2") { list.rowTexts(R.id.title).takeIf { it == listOf("1. Return") } }
 
         // Left at one minute of ten: play resumes there.
         runBlocking { LibraryStore.updateContinue(ctx, ContinueEntry("SERIES_EPISODE:4003", 60_000L, 600_000L)) }

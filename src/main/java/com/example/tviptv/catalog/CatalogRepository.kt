@@ -291,8 +291,9 @@ class CatalogRepository(
 
     suspend fun moviesPreviewRecentAll(limit: Int = 4): List<LibraryItem> =
         withContext(Dispatchers.IO) {
+            val whitelist = categoryWhitelist(CatalogType.MOVIE)
             movies.recentAllLimit(limit)
-                .filter { !MediaCatalogFilter.shouldSkipTitle(it.name) }
+                .filter { (whitelist.isEmpty() || it.categoryId in whitelist) && !MediaCatalogFilter.shouldSkipTitle(it.name) }
                 .map { it.toMovieLibraryItem() }
         }
 
@@ -374,10 +375,14 @@ class CatalogRepository(
         }
 
     /**
-     * The title filter runs after the row limit, so fewer than [limit] items may come back.
+     * The title and category whitelist filters run after the row limit, so fewer than [limit] items
+     * may come back.
      */
     suspend fun seriesPreviewRecentAll(limit: Int = 4): List<LibraryItem> = withContext(Dispatchers.IO) {
-        series.recentAllLimit(limit).filter { !MediaCatalogFilter.shouldSkipTitle(it.name) }.map { it.toSeriesLibraryItem() }
+        val whitelist = categoryWhitelist(CatalogType.SERIES)
+        series.recentAllLimit(limit)
+            .filter { (whitelist.isEmpty() || it.categoryId in whitelist) && !MediaCatalogFilter.shouldSkipTitle(it.name) }
+            .map { it.toSeriesLibraryItem() }
     }
 
     /**
@@ -501,12 +506,11 @@ class CatalogRepository(
         withContext(Dispatchers.IO) { categoryTilesFromLocalCache(type, limit) }
 
     /**
-     * One tile per usable provider category, with a sample poster taken from that category.
-     * [limit] is clamped to 1…500.
+     * One tile per visible provider category, in the category manager's order, with a sample
+     * poster taken from that category. [limit] is clamped to 1…500.
      */
     internal suspend fun categoryTilesFromLocalCache(type: CatalogType, limit: Int): List<LibraryItem> =
-        cats.list(type)
-            .filter { isUsableProviderCategory(it.name) }
+        visibleCategoryEntities(type)
             .take(limit.coerceIn(1, 500))
             .map { entity ->
                 val poster = when (type) {

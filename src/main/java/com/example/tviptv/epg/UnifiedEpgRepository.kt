@@ -67,12 +67,14 @@ class UnifiedEpgRepository(
         val providerShort = providerShortListings(streamId, limit)
         if (providerShort.isNotEmpty()) return@withContext providerShort
 
-        // Provider-supplied EPG channel id first, otherwise the closest provider channel by name.
+        // Provider-supplied EPG channel id first, otherwise the closest provider channel by name
+        // when it scores as high as an automatic external match must.
         val epgChannelId = catalogDb.liveDao().epgChannelId(streamId).orEmpty().trim()
         val direct = if (epgChannelId.isNotBlank()) {
             programs(providerSourceId, epgChannelId, limit)
         } else {
-            bestMatch(providerSourceId, channelName)?.let { programs(it.sourceId, it.channelId, limit) }
+            bestMatch(providerSourceId, channelName)?.takeIf { it.score >= AUTO_MATCH_THRESHOLD }
+                ?.let { programs(it.sourceId, it.channelId, limit) }
         }.orEmpty()
         // Provider matches are not saved as a mapping; only external matches are.
         if (direct.isNotEmpty()) return@withContext direct

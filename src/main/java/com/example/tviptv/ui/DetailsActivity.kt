@@ -14,6 +14,7 @@ import com.example.tviptv.library.ContentType
 import com.example.tviptv.library.LibraryItem
 import com.example.tviptv.library.LibraryStore
 import com.example.tviptv.localization.uiText
+import com.example.tviptv.profiles.ContentLockStore
 import com.example.tviptv.ui.util.DeltaToast
 import com.example.tviptv.util.DisplayTextUtil
 import com.example.tviptv.util.WatchStateStore
@@ -59,7 +60,6 @@ class DetailsActivity : ResponsiveTvActivity() {
         binding.btnPlay.text = uiText(this, if (item.type == ContentType.SERIES) R.string.runtime_open else R.string.runtime_play)
         binding.btnPlay.setOnClickListener { lifecycleScope.launch { open() } }
         binding.btnFavorite.setOnClickListener { lifecycleScope.launch { LibraryStore.toggleFavorite(this@DetailsActivity, item) } }
-        updateWatchedLabel()
         binding.btnWatched.setOnClickListener {
             val nowWatched = WatchStateStore.toggle(this, item)
             updateWatchedLabel()
@@ -68,11 +68,20 @@ class DetailsActivity : ResponsiveTvActivity() {
         binding.btnPlay.requestFocus()
     }
 
+    /** Also on a return from the player, which may have marked the title watched. */
+    override fun onResume() {
+        super.onResume()
+        updateWatchedLabel()
+    }
+
     private fun updateWatchedLabel() {
         binding.btnWatched.text = uiText(this, if (WatchStateStore.isWatched(this, item)) R.string.runtime_mark_unwatched else R.string.runtime_mark_watched)
     }
 
-    /** A cloud title opens its first provider variant; a provider title opens directly. */
+    /**
+     * A cloud title opens its first provider variant; a provider title opens directly. A locked
+     * title asks for the PIN first.
+     */
     private suspend fun open() {
         val creds = AppPrefs.credsFlow(this).first() ?: return
         val catalog = ServiceLocator.getCatalogRepository(this, creds)
@@ -89,6 +98,7 @@ class DetailsActivity : ResponsiveTvActivity() {
         } else {
             item
         }
+        if (!ContentLockStore.ensureAccess(this, target)) return
         if (target.type == ContentType.SERIES) {
             startActivity(
                 Intent(this, EpisodesActivity::class.java)

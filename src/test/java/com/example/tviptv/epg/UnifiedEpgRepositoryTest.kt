@@ -45,16 +45,18 @@ class UnifiedEpgRepositoryTest {
         val news = StubData.schedule(StubData.channel(101)!!).filter { it.stopSec > now }.map { it.title }
         assertEquals(news, repo.listings(101, "Stub News 24").map { it.title })
 
-        // No short EPG and no provider guide: the outside guide's channel of the same name, remembered.
-        repo.refreshSource(EpgSource.EPG_SHARE)
+        // No short EPG and no provider guide channel of a close name: the outside guide's channel of
+        // the same name, remembered; a name that matches nothing has no guide.
+        repo.refreshAll(force = true)
         assertEquals(listOf("Cartoon Breakfast", "Animal Friends", "Story Time"), repo.listings(301, "Stub Kids").map { it.title })
         assertEquals("StubKids.eu", repo.currentMapping(301)?.takeIf { it.mode == "AUTO" }?.channelId)
+        assertEquals(emptyList<Any>(), repo.listings(302, "Quiz Night"))
 
         // A manual MojTV mapping fetches that channel and replaces what the EPG dialog shows.
         val pick = repo.suggestions(EpgSource.MOJTV, "Stub News 24").first()
         repo.saveManualMapping(101, "Stub News 24", pick)
         assertEquals(listOf("MojTV Morning", "MojTV Noon"), repo.listings(101, "Stub News 24").map { it.title })
-        assertTrue(repo.statusSummary().contains("Sources OK: 2 • Manual: 1 • Auto: 1"))
+        assertTrue(repo.statusSummary().contains("Sources OK: 5 • Manual: 1 • Auto: 1"))
 
         repo.setDisabled(101, "Stub News 24")
         assertEquals(emptyList<Any>(), repo.listings(101, "Stub News 24"))

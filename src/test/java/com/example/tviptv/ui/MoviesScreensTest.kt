@@ -134,18 +134,26 @@ class MoviesScreensTest {
         val grid = Robolectric.buildActivity(MoviesSectionActivity::class.java, intent).setup().get()
         val rv = grid.findViewById<RecyclerView>(R.id.rv)
         awaitMain("movie") { rv.rowTexts(R.id.tvTitle).takeIf { it == listOf("The Lost Umbrella (2015)") } }
-        fun action(which: Int, input: String): AlertDialog {
+        fun menu(which: Int): AlertDialog {
             // A long press; the click it swallows expires before the next one.
             rv.findViewHolderForAdapterPosition(0)!!.itemView.performLongClick()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-            val menu = ShadowDialog.getLatestDialog() as AlertDialog
-            menu.listView.performItemClick(null, which, which.toLong())
+            return (ShadowDialog.getLatestDialog() as AlertDialog).also { it.listView.performItemClick(null, which, which.toLong()) }
+        }
+        fun action(which: Int, input: String): AlertDialog {
+            val menu = menu(which)
             return awaitMain("dialog") { (ShadowDialog.getLatestDialog() as AlertDialog).takeIf { it !== menu } }
                 .also { it.editText().setText(input); it.getButton(AlertDialog.BUTTON_POSITIVE).performClick() }
         }
 
         action(2, "Rainy Day")
         awaitMain("renamed") { rv.rowTexts(R.id.tvTitle).takeIf { it == listOf("Rainy Day (2015)") } }
+        menu(4)
+        val badge = awaitMain("watched badge") {
+            rv.rowTexts(R.id.tvTitle)
+            rv.getChildAt(0).findViewById<TextView>(R.id.tvWatchedBadge).takeIf { it.visibility == android.view.View.VISIBLE }
+        }
+        assertEquals("WATCHED", badge.text.toString())
 
         // Locking sets the PIN first; opening the locked movie asks for it and a wrong PIN opens nothing.
         val lock = action(5, "1234")
@@ -158,6 +166,15 @@ class MoviesScreensTest {
         assertEquals(null, shadowOf(grid).nextStartedActivity)
         again.editText().setText("1234"); again.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         assertEquals(PlayerActivity::class.java.name, awaitMain("player") { shadowOf(grid).nextStartedActivity }.component?.className)
+
+        // Info → Play asks for the PIN too; a wrong one plays nothing.
+        menu(1)
+        val info = Robolectric.buildActivity(DetailsActivity::class.java, shadowOf(grid).nextStartedActivity).setup().get()
+        info.findViewById<android.view.View>(R.id.btnPlay).performClick()
+        val prompt = awaitMain("details PIN") { (ShadowDialog.getLatestDialog() as AlertDialog).takeIf { it !== again && it.isShowing } }
+        prompt.editText().setText("0000"); prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(null, shadowOf(info).nextStartedActivity)
     }
 
     private fun AlertDialog.editText(): EditText = window!!.decorView.let { root ->
@@ -170,12 +187,11 @@ class MoviesScreensTest {
         val intent = Intent(ctx, DetailsActivity::class.java)
             .putExtra("extra_type", "MOVIE").putExtra("extra_id", 2002L).putExtra("extra_key", "MOVIE:2002")
             .putExtra("extra_title", "Iron Harbor").putExtra("extra_year", 2018)
-        val details = Robolectric.buildActivity(DetailsActivity::class.java, intent).setup().get()
+        val screen = Robolectric.buildActivity(DetailsActivity::class.java, intent).setup()
+        val details = screen.get()
 
         details.findViewById<android.view.View>(R.id.btnFavorite).performClick()
         awaitMain("favourite") { runBlocking { LibraryStore.favoritesFlow(ctx).first() }.takeIf { list -> list.any { it.key == "MOVIE:2002" } } }
-        details.findViewById<android.view.View>(R.id.btnWatched).performClick()
-        assertTrue(WatchStateStore.isWatched(ctx, "MOVIE:2002"))
 
         // Left at one minute of ten: play resumes there.
         runBlocking { LibraryStore.updateContinue(ctx, ContinueEntry("MOVIE:2002", 60_000L, 600_000L)) }
@@ -186,5 +202,13 @@ class MoviesScreensTest {
         assertEquals("MOVIE:2002", player.getStringExtra(PlayerActivity.EXTRA_CONTENT_KEY))
         assertTrue(player.getStringExtra(PlayerActivity.EXTRA_URL)!!.endsWith("/movie/demo/demo-pass/2002.mkv"))
         assertEquals(60_000L, player.getLongExtra(PlayerActivity.EXTRA_START_POS_MS, -1L))
+
+        // The player marked it watched near its end: back on the details, the button offers the opposite.
+        WatchStateStore.setWatched(ctx, "MOVIE:2002", true)
+        screen.pause().resume()
+        val watched = details.findViewById<TextView>(R.id.btnWatched)
+        assertEquals("Mark as unwatched", watched.text.toString())
+        watched.performClick()
+        assertEquals(false, WatchStateStore.isWatched(ctx, "MOVIE:2002"))
     }
 }

@@ -10,6 +10,8 @@ import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
@@ -33,6 +35,9 @@ import com.example.tviptv.stubs.StubData
 import com.example.tviptv.stubs.XtreamStub
 import com.example.tviptv.ui.network.DeviceCompatibilityActivity
 import com.example.tviptv.ui.profiles.ProfilesActivity
+import com.example.tviptv.ui.screens.MoviesHubFragment
+import com.example.tviptv.ui.screens.RailPosterAdapter
+import com.example.tviptv.ui.screens.SeriesFragment
 import com.example.tviptv.ui.tv.ManageMediaCategoriesActivity
 import java.io.File
 import java.time.Duration
@@ -76,6 +81,8 @@ class SettingsScreensTest {
 
     @Test fun hidingAMovieCategoryRemovesItFromTheCatalog() {
         val creds = signIn()
+        val catalog = ServiceLocator.getCatalogRepository(ctx, creds)
+        runBlocking { listOf(10L, 11L).forEach { catalog.ensureCategoryFresh(CatalogType.MOVIE, it) } }
         val activity = Robolectric.buildActivity(
             ManageMediaCategoriesActivity::class.java,
             Intent(ctx, ManageMediaCategoriesActivity::class.java).putExtra("extra_type", CatalogType.MOVIE.name),
@@ -83,8 +90,24 @@ class SettingsScreensTest {
         val rv = activity.findViewById<RecyclerView>(R.id.rv)
         row(rv, 0).performClick()
         until { runBlocking { AppPrefs.movieCategoryWhitelistFlow(ctx).first() }.isNotEmpty() }
-        val catalog = ServiceLocator.getCatalogRepository(ctx, creds)
         assertEquals(listOf("Comedy"), runBlocking { catalog.listCategories(CatalogType.MOVIE) }.map { it.categoryName })
+
+        // The Movies hub drops the hidden category's tile and titles; the Series hub's tiles follow the manager's order.
+        runBlocking { AppPrefs.setSeriesCategoryWhitelist(ctx, "21,20") }
+        assertEquals(listOf(listOf("CATEGORY_MOVIE:11"), listOf("MOVIE:2101")), hubRails(MoviesHubFragment(), "Movie categories", "All movies"))
+        assertEquals(listOf(listOf("CATEGORY_SERIES:21", "CATEGORY_SERIES:20")), hubRails(SeriesFragment(), "Series categories"))
+    }
+
+    /** The keys of each hub section's titles, as the hub shows them. */
+    private fun hubRails(hub: Fragment, vararg sections: String): List<List<String>> {
+        val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        host.supportFragmentManager.beginTransaction().add(android.R.id.content, hub).commitNow()
+        val left = host.findViewById<RecyclerView>(R.id.rvLeft)
+        awaitMain("hub sections") { left.rowTexts(R.id.tvTitle).takeIf { it.containsAll(sections.toList()) } }
+        return sections.map { section ->
+            left.clickRow(R.id.tvTitle, section)
+            (host.findViewById<RecyclerView>(R.id.rvRight).adapter as RailPosterAdapter).currentList.map { it.key }.filterNot { it.startsWith("SHOW_ALL") }
+        }
     }
 
     @Test fun aSecondProfileIsAddedProtectedAndSwitchedToAndTrackChoicesFollowIt() {

@@ -23,6 +23,7 @@ import com.example.tviptv.faza3.Faza3NameStore
 import com.example.tviptv.faza3.Faza3TvItem
 import com.example.tviptv.faza3.Faza3TvSort
 import com.example.tviptv.faza3.Faza3TvSortMode
+import com.example.tviptv.faza3.Faza3UserLists
 import com.example.tviptv.library.ContentType
 import com.example.tviptv.library.LibraryItem
 import com.example.tviptv.live.DvrScheduler
@@ -155,8 +156,12 @@ class TvFragment : Fragment() {
             val epg = ServiceLocator.getUnifiedEpgRepository(ctx, creds)
             val offset = AppPrefs.epgTimeShiftMinutesFlow(ctx).first()
             val noTitle = uiText(R.string.runtime_no_title_parentheses)
+            val now = System.currentTimeMillis()
             val guide = sorted.associate { item ->
-                val nowNext = runCatching { epg.listings(item.id, item.title, limit = 2) }.getOrDefault(emptyList())
+                // The listings start two hours back: the line shows the programme running now and the next.
+                val nowNext = runCatching { epg.listings(item.id, item.title) }.getOrDefault(emptyList())
+                    .filterNot { listing -> EpgTimeFormatter.endMs(listing)?.let { it + offset * 60_000L <= now } == true }
+                    .take(2)
                 item.id to nowNext.joinToString("  •  ") { EpgTimeFormatter.dialogLine(it, offset, noTitle) }
             }
             submitChannels(sorted, guide)
@@ -241,7 +246,15 @@ class TvFragment : Fragment() {
             item.title,
             onPlay = { play(position) },
             onInfo = { showGuide(item, title) },
-            onChanged = { category?.let(::openCategory) },
+            onChanged = {
+                viewLifecycleOwner.lifecycleScope.launch {
+                    // Favorites lists the catalog's favourite channels.
+                    val ctx = requireContext()
+                    val creds = creds() ?: return@launch
+                    ServiceLocator.getCatalogRepository(ctx, creds).setLiveFavorite(item.id, Faza3UserLists.isFavorite(ctx, Faza3Kind.TV, item.id))
+                    category?.let(::openCategory)
+                }
+            },
             onMultiview = { openMultiview(position) },
         )
     }

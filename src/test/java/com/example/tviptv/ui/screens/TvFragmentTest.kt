@@ -5,7 +5,9 @@ import android.content.Context
 import android.content.DialogInterface
 import android.os.Looper
 import android.view.KeyEvent
+import android.view.View
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.view.isVisible
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import com.example.tviptv.AppPrefs
@@ -13,17 +15,20 @@ import com.example.tviptv.R
 import com.example.tviptv.ServiceLocator
 import com.example.tviptv.db.CatalogDatabase
 import com.example.tviptv.epg.EpgReminderScheduler
+import com.example.tviptv.epg.EpgSource
 import com.example.tviptv.epg.resetEpgDatabase
 import com.example.tviptv.goOnline
 import com.example.tviptv.net.NetworkModule
 import com.example.tviptv.providers.ProviderAccountsStore
 import com.example.tviptv.providers.ProviderType
 import com.example.tviptv.stubs.CloudStub
+import com.example.tviptv.stubs.EpgGuideStub
 import com.example.tviptv.stubs.StubData
 import com.example.tviptv.stubs.XtreamStub
 import com.example.tviptv.ui.LivePlaybackSessionStore
 import com.example.tviptv.ui.MultiviewActivity
 import com.example.tviptv.ui.PlayerActivity
+import com.example.tviptv.ui.clickPosition
 import com.example.tviptv.ui.tv.TvManageCategoriesActivity
 import com.example.tviptv.ui.tv.TvManagePlainListAdapter
 import java.text.SimpleDateFormat
@@ -54,15 +59,18 @@ class TvFragmentTest {
     private val ctx = ApplicationProvider.getApplicationContext<Context>()
     private val server = MockWebServer().apply { dispatcher = XtreamStub(); start() }
     private val base = "http://127.0.0.1:${server.port}/"
+    private val guides = MockWebServer().apply { dispatcher = EpgGuideStub(); start() }
 
     init {
         CloudStub.start()
         goOnline(ctx)
+        EpgSource.entries.forEach { System.setProperty("tviptv.epg.${it.id}.url", guides.url("/epg/${it.id}.xml").toString()) }
         ProviderAccountsStore.saveAndActivate(ctx, ProviderType.XTREAM, base, "demo", "demo-pass")
     }
 
     @After fun stop() {
         server.shutdown()
+        guides.shutdown()
         ServiceLocator.clear()
         CatalogDatabase.closeAll()
         NetworkModule.reset()
@@ -83,6 +91,15 @@ class TvFragmentTest {
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, TvFragment(), "home:tv").commitNow()
         return activity
     }
+
+    private fun hostFavorites(): AppCompatActivity {
+        val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        host.setTheme(R.style.Theme_TvIptv)
+        host.supportFragmentManager.beginTransaction().add(android.R.id.content, FavoritesFragment()).commitNow()
+        return host
+    }
+
+    private fun AppCompatActivity.favorites(): List<String> = (list(R.id.rvRight).adapter as PosterAdapter).snapshot().items.map { it.key }
 
     private fun AppCompatActivity.list(id: Int): RecyclerView = findViewById(id)
 
@@ -128,6 +145,13 @@ class TvFragmentTest {
         assertArrayEquals(longArrayOf(101, 102), intent.getLongArrayExtra(PlayerActivity.EXTRA_LIVE_IDS))
         assertArrayEquals(arrayOf("Stub News 24", "Stub World"), intent.getStringArrayExtra(PlayerActivity.EXTRA_LIVE_TITLES))
         assertEquals(1, intent.getIntExtra(PlayerActivity.EXTRA_LIVE_INDEX, -1))
+
+        // A channel without an EPG id shows the outside guide of its name, from the programme running now.
+        ServiceLocator.getUnifiedEpgRepository(ctx, AppPrefs.credsFlow(ctx).first()!!).refreshAll(force = true)
+        activity.row(R.id.rvLeft, 2).performClick()
+        waitFor { activity.channels().singleOrNull()?.subtitle != null }
+        val kids = activity.channels().single().subtitle!!
+        assertTrue(kids, "Story Time" in kids && "Cartoon Breakfast" !in kids)
     }
 
     @Test fun guideShiftsAndSetsAReminderAndChannelActionsOpenMultiviewAndHide() = runBlocking {
@@ -162,6 +186,23 @@ class TvFragmentTest {
         val session = LivePlaybackSessionStore.get(intent.getStringExtra(MultiviewActivity.EXTRA_SESSION))!!
         assertArrayEquals(longArrayOf(101, 102), session.ids)
         assertEquals(1, session.selectedIndex)
+
+        // A favourite channel is listed in Favorites and plays from there; removed, it leaves the list.
+        val catalog = ServiceLocator.getCatalogRepository(ctx, AppPrefs.credsFlow(ctx).first()!!)
+        activity.row(R.id.rvRight, 0).performLongClick()
+        chooseAction(R.string.runtime_add_to_favorites)
+        waitFor { runBlocking { catalog.observeLiveFavorites().first() }.isNotEmpty() }
+        val favorites = hostFavorites()
+        waitFor { favorites.favorites() == listOf("LIVE:101") }
+        favorites.list(R.id.rvRight).clickPosition(0)
+        waitFor { shadowOf(favorites).peekNextStartedActivity() != null }
+        assertEquals("${base}live/demo/demo-pass/101.m3u8", shadowOf(favorites).nextStartedActivity.getStringExtra(PlayerActivity.EXTRA_URL))
+        activity.row(R.id.rvRight, 0).performLongClick()
+        chooseAction(R.string.runtime_remove_from_favorites)
+        waitFor { runBlocking { catalog.observeLiveFavorites().first() }.isEmpty() }
+        val emptied = hostFavorites()
+        waitFor { emptied.findViewById<View>(R.id.contentStatePanel).isVisible }
+        assertEquals(emptyList<String>(), emptied.favorites())
 
         // Hide drops the channel from the list.
         activity.row(R.id.rvRight, 0).performLongClick()

@@ -254,10 +254,9 @@ object BackupManager {
         }
 
         // Restoraj DataStore
+        // Prefs JSON that can't be parsed fails the import before anything is written.
         val itemsList = if (prefsJson != null) {
-            runCatching {
-                adapter.fromJson(prefsJson) ?: emptyList<PrefItem>()
-            }.getOrDefault(emptyList())
+            adapter.fromJson(prefsJson) ?: emptyList<PrefItem>()
         } else {
             emptyList()
         }
@@ -313,9 +312,9 @@ object BackupManager {
         }
 
         // Existing mappings are replaced only when the ZIP holds a non-blank epg_mappings.json. If
-        // that JSON fails to parse, the result is an empty list, so the clear still runs.
+        // that JSON fails to parse, the import fails here and the existing mappings stay.
         epgMappingsJson?.takeIf { it.isNotBlank() }?.let { json ->
-            val mappings = runCatching { epgMappingAdapter.fromJson(json) ?: emptyList() }.getOrDefault(emptyList())
+            val mappings = epgMappingAdapter.fromJson(json) ?: emptyList()
             val db = EpgDatabase.get(ctx)
             // The clear and the upserts commit together, so readers never see a half-restored
             // mapping table.

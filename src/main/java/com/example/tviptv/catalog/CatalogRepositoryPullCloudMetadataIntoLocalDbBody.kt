@@ -5,6 +5,7 @@ import com.example.tviptv.cloud.IptvCloudClient
 import com.example.tviptv.cloud.IptvCloudConfig
 import com.example.tviptv.db.CatalogType
 import com.example.tviptv.util.MediaTitleNormalizer
+import kotlinx.coroutines.CancellationException
 
 suspend fun CatalogRepository.pullCloudMetadataIntoLocalDbWork(type: CatalogType, maxItems: Int): Int {
     if (!IptvCloudConfig.ENABLED) return 0
@@ -26,6 +27,8 @@ suspend fun CatalogRepository.pullCloudMetadataIntoLocalDbWork(type: CatalogType
                 limit = limit,
                 offset = offset
             )
+        } catch (error: CancellationException) {
+            throw error
         } catch (error: Throwable) {
             Log.w("CatalogRepository", "pullCloudMetadataIntoLocalDb failed type=$type offset=$offset", error)
             // Updates already made from earlier pages stay written.

@@ -11,7 +11,8 @@ import com.example.tviptv.providers.ProviderAccountsStore
 import java.io.File
 
 /**
- * Raising the version needs a matching migration or an entry in the destructive fallback list.
+ * Raising the version needs a matching migration; a catalog that no migration path brings to the
+ * current version is rebuilt.
  */
 @Database(
     entities = [
@@ -94,9 +95,12 @@ abstract class CatalogDatabase : RoomDatabase() {
                                 .onFailure { Log.w("CatalogDatabase", "PRAGMA cache_size could not be applied", it) }
                         }
                     })
-                    // Catalogs from version 8 on are migrated in place; older ones are rebuilt.
+                    // Catalogs from version 8 on are migrated in place as far as the migrations
+                    // reach; older ones, and any that no path brings to the current version, are
+                    // rebuilt.
                     .addMigrations(MIGRATION_8_9, MIGRATION_9_10)
                     .fallbackToDestructiveMigrationFrom(1, 2, 3, 4, 5, 6, 7)
+                    .fallbackToDestructiveMigration(dropAllTables = true)
                     .build()
                     .also { INSTANCES[name] = it }
             }

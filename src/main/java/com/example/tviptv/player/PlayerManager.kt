@@ -80,7 +80,7 @@ class PlayerManager(private val context: Context) {
      * Re-prepare the current asset with an additional external SRT subtitle attached.
      * ExoPlayer only knows about subtitle sources declared as part of the MediaItem, so
      * attaching an external SRT requires a fresh setMediaItem call with the
-     * SubtitleConfiguration wired in.
+     * SubtitleConfiguration wired in; the new item starts where the current one was.
      */
     fun applyExternalSrt(
         currentUrl: String,
@@ -102,7 +102,7 @@ class PlayerManager(private val context: Context) {
             subtitleLang = lang,
             subtitleLabel = label,
         )
-        player.setMediaItem(item)
+        player.setMediaItem(item, player.currentPosition)
         player.prepare()
         player.playWhenReady = true
     }

@@ -36,10 +36,12 @@ object PlayerRuntimeSettings {
         factory: DefaultRenderersFactory,
         mode: DecoderMode,
     ): DefaultRenderersFactory = when (mode) {
+        // Platform decoders first; extension renderers only after them.
         DecoderMode.AUTO -> factory
             .setEnableDecoderFallback(true)
-            .setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER)
+            .setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON)
 
+        // Extension renderers before the platform decoders.
         DecoderMode.COMPATIBILITY -> factory
             .setEnableDecoderFallback(true)
             .setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER)

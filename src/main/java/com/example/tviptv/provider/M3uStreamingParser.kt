@@ -68,16 +68,19 @@ class M3uStreamingParser {
 
   private fun parseTitle(info: String?): String {
     if (info.isNullOrBlank()) return ""
-    // Titolo: la parte dopo la prima virgola.
-    return info.substringAfter(',', "").trim()
+    // Titolo: la parte dopo la prima virgola fuori dalle virgolette.
+    var quoted = false
+    val comma = info.indexOfFirst { c -> if (c == '"') quoted = !quoted; c == ',' && !quoted }
+    return if (comma < 0) "" else info.substring(comma + 1).trim()
   }
 
   private fun parseAttr(info: String?, key: String): String? {
     if (info.isNullOrBlank()) return null
-    // Quoted value first; if absent or blank, an unquoted value up to whitespace or comma.
+    // Quoted value first; if absent or blank, an unquoted value up to whitespace or comma (a
+    // quote can't start one, so an empty quoted value gives null).
     val pattern = Regex("\\b" + Regex.escape(key) + "\\s*=\\s*\\\"([^\\\"]*)\\\"", RegexOption.IGNORE_CASE)
     return pattern.find(info)?.groupValues?.getOrNull(1)?.trim()?.takeIf { it.isNotBlank() }
-      ?: Regex("\\b" + Regex.escape(key) + "\\s*=\\s*([^\\s,]+)", RegexOption.IGNORE_CASE)
+      ?: Regex("\\b" + Regex.escape(key) + "\\s*=\\s*([^\\s,\\\"][^\\s,]*)", RegexOption.IGNORE_CASE)
         .find(info)
         ?.groupValues
         ?.getOrNull(1)

@@ -4,6 +4,7 @@ import androidx.paging.PagingSource
 import androidx.paging.PagingState
 import com.example.tviptv.catalog.CatalogRepository
 import com.example.tviptv.library.LibraryItem
+import java.util.Locale
 
 class TmdbResolvedMoviePagingSource(
     private val catalog: CatalogRepository,
@@ -50,9 +51,9 @@ class TmdbResolvedMoviePagingSource(
                 Mode.UPCOMING -> api.movieUpcoming(apiKey, language, page)
                 Mode.DISCOVER -> {
                     // Years become whole-year date bounds, e.g. yearMin 1999 gives "1999-01-01"
-                    // and yearMax 2005 gives "2005-12-31".
-                    val gte = yearMin?.let { "%04d-01-01".format(it) }
-                    val lte = yearMax?.let { "%04d-12-31".format(it) }
+                    // and yearMax 2005 gives "2005-12-31", in ASCII digits whatever the locale.
+                    val gte = yearMin?.let { "%04d-01-01".format(Locale.US, it) }
+                    val lte = yearMax?.let { "%04d-12-31".format(Locale.US, it) }
                     api.discoverMovies(
                         apiKey = apiKey,
                         language = language,

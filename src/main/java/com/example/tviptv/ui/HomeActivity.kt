@@ -662,6 +662,8 @@ class HomeActivity : ResponsiveTvActivity() {
                 }
                 DeltaToast.show(this@HomeActivity, message, longDuration = false)
             }.onFailure { error ->
+                // A cancelled refresh (the screen closed) is not a failure: it ends the coroutine.
+                if (error is CancellationException) throw error
                 DeltaToast.show(
                     this@HomeActivity,
                     uiText(

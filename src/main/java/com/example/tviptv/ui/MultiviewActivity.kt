@@ -209,7 +209,7 @@ class MultiviewActivity : ResponsiveTvActivity() {
                                     R.string.timeshift_preparing,
                                 )
                                 views[index].postDelayed(
-                                    { startTile(index, preferSoftware = true) },
+                                    { startTile(index, preferSoftware = true, retriedByNetwork = retriedByNetwork) },
                                     250,
                                 )
                             }

@@ -285,6 +285,8 @@ class SeriesSectionActivity : ResponsiveTvActivity() {
     }
 
     private fun createExceptionHandler(loadStateController: SectionLoadStateController) = CoroutineExceptionHandler { _, throwable ->
+        // A failed load shows its error; retry loads the section again.
+        loadStateController.showError(throwable.message ?: uiText(this, R.string.runtime_this_section_could_not_be_loaded)) { recreate() }
     }
 
     private suspend fun loadProviderDefault(repo: CatalogRepository) {
@@ -690,6 +692,7 @@ class SeriesSectionActivity : ResponsiveTvActivity() {
             currentKind == KIND_TMDB_POPULAR ||
             currentKind == KIND_TMDB_TOP_RATED ||
             currentKind == KIND_TMDB_TRENDING ||
+            currentKind == KIND_TMDB_AIRING_TODAY ||
             currentKind == KIND_TMDB_ON_THE_AIR
 
     private fun onPosterClick(item: LibraryItem) {

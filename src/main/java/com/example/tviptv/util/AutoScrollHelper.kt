@@ -10,6 +10,8 @@ object AutoScrollHelper {
     fun start(scrollView: ScrollView) {
         // Posted so that layout has run and both heights are real.
         scrollView.post {
+            // The view's tag holds its running animator, stopped before the scroll starts again.
+            (scrollView.tag as? ValueAnimator)?.cancel()
             scrollView.scrollTo(0, 0)
 
             val child = scrollView.getChildAt(0) ?: return@post
@@ -30,7 +32,7 @@ object AutoScrollHelper {
                     scrollView.scrollTo(0, it.animatedValue as Int)
                 }
                 start()
-            }
+            }.also { scrollView.tag = it }
         }
     }
 }

@@ -49,4 +49,19 @@ class CatalogDaoTest {
         assertEquals(listOf("Bravo", "Charlie", "Alpha"), titles(movies.pagingByCategoryRecent(10)))
         assertEquals(listOf("Alpha", "Charlie"), titles(movies.pagingByCategoryYearDescFiltered(10, 2010, 2030)))
     }
+
+    @Test fun aCatalogLeftAtVersion10ByAnEarlierAppOpensRebuilt() = runBlocking {
+        val ctx = ApplicationProvider.getApplicationContext<Context>()
+        ctx.openOrCreateDatabase("catalog.db", Context.MODE_PRIVATE, null).use {
+            it.execSQL("CREATE TABLE live_channels (streamId INTEGER PRIMARY KEY, name TEXT, epgChannelId TEXT)")
+            it.version = 10
+        }
+        try {
+            val rebuilt = CatalogDatabase.get(ctx).movieDao()
+            rebuilt.upsertAll(listOf(movie(1, 10, "Alpha", 2020, 1)))
+            assertEquals(1, rebuilt.countAll())
+        } finally {
+            CatalogDatabase.closeAll()
+        }
+    }
 }

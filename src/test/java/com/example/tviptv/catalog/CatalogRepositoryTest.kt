@@ -1,6 +1,7 @@
 package com.example.tviptv.catalog
 
 import android.content.Context
+import androidx.paging.PagingSource
 import androidx.test.core.app.ApplicationProvider
 import com.example.tviptv.db.CatalogDatabase
 import com.example.tviptv.db.CatalogType
@@ -9,9 +10,13 @@ import com.example.tviptv.net.NetworkModule
 import com.example.tviptv.providers.ProviderAccountsStore
 import com.example.tviptv.providers.ProviderType
 import com.example.tviptv.stubs.CloudStub
+import com.example.tviptv.stubs.TmdbStub
 import com.example.tviptv.stubs.XtreamStub
+import com.example.tviptv.tmdb.TmdbClient
+import com.example.tviptv.tmdb.TmdbResolvedMoviePagingSource
 import com.example.tviptv.xtream.XtreamClient
 import com.example.tviptv.xtream.XtreamRepository
+import java.util.Locale
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
@@ -67,6 +72,18 @@ class CatalogRepositoryTest {
         assertEquals(listOf("MOVIE:2001"), repo.moviesAllPager("runn", SortMode.AZ).firstPage().map { it.key })
         repo.ensureCategoryFresh(CatalogType.SERIES, 20)
         assertEquals(listOf("Harbour Lights"), repo.seriesPager(20, "", SortMode.RECENT).firstPage().map { it.title })
+    }
+
+    @Test fun discoverByYearIsAcceptedOnALocaleWithOtherDigits() = runBlocking {
+        TmdbStub.start()
+        val source = TmdbResolvedMoviePagingSource(catalog(), TmdbClient.api, "k", "en-US", TmdbResolvedMoviePagingSource.Mode.DISCOVER, yearMin = 2000)
+        val before = Locale.getDefault()
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"))
+        try {
+            assertTrue(source.load(PagingSource.LoadParams.Refresh(null, 20, false)) is PagingSource.LoadResult.Page)
+        } finally {
+            Locale.setDefault(before)
+        }
     }
 
     @Test fun discoveryRailsComeFromTheCloudCatalog() = runBlocking {

@@ -24,4 +24,10 @@ class M3uStreamingParserTest {
         assertEquals("2.ts", entries[1].title)
         assertNull(entries[1].groupTitle)
     }
+
+    @Test fun anEmptyQuotedAttributeIsAbsent() {
+        val entry = M3uStreamingParser().parse(sequenceOf("#EXTINF:-1 group-title=\"\" tvg-id=\"a\",A", "http://host/a.ts")).single()
+        assertNull(entry.groupTitle)
+        assertEquals("a", entry.tvgId)
+    }
 }

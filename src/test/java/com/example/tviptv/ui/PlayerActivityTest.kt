@@ -15,6 +15,7 @@ import com.example.tviptv.R
 import com.example.tviptv.epg.resetEpgDatabase
 import com.example.tviptv.goOnline
 import com.example.tviptv.library.LibraryStore
+import com.example.tviptv.player.PlayerManager
 import com.example.tviptv.providers.ProviderAccountsStore
 import com.example.tviptv.providers.ProviderType
 import com.example.tviptv.stubs.CloudStub
@@ -214,6 +215,17 @@ class PlayerActivityTest {
         idleUntil { WatchStateStore.isWatched(ctx, "MOVIE:2101") }
         assertTrue(WatchStateStore.isWatched(ctx, "MOVIE:2101"))
         assertNull(continuePosition("MOVIE:2101"))
+    }
+
+    @Test fun anExternalSubtitleAttachedMidFilmKeepsItsPosition() {
+        val url = "${base}movie/demo/demo-pass/2001.mp4"
+        val srt = java.io.File(ctx.cacheDir, "film.en.srt").apply { writeText("1\n00:00:01,000 --> 00:00:02,000\nHello\n") }
+        val manager = PlayerManager(ctx)
+        manager.play(url, startPositionMs = 5_000L)
+        idleUntil { manager.player.duration > 0L }
+        manager.applyExternalSrt(url, android.net.Uri.fromFile(srt), "en", "English")
+        assertTrue(manager.player.currentPosition >= 5_000L)
+        manager.release()
     }
 
     @Test fun multiviewPlaysTheSessionsChannelsAndSwitchesATile() {

@@ -89,6 +89,14 @@ class SeriesScreensTest {
         awaitMain("remembered category") { gridTitles(again).takeIf { it == listOf("Paper Planes") } }
     }
 
+    @Test fun aSectionWhoseCatalogCantBeReadShowsTheError() {
+        CatalogDatabase.get(ctx).openHelper.writableDatabase.execSQL("DROP TABLE catalog_meta")
+        val section = screen(SeriesSectionActivity.KIND_PROVIDER_DEFAULT)
+        val title = section.findViewById<TextView>(R.id.sectionStateTitle)
+        awaitMain("error panel") { title.takeIf { it.text.toString() == "Unable to load" } }
+        assertTrue(section.findViewById<View>(R.id.btnSectionRetry).isShown)
+    }
+
     @Test fun categoryTilesOpenTheirCategory() {
         // The hub has loaded the categories before its categories tile opens this grid.
         runBlocking { ServiceLocator.getCatalogRepository(ctx, creds).ensureCategoriesLoaded(CatalogType.SERIES) }

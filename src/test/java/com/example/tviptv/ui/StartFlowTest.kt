@@ -4,13 +4,16 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
 import android.view.View
+import android.view.ViewGroup
 import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.Lifecycle
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
@@ -22,6 +25,8 @@ import com.example.tviptv.AppPrefs
 import com.example.tviptv.R
 import com.example.tviptv.ServiceLocator
 import com.example.tviptv.db.CatalogDatabase
+import com.example.tviptv.epg.EpgDatabase
+import com.example.tviptv.epg.EpgMappingEntity
 import com.example.tviptv.goOnline
 import com.example.tviptv.net.NetworkModule
 import com.example.tviptv.providers.ProviderAccountsStore
@@ -35,8 +40,14 @@ import com.example.tviptv.ui.screens.InfoFragment
 import com.example.tviptv.ui.screens.SettingsFragment
 import com.example.tviptv.ui.tv.StartupCategorySetupActivity
 import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
+import kotlinx.coroutines.test.resetMain
+import kotlinx.coroutines.test.setMain
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -215,6 +226,38 @@ class StartFlowTest {
         AppPrefs.setTmdbLang(ctx, "fr-FR")
         pick(home, view, R.id.btnBackupImport, backup)
         assertEquals("de-DE", until("import") { runBlocking { AppPrefs.tmdbLangFlow(ctx).first() }.takeIf { it == "de-DE" } })
+
+        // A backup whose guide mappings can't be read fails, and the mappings there are stay.
+        val mapping = EpgMappingEntity("default", "xtream", 101L, "Stub News 24", "manual", "epgshare", "news.1", "News")
+        EpgDatabase.get(ctx).mappingDao().upsert(mapping)
+        val broken = File(ctx.cacheDir, "broken.zip")
+        ZipOutputStream(broken.outputStream()).use { it.putNextEntry(ZipEntry("epg_mappings.json")); it.write("[{".toByteArray()) }
+        val (again, settings) = openSettings()
+        pick(again, settings, R.id.btnBackupImport, broken)
+        until("failure") { ((ShadowToast.getLatestToast()?.view as? ViewGroup)?.getChildAt(1) as? TextView)?.text?.takeIf { it.startsWith("Backup failed") } }
+        assertEquals(listOf(mapping), EpgDatabase.get(ctx).mappingDao().all())
+    }
+
+    @Test fun settingsLeftWhileItStillReadsItsValuesDoesNotCrash() = runBlocking {
+        signIn()
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        until("Info") { home.supportFragmentManager.findFragmentByTag("home:info")?.takeIf { it.isResumed } }
+        // The main thread's coroutines wait here for runCurrent(), so Settings can be left at a
+        // chosen point: while it reads its stored values from a file not read yet (as after a restart).
+        val main = StandardTestDispatcher()
+        Dispatchers.setMain(main)
+        try {
+            AppPrefs.closeDataStore()
+            home.openSettings()
+            val settings = until("Settings") { home.supportFragmentManager.findFragmentByTag("home:settings")?.takeIf { it.isResumed } }
+            main.scheduler.runCurrent()
+            // Hidden as Home's menu hides a section when another is chosen.
+            home.supportFragmentManager.beginTransaction().hide(settings).setMaxLifecycle(settings, Lifecycle.State.CREATED).commitNow()
+            repeat(40) { main.scheduler.runCurrent(); shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(25) }
+        } finally {
+            Dispatchers.resetMain()
+        }
+        assertFalse(File(ctx.filesDir, "last_crash.txt").exists())
     }
 
     @Test fun everySettingsCardSavesWhatOpeningSettingsAgainShows() {

@@ -91,16 +91,16 @@ class SettingsFragment : Fragment(R.layout.fragment_settings) {
   private val diagnosticsLauncher =
     registerForActivityResult(ActivityResultContracts.CreateDocument("text/plain")) { uri ->
       if (uri == null) return@registerForActivityResult
-      // Failures while writing are swallowed, and a null stream writes nothing; no error is shown
-      // either way.
+      // A failed write, or a stream that can't be opened, is shown as an error.
       lifecycleScope.launch {
         val ctx = context ?: return@launch
         val text = diagnosticsText()
-        withContext(Dispatchers.IO) {
+        val written = withContext(Dispatchers.IO) {
           runCatching {
             ctx.contentResolver.openOutputStream(uri)?.use { it.write(text.toByteArray(Charsets.UTF_8)) }
-          }
+          }.getOrNull()
         }
+        if (written == null) toast(uiText(R.string.runtime_diagnostics_export_failed))
       }
     }
 
@@ -145,8 +145,8 @@ class SettingsFragment : Fragment(R.layout.fragment_settings) {
     b.spDecoderMode.setSelection(initDecoderIndex)
 
     // Each preference is read once with first(); changes made elsewhere while this screen is open
-    // are not reflected until the values are loaded again.
-    lifecycleScope.launch {
+    // are not reflected until the values are loaded again. The loading ends with the view.
+    viewLifecycleOwner.lifecycleScope.launch {
       val ctx = context ?: return@launch
 
       b.etOsubApiKey.setText(AppPrefs.osubApiKeyFlow(ctx).first())
@@ -653,8 +653,9 @@ class SettingsFragment : Fragment(R.layout.fragment_settings) {
 
   private suspend fun updateDeviceIdentitySummary() {
     val ctx = context ?: return
-    if (_b == null) return
     val creds = AppPrefs.credsFlow(ctx).first()
+    // Checked after the read, since the view may be destroyed while it waits.
+    if (_b == null) return
     // Without saved credentials a sign-in prompt is shown; a base URL with no host falls back to a
     // generic provider label.
     b.tvDeviceProfileSummary.text = if (creds == null) {
@@ -667,13 +668,14 @@ class SettingsFragment : Fragment(R.layout.fragment_settings) {
 
   private suspend fun updateTvSummary() {
     val ctx = context ?: return
-    if (_b == null) return
     val tvWhitelist = AppPrefs.tvCategoryWhitelistFlow(ctx).first().trim()
     val movieWhitelist = AppPrefs.movieCategoryWhitelistFlow(ctx).first().trim()
     val seriesWhitelist = AppPrefs.seriesCategoryWhitelistFlow(ctx).first().trim()
     // Movie and series startup categories are counted separately and shown as one total.
     val startupMovies = AppPrefs.csvToCategoryIds(AppPrefs.startupMovieCategoriesFlow(ctx).first()).size
     val startupSeries = AppPrefs.csvToCategoryIds(AppPrefs.startupSeriesCategoriesFlow(ctx).first()).size
+    // Checked after the reads, since the view may be destroyed while they wait.
+    if (_b == null) return
     // A blank whitelist means every category is shown in server order.
     b.tvTvCategoriesSummary.text = uiText(
       if (tvWhitelist.isBlank()) R.string.runtime_tv_categories_all_server_order
@@ -689,8 +691,9 @@ class SettingsFragment : Fragment(R.layout.fragment_settings) {
 
   private suspend fun updateEpgStatus() {
     val ctx = context ?: return
-    if (_b == null) return
     val creds = AppPrefs.credsFlow(ctx).first()
+    // Checked after the read, since the view may be destroyed while it waits.
+    if (_b == null) return
     b.tvEpgRefreshStatus.text = if (creds == null) {
       uiText(R.string.runtime_sign_in_to_refresh_epg_sources)
     } else {

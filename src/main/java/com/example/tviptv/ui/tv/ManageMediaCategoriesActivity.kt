@@ -77,7 +77,7 @@ open class ManageMediaCategoriesActivity : ResponsiveTvActivity() {
     }
 
     private fun toggle(position: Int) {
-        // The focused row is the one OK was pressed on; rows passed by a move keep their old position.
+        // The focused row is the one OK was pressed on; a touched row takes no focus and gives its position.
         val index = b.rv.focusedChild?.let { b.rv.getChildAdapterPosition(it) }?.takeIf { it >= 0 } ?: position
         val rows = adapter.currentRows().toMutableList()
         val current = rows.getOrNull(index) ?: return

@@ -38,7 +38,6 @@ class TvManagePlainListAdapter(
         items.add(to, row)
         focusedPos = to
         notifyItemMoved(from, to)
-        // The moved row is rebound so its click listener captures its new position.
         notifyItemChanged(to)
     }
 
@@ -52,7 +51,8 @@ class TvManagePlainListAdapter(
     override fun onBindViewHolder(holder: VH, position: Int) {
         val row = items[position]
         holder.binding.title.text = row.title
-        holder.itemView.setOnClickListener { onClick(position) }
+        // Read at the click, like the focus below: moves shift rows without rebinding them all.
+        holder.itemView.setOnClickListener { holder.bindingAdapterPosition.takeIf { it != RecyclerView.NO_POSITION }?.let(onClick) }
         holder.itemView.setOnFocusChangeListener { _, hasFocus ->
             if (hasFocus) {
                 // The position is read when focus arrives rather than taken from the bind, because

@@ -70,6 +70,8 @@ class FavoritesAndSearchTest {
 
         // Opening it put it on the recent list; nothing is watched yet.
         view.findViewById<RecyclerView>(R.id.rvLeft).also { layout(it) }.getChildAt(1).performClick()
+        // The favourites' row stays shown until the recent list has loaded, so the heading is waited for.
+        until { view.findViewById<TextView>(R.id.tvSectionHeading).text.takeIf { it == "Recent" } }
         assertEquals(listOf("Night Runner (2010)"), until { rows(right).takeIf { it.isNotEmpty() } })
         view.findViewById<RecyclerView>(R.id.rvLeft).getChildAt(2).performClick()
         until { view.findViewById<View>(R.id.contentStatePanel).takeIf { it.visibility == View.VISIBLE } }

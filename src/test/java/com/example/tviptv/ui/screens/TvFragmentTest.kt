@@ -225,5 +225,12 @@ class TvFragmentTest {
         val activity = hostTv()
         waitFor { activity.channels().isNotEmpty() }
         assertEquals(listOf("Kids", "News"), activity.categories())
+
+        // A touched row (touch mode: no row keeps focus) that the moves shifted toggles itself: the
+        // hidden Sports (2) is shown again.
+        rv.viewRootImpl.touchModeChanged(true)
+        shadowOf(Looper.getMainLooper()).idle()
+        rv.clickPosition(2)
+        waitFor { runBlocking { AppPrefs.tvCategoryWhitelistFlow(ctx).first() } == "3,1,2" }
     }
 }

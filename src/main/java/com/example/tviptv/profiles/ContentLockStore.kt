@@ -5,13 +5,13 @@ import android.text.InputType
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import com.example.tviptv.R
-import com.example.tviptv.faza3.Faza3PinStore
+import com.example.tviptv.faza3.PinStore
 import com.example.tviptv.library.LibraryItem
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlin.coroutines.resume
 
 /**
- * Titles locked behind the parental PIN (Faza3PinStore), by item key. Locking with no PIN set
+ * Titles locked behind the parental PIN (PinStore), by item key. Locking with no PIN set
  * first asks for a new PIN; opening or unlocking a locked title asks for the PIN.
  */
 object ContentLockStore {
@@ -25,9 +25,9 @@ object ContentLockStore {
      */
     suspend fun ensureAccess(context: Context, item: LibraryItem): Boolean {
         if (!isLocked(context, item)) return true
-        if (!Faza3PinStore.hasPin(context)) return true
+        if (!PinStore.hasPin(context)) return true
         val pin = askPin(context, R.string.runtime_unlock_content, null) ?: return false
-        return Faza3PinStore.verify(context, pin)
+        return PinStore.verify(context, pin)
     }
 
     /** Locks or unlocks the title and returns whether it is locked afterwards. */
@@ -37,11 +37,11 @@ object ContentLockStore {
             prefs(context).edit().remove(item.key).apply()
             return false
         }
-        if (!Faza3PinStore.hasPin(context)) {
+        if (!PinStore.hasPin(context)) {
             val pin = askPin(context, R.string.runtime_lock_content, R.string.runtime_pin_must_contain_4_8_digits_5fa7556b)
                 ?: return false
             // setPin refuses anything but 4 to 8 digits; the title then stays unlocked.
-            if (runCatching { Faza3PinStore.setPin(context, pin) }.isFailure) return false
+            if (runCatching { PinStore.setPin(context, pin) }.isFailure) return false
         }
         prefs(context).edit().putBoolean(item.key, true).apply()
         return true

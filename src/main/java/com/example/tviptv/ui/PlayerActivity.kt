@@ -55,9 +55,9 @@ import androidx.media3.ui.SubtitleView
 import com.example.tviptv.AppPrefs
 import com.example.tviptv.ServiceLocator
 import com.example.tviptv.databinding.DialogSubtitleProgressBinding
-import com.example.tviptv.faza3.Faza3Kind
-import com.example.tviptv.faza3.Faza3PlayerPrefs
-import com.example.tviptv.faza3.Faza3UsageStats
+import com.example.tviptv.faza3.ItemKind
+import com.example.tviptv.faza3.PlayerPrefs
+import com.example.tviptv.faza3.UsageStats
 import com.example.tviptv.library.ContentType
 import com.example.tviptv.library.ContinueEntry
 import com.example.tviptv.library.LibraryItem
@@ -1231,15 +1231,15 @@ class PlayerActivity : ResponsiveTvActivity() {
     // skipped.
     val ct = runCatching { ContentType.valueOf(contentType) }.getOrNull() ?: return
     // This when is an expression over the enum, so a new ContentType entry will not compile until
-    // it gets a Faza3Kind here.
+    // it gets an ItemKind here.
     val kind = when (ct) {
-      ContentType.MOVIE -> Faza3Kind.MOVIE
-      ContentType.SERIES_EPISODE -> Faza3Kind.EPISODE
-      ContentType.LIVE -> Faza3Kind.TV
-      ContentType.SERIES -> Faza3Kind.SERIES
+      ContentType.MOVIE -> ItemKind.MOVIE
+      ContentType.SERIES_EPISODE -> ItemKind.EPISODE
+      ContentType.LIVE -> ItemKind.TV
+      ContentType.SERIES -> ItemKind.SERIES
     }
-    Faza3UsageStats.recordOpen(this, kind, contentId)
-    if (kind == Faza3Kind.TV) Faza3PlayerPrefs.setLastLiveChannel(this, contentId)
+    UsageStats.recordOpen(this, kind, contentId)
+    if (kind == ItemKind.TV) PlayerPrefs.setLastLiveChannel(this, contentId)
   }
 
   fun openPlaybackSpeedChooser() {

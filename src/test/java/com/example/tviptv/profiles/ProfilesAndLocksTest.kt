@@ -9,7 +9,7 @@ import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.test.core.app.ApplicationProvider
 import com.example.tviptv.AppPrefs
 import com.example.tviptv.R
-import com.example.tviptv.faza3.Faza3PinStore
+import com.example.tviptv.faza3.PinStore
 import com.example.tviptv.library.ContentType
 import com.example.tviptv.library.LibraryItem
 import kotlinx.coroutines.CoroutineScope
@@ -52,7 +52,7 @@ class ProfilesAndLocksTest {
         assertFalse(withPin("12") { ContentLockStore.toggle(activity, item) })
         assertFalse(ContentLockStore.isLocked(activity, item))
         assertTrue(withPin("4321") { ContentLockStore.toggle(activity, item) })
-        assertTrue(ContentLockStore.isLocked(activity, item) && Faza3PinStore.hasPin(activity))
+        assertTrue(ContentLockStore.isLocked(activity, item) && PinStore.hasPin(activity))
 
         assertFalse(withPin("0000") { ContentLockStore.ensureAccess(activity, item) })
         assertTrue(withPin("4321") { ContentLockStore.ensureAccess(activity, item) })

@@ -15,7 +15,7 @@ import com.example.tviptv.R
 import com.example.tviptv.ServiceLocator
 import com.example.tviptv.db.CatalogDatabase
 import com.example.tviptv.db.CatalogType
-import com.example.tviptv.faza3.Faza3PinStore
+import com.example.tviptv.faza3.PinStore
 import com.example.tviptv.goOnline
 import com.example.tviptv.library.ContinueEntry
 import com.example.tviptv.library.LibraryStore
@@ -157,7 +157,7 @@ class MoviesScreensTest {
 
         // Locking sets the PIN first; opening the locked movie asks for it and a wrong PIN opens nothing.
         val lock = action(5, "1234")
-        awaitMain("locked") { Faza3PinStore.hasPin(ctx).takeIf { it } }
+        awaitMain("locked") { PinStore.hasPin(ctx).takeIf { it } }
         rv.clickPosition(0)
         val ask = awaitMain("PIN") { (ShadowDialog.getLatestDialog() as AlertDialog).takeIf { it !== lock } }
         ask.editText().setText("0000"); ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick()

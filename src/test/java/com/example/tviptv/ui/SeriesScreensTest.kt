@@ -15,7 +15,7 @@ import com.example.tviptv.R
 import com.example.tviptv.ServiceLocator
 import com.example.tviptv.db.CatalogDatabase
 import com.example.tviptv.db.CatalogType
-import com.example.tviptv.faza3.Faza3PinStore
+import com.example.tviptv.faza3.PinStore
 import com.example.tviptv.goOnline
 import com.example.tviptv.library.ContentType
 import com.example.tviptv.library.ContinueEntry
@@ -182,7 +182,7 @@ class SeriesScreensTest {
 
     @Test fun aLockedSeriesOpensItsEpisodesWithThePin() {
         runBlocking { ServiceLocator.getCatalogRepository(ctx, creds).ensureCategoryFresh(CatalogType.SERIES, 20) }
-        Faza3PinStore.setPin(ctx, "4321")
+        PinStore.setPin(ctx, "4321")
         runBlocking { ContentLockStore.toggle(ctx, LibraryItem("SERIES:300", ContentType.SERIES, 300, "Harbour Lights")) }
         val grid = screen(SeriesSectionActivity.KIND_PROVIDER_CATEGORY) { putExtra(SeriesSectionActivity.EXTRA_CATEGORY_ID, 20L) }
         awaitMain("series") { gridTitles(grid).takeIf { it.isNotEmpty() } }

@@ -8,7 +8,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.example.tviptv.R
 import com.example.tviptv.databinding.ActivitySectionBinding
-import com.example.tviptv.faza3.Faza3PinStore
+import com.example.tviptv.faza3.PinStore
 import com.example.tviptv.localization.uiText
 import com.example.tviptv.profiles.ProfilesStore
 import com.example.tviptv.profiles.UserProfile
@@ -100,10 +100,10 @@ class ProfilesActivity : ResponsiveTvActivity() {
             R.string.profiles_set_pin -> {
                 val pin = ask(uiText(this, R.string.profiles_set_pin), "", pin = true) ?: return
                 // The first protected profile sets the parental PIN; later ones must give the same.
-                val ok = if (Faza3PinStore.hasPin(this)) {
-                    Faza3PinStore.verify(this, pin)
+                val ok = if (PinStore.hasPin(this)) {
+                    PinStore.verify(this, pin)
                 } else {
-                    runCatching { Faza3PinStore.setPin(this, pin) }.isSuccess
+                    runCatching { PinStore.setPin(this, pin) }.isSuccess
                 }
                 if (!ok) {
                     DeltaToast.show(this, uiText(this, R.string.runtime_pin_must_contain_4_8_digits_5fa7556b))
@@ -124,9 +124,9 @@ class ProfilesActivity : ResponsiveTvActivity() {
 
     /** True for an unprotected profile, or when the parental PIN is entered right. */
     private suspend fun unlocked(profile: UserProfile): Boolean {
-        if (profile.pin == null || !Faza3PinStore.hasPin(this)) return true
+        if (profile.pin == null || !PinStore.hasPin(this)) return true
         val pin = ask(uiText(this, R.string.profiles_enter_pin), "", pin = true) ?: return false
-        if (Faza3PinStore.verify(this, pin)) return true
+        if (PinStore.verify(this, pin)) return true
         DeltaToast.show(this, uiText(this, R.string.profiles_wrong_pin))
         return false
     }
@@ -150,7 +150,7 @@ class ProfilesActivity : ResponsiveTvActivity() {
     }
 
     private companion object {
-        /** Stored as the [UserProfile.pin] of a protected profile; the PIN itself stays in Faza3PinStore. */
+        /** Stored as the [UserProfile.pin] of a protected profile; the PIN itself stays in PinStore. */
         const val PARENTAL_PIN = "parental"
     }
 }

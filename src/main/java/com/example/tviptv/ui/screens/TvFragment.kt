@@ -17,13 +17,13 @@ import com.example.tviptv.databinding.FragmentTwoPaneBinding
 import com.example.tviptv.db.CatalogType
 import com.example.tviptv.epg.EpgReminder
 import com.example.tviptv.epg.EpgReminderScheduler
-import com.example.tviptv.faza3.Faza3ActionDialog
-import com.example.tviptv.faza3.Faza3Kind
-import com.example.tviptv.faza3.Faza3NameStore
-import com.example.tviptv.faza3.Faza3TvItem
-import com.example.tviptv.faza3.Faza3TvSort
-import com.example.tviptv.faza3.Faza3TvSortMode
-import com.example.tviptv.faza3.Faza3UserLists
+import com.example.tviptv.faza3.ItemActionDialog
+import com.example.tviptv.faza3.ItemKind
+import com.example.tviptv.faza3.NameStore
+import com.example.tviptv.faza3.TvItem
+import com.example.tviptv.faza3.TvSort
+import com.example.tviptv.faza3.TvSortMode
+import com.example.tviptv.faza3.UserLists
 import com.example.tviptv.library.ContentType
 import com.example.tviptv.library.LibraryItem
 import com.example.tviptv.live.DvrScheduler
@@ -142,10 +142,10 @@ class TvFragment : Fragment() {
             }
             // Hidden channels drop out; pinned, then favourite ones lead, else the provider's order.
             val byId = channels.associateBy { it.id }
-            val sorted = Faza3TvSort.apply(
+            val sorted = TvSort.apply(
                 ctx,
-                channels.mapIndexed { index, item -> Faza3TvItem(item.id, item.title, category.id, index) },
-                Faza3TvSortMode.ORIGINAL,
+                channels.mapIndexed { index, item -> TvItem(item.id, item.title, category.id, index) },
+                TvSortMode.ORIGINAL,
             ).mapNotNull { byId[it.id] }
             if (sorted.isEmpty()) {
                 showState(uiText(R.string.runtime_nothing_here_yet), "")
@@ -174,7 +174,7 @@ class TvFragment : Fragment() {
         val remembered = TvFocusMemory.read(ctx, FOCUS_SCOPE).takeIf { it.sectionId == category?.id }
         val rows = channels.map { item ->
             RowItem(
-                title = Faza3NameStore.displayTitle(ctx, Faza3Kind.TV, item.id, item.title),
+                title = NameStore.displayTitle(ctx, ItemKind.TV, item.id, item.title),
                 subtitle = guide[item.id]?.takeIf { it.isNotBlank() },
                 payload = item,
                 selected = item.key == remembered?.itemKey,
@@ -239,9 +239,9 @@ class TvFragment : Fragment() {
 
     private fun showActions(position: Int) {
         val (item, title) = channelAt(position) ?: return
-        Faza3ActionDialog.show(
+        ItemActionDialog.show(
             requireContext(),
-            Faza3Kind.TV,
+            ItemKind.TV,
             item.id,
             item.title,
             onPlay = { play(position) },
@@ -251,7 +251,7 @@ class TvFragment : Fragment() {
                     // Favorites lists the catalog's favourite channels.
                     val ctx = requireContext()
                     val creds = creds() ?: return@launch
-                    ServiceLocator.getCatalogRepository(ctx, creds).setLiveFavorite(item.id, Faza3UserLists.isFavorite(ctx, Faza3Kind.TV, item.id))
+                    ServiceLocator.getCatalogRepository(ctx, creds).setLiveFavorite(item.id, UserLists.isFavorite(ctx, ItemKind.TV, item.id))
                     category?.let(::openCategory)
                 }
             },

@@ -5,8 +5,8 @@ import android.net.Uri
 import android.os.Looper
 import android.view.KeyEvent
 import androidx.test.core.app.ApplicationProvider
-import com.example.tviptv.faza3.Faza3Kind
-import com.example.tviptv.faza3.Faza3UsageStats
+import com.example.tviptv.faza3.ItemKind
+import com.example.tviptv.faza3.UsageStats
 import com.example.tviptv.library.ContentType
 import com.example.tviptv.library.LibraryItem
 import com.example.tviptv.ui.navigation.HomeNavigationPolicy
@@ -77,13 +77,13 @@ class TvInputAndSubtitleTest {
         RenameStore.set(ctx, item, " ")
         assertEquals("Heat", RenameStore.displayTitle(ctx, item))
 
-        Faza3UsageStats.recordOpen(ctx, Faza3Kind.TV, 11)
-        Faza3UsageStats.recordOpen(ctx, Faza3Kind.TV, 11)
-        val exported = Faza3UsageStats.exportJson(ctx)
-        Faza3UsageStats.importJson(ctx, JSONObject().put("MOVIE:1", 4))
-        assertEquals(0, Faza3UsageStats.score(ctx, Faza3Kind.TV, 11))
-        Faza3UsageStats.importJson(ctx, exported)
-        assertEquals(2, Faza3UsageStats.score(ctx, Faza3Kind.TV, 11))
+        UsageStats.recordOpen(ctx, ItemKind.TV, 11)
+        UsageStats.recordOpen(ctx, ItemKind.TV, 11)
+        val exported = UsageStats.exportJson(ctx)
+        UsageStats.importJson(ctx, JSONObject().put("MOVIE:1", 4))
+        assertEquals(0, UsageStats.score(ctx, ItemKind.TV, 11))
+        UsageStats.importJson(ctx, exported)
+        assertEquals(2, UsageStats.score(ctx, ItemKind.TV, 11))
     }
 
     @Test

@@ -8,20 +8,20 @@ import org.json.JSONObject
  * The user's favourite, pinned and hidden titles and channels, one set of "KIND:id" entries per
  * list.
  */
-object Faza3UserLists {
+object UserLists {
     private const val PREFS = "faza3_user_lists_v1"
     private const val FAVORITES = "favorites"
     private const val PINNED = "pinned"
     private const val HIDDEN = "hidden"
     private val LISTS = listOf(FAVORITES, PINNED, HIDDEN)
 
-    fun isFavorite(context: Context, kind: Faza3Kind, id: Long): Boolean = contains(context, FAVORITES, kind, id)
-    fun isPinned(context: Context, kind: Faza3Kind, id: Long): Boolean = contains(context, PINNED, kind, id)
-    fun isHidden(context: Context, kind: Faza3Kind, id: Long): Boolean = contains(context, HIDDEN, kind, id)
+    fun isFavorite(context: Context, kind: ItemKind, id: Long): Boolean = contains(context, FAVORITES, kind, id)
+    fun isPinned(context: Context, kind: ItemKind, id: Long): Boolean = contains(context, PINNED, kind, id)
+    fun isHidden(context: Context, kind: ItemKind, id: Long): Boolean = contains(context, HIDDEN, kind, id)
 
-    fun setFavorite(context: Context, kind: Faza3Kind, id: Long, value: Boolean) = set(context, FAVORITES, kind, id, value)
-    fun setPinned(context: Context, kind: Faza3Kind, id: Long, value: Boolean) = set(context, PINNED, kind, id, value)
-    fun setHidden(context: Context, kind: Faza3Kind, id: Long, value: Boolean) = set(context, HIDDEN, kind, id, value)
+    fun setFavorite(context: Context, kind: ItemKind, id: Long, value: Boolean) = set(context, FAVORITES, kind, id, value)
+    fun setPinned(context: Context, kind: ItemKind, id: Long, value: Boolean) = set(context, PINNED, kind, id, value)
+    fun setHidden(context: Context, kind: ItemKind, id: Long, value: Boolean) = set(context, HIDDEN, kind, id, value)
 
     fun exportJson(context: Context): JSONObject {
         val json = JSONObject()
@@ -39,9 +39,9 @@ object Faza3UserLists {
         edit.apply()
     }
 
-    private fun contains(context: Context, list: String, kind: Faza3Kind, id: Long) = key(kind, id) in entries(context, list)
+    private fun contains(context: Context, list: String, kind: ItemKind, id: Long) = key(kind, id) in entries(context, list)
 
-    private fun set(context: Context, list: String, kind: Faza3Kind, id: Long, value: Boolean) {
+    private fun set(context: Context, list: String, kind: ItemKind, id: Long, value: Boolean) {
         val next = entries(context, list).toMutableSet()
         if (value) next += key(kind, id) else next -= key(kind, id)
         prefs(context).edit().putStringSet(list, next).apply()
@@ -49,7 +49,7 @@ object Faza3UserLists {
 
     private fun entries(context: Context, list: String): Set<String> = prefs(context).getStringSet(list, null).orEmpty()
 
-    private fun key(kind: Faza3Kind, id: Long) = "${kind.name}:$id"
+    private fun key(kind: ItemKind, id: Long) = "${kind.name}:$id"
 
     private fun prefs(context: Context) = context.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 }

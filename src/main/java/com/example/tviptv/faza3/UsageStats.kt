@@ -6,16 +6,16 @@ import org.json.JSONObject
 /**
  * How often each title or channel was opened; the "most watched" sorts order by it.
  */
-object Faza3UsageStats {
+object UsageStats {
     private const val PREFS = "faza3_usage_stats_v1"
 
-    fun recordOpen(context: Context, kind: Faza3Kind, id: Long) {
+    fun recordOpen(context: Context, kind: ItemKind, id: Long) {
         val prefs = prefs(context)
         val key = key(kind, id)
         prefs.edit().putInt(key, prefs.getInt(key, 0) + 1).apply()
     }
 
-    fun score(context: Context, kind: Faza3Kind, id: Long): Int = prefs(context).getInt(key(kind, id), 0)
+    fun score(context: Context, kind: ItemKind, id: Long): Int = prefs(context).getInt(key(kind, id), 0)
 
     fun exportJson(context: Context): JSONObject {
         val json = JSONObject()
@@ -33,7 +33,7 @@ object Faza3UsageStats {
         edit.apply()
     }
 
-    private fun key(kind: Faza3Kind, id: Long) = "${kind.name}:$id"
+    private fun key(kind: ItemKind, id: Long) = "${kind.name}:$id"
 
     private fun prefs(context: Context) = context.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 }

@@ -2,7 +2,7 @@ package com.example.tviptv.faza3
 
 import android.content.Context
 
-object Faza3SubtitlePrefs {
+object SubtitlePrefs {
     private const val PREFS = "faza3_subtitle_prefs_v1"
     private const val KEY_SUBS = "subtitle_langs"
     private const val KEY_AUDIO = "audio_langs"

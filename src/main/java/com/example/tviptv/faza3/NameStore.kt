@@ -4,20 +4,20 @@ import android.content.Context
 import org.json.JSONObject
 
 /** Names the user gave to titles and channels, shown in place of the provider's. */
-object Faza3NameStore {
+object NameStore {
     private const val PREFS = "faza3_custom_names_v1"
 
     /** The custom name when one is set, else [fallback]. */
-    fun displayTitle(context: Context, kind: Faza3Kind, id: Long, fallback: String): String =
+    fun displayTitle(context: Context, kind: ItemKind, id: Long, fallback: String): String =
         prefs(context).getString(key(kind, id), null)?.takeIf { it.isNotBlank() } ?: fallback
 
     /** A blank name removes the custom one. */
-    fun setName(context: Context, kind: Faza3Kind, id: Long, name: String) {
+    fun setName(context: Context, kind: ItemKind, id: Long, name: String) {
         val clean = name.trim()
         if (clean.isEmpty()) clearName(context, kind, id) else prefs(context).edit().putString(key(kind, id), clean).apply()
     }
 
-    fun clearName(context: Context, kind: Faza3Kind, id: Long) {
+    fun clearName(context: Context, kind: ItemKind, id: Long) {
         prefs(context).edit().remove(key(kind, id)).apply()
     }
 
@@ -37,7 +37,7 @@ object Faza3NameStore {
         edit.apply()
     }
 
-    private fun key(kind: Faza3Kind, id: Long) = "${kind.name}:$id"
+    private fun key(kind: ItemKind, id: Long) = "${kind.name}:$id"
 
     private fun prefs(context: Context) = context.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 }

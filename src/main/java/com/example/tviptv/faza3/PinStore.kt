@@ -7,7 +7,7 @@ import com.example.tviptv.localization.uiText
 import java.security.MessageDigest
 import java.security.SecureRandom
 
-object Faza3PinStore {
+object PinStore {
     private const val PREFS = "faza3_pin_v1"
     private const val KEY_SALT = "salt"
     private const val KEY_HASH = "hash"

@@ -2,7 +2,7 @@ package com.example.tviptv.faza3
 
 import android.content.Context
 
-object Faza3PlayerPrefs {
+object PlayerPrefs {
     private const val PREFS = "faza3_player_prefs_v1"
     private const val KEY_LAST_LIVE = "last_live_channel"
 

@@ -3,7 +3,7 @@ package com.example.tviptv.faza3
 /**
  * The defaults give an unrestricted filter sorted by NEWEST, and copy() changes single fields.
  */
-data class Faza3VodFilter(
+data class VodFilter(
     val query: String? = null,
     val genre: String? = null,
     val language: String? = null,

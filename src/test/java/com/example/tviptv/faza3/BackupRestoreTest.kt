@@ -15,27 +15,27 @@ import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
-class Faza3BackupRestoreTest {
+class BackupRestoreTest {
     private val ctx = ApplicationProvider.getApplicationContext<Context>()
 
     @Test fun exportThenImportBringsBackNamesListsAndUsage() {
-        Faza3NameStore.setName(ctx, Faza3Kind.TV, 101, " News HD ")
-        Faza3UserLists.setFavorite(ctx, Faza3Kind.MOVIE, 7, true)
-        Faza3UsageStats.recordOpen(ctx, Faza3Kind.TV, 101)
+        NameStore.setName(ctx, ItemKind.TV, 101, " News HD ")
+        UserLists.setFavorite(ctx, ItemKind.MOVIE, 7, true)
+        UsageStats.recordOpen(ctx, ItemKind.TV, 101)
         val uri = Uri.parse("content://backup/faza3.json")
         val saved = ByteArrayOutputStream()
         shadowOf(ctx.contentResolver).registerOutputStream(uri, saved)
-        Faza3BackupRestore.exportToUri(ctx, uri)
+        BackupRestore.exportToUri(ctx, uri)
         shadowOf(ctx.contentResolver).registerInputStream(uri, saved.toByteArray().inputStream())
 
-        Faza3NameStore.setName(ctx, Faza3Kind.TV, 101, "")
-        Faza3UserLists.setFavorite(ctx, Faza3Kind.MOVIE, 7, false)
-        Faza3UserLists.setHidden(ctx, Faza3Kind.TV, 5, true)
-        Faza3BackupRestore.importFromUri(ctx, uri)
+        NameStore.setName(ctx, ItemKind.TV, 101, "")
+        UserLists.setFavorite(ctx, ItemKind.MOVIE, 7, false)
+        UserLists.setHidden(ctx, ItemKind.TV, 5, true)
+        BackupRestore.importFromUri(ctx, uri)
 
-        assertEquals("News HD", Faza3NameStore.displayTitle(ctx, Faza3Kind.TV, 101, "x"))
-        assertTrue(Faza3UserLists.isFavorite(ctx, Faza3Kind.MOVIE, 7))
-        assertFalse(Faza3UserLists.isHidden(ctx, Faza3Kind.TV, 5))
-        assertEquals(1, Faza3UsageStats.score(ctx, Faza3Kind.TV, 101))
+        assertEquals("News HD", NameStore.displayTitle(ctx, ItemKind.TV, 101, "x"))
+        assertTrue(UserLists.isFavorite(ctx, ItemKind.MOVIE, 7))
+        assertFalse(UserLists.isHidden(ctx, ItemKind.TV, 5))
+        assertEquals(1, UsageStats.score(ctx, ItemKind.TV, 101))
     }
 }

@@ -3,7 +3,7 @@ package com.example.tviptv.faza3
 /**
  * A VOD entry as used by the filter layer.
  */
-data class Faza3VodItem(
+data class VodItem(
     val id: Long,
     val title: String,
     val year: Int? = null,

@@ -5,14 +5,14 @@ import android.net.Uri
 import org.json.JSONObject
 import java.time.Instant
 
-object Faza3BackupRestore {
+object BackupRestore {
     fun exportToUri(context: Context, uri: Uri) {
         val root = JSONObject()
             .put("version", 1)
             .put("createdAt", Instant.now().toString())
-            .put("names", Faza3NameStore.exportJson(context))
-            .put("lists", Faza3UserLists.exportJson(context))
-            .put("usage", Faza3UsageStats.exportJson(context))
+            .put("names", NameStore.exportJson(context))
+            .put("lists", UserLists.exportJson(context))
+            .put("usage", UsageStats.exportJson(context))
 
         // A null stream from the resolver becomes an IllegalStateException rather than a silent
         // no-op.
@@ -28,8 +28,8 @@ object Faza3BackupRestore {
         // Malformed JSON throws here, before any store is touched. A missing section is passed to
         // its store as an empty object.
         val root = JSONObject(text)
-        Faza3NameStore.importJson(context, root.optJSONObject("names") ?: JSONObject())
-        Faza3UserLists.importJson(context, root.optJSONObject("lists") ?: JSONObject())
-        Faza3UsageStats.importJson(context, root.optJSONObject("usage") ?: JSONObject())
+        NameStore.importJson(context, root.optJSONObject("names") ?: JSONObject())
+        UserLists.importJson(context, root.optJSONObject("lists") ?: JSONObject())
+        UsageStats.importJson(context, root.optJSONObject("usage") ?: JSONObject())
     }
 }

@@ -3,7 +3,7 @@ package com.example.tviptv.faza3
 /**
  * Each mode orders channels only within the pinned and favorite groups.
  */
-enum class Faza3TvSortMode {
+enum class TvSortMode {
     ORIGINAL,
     NAME_ASC,
     FAVORITES_FIRST,

@@ -3,7 +3,7 @@ package com.example.tviptv.faza3
 /**
  * Only id and name are required. Category and number default to null.
  */
-data class Faza3TvItem(
+data class TvItem(
     val id: Long,
     val name: String,
     val category: String? = null,

@@ -1,0 +1,3 @@
+package com.example.tviptv.faza3
+
+enum class ItemKind { MOVIE, EPISODE, TV, SERIES }

@@ -1,6 +1,7 @@
 package com.example.tviptv
 
 import android.app.Application
+import android.content.Context
 import android.util.Log
 import com.example.tviptv.security.SensitiveDataRedactor
 import java.io.PrintWriter
@@ -21,10 +22,10 @@ object CrashReporter {
                 append(sw.toString())
             }
             val safeText = SensitiveDataRedactor.redact(text)
-            // Write failures are swallowed so the crash still reaches the previous handler. Mode 0
+            // Write failures are swallowed so the crash still reaches the previous handler. MODE_PRIVATE
             // overwrites the file, so only the latest crash is kept.
             runCatching {
-                app.openFileOutput("last_crash.txt", 0).use { out ->
+                app.openFileOutput("last_crash.txt", Context.MODE_PRIVATE).use { out ->
                     out.write(safeText.toByteArray(Charsets.UTF_8))
                 }
             }

@@ -124,7 +124,7 @@ object CloudCatalogSyncer {
     }
 
     private suspend fun sendDeltaOrFallback(
-        api: com.example.tviptv.cloud.IptvCloudApi,
+        api: IptvCloudApi,
         items: List<CloudCatalogItem>,
         defaultType: String,
         force: Boolean
@@ -133,7 +133,7 @@ object CloudCatalogSyncer {
 
         val hash = catalogHash(items)
         val state = runCatching {
-            api.catalogState(IptvCloudConfig.APP_KEY, defaultType, "default")
+            api.catalogState(IptvCloudConfig.APP_KEY, defaultType, IptvCloudConfig.PROFILE_ID)
         }.getOrNull()
 
         // Skips only when the server state was read, is ok, and both hash and item count match; a
@@ -147,15 +147,15 @@ object CloudCatalogSyncer {
             api.syncCatalogDelta(
                 IptvCloudConfig.APP_KEY,
                 CloudCatalogDeltaRequest(
-                    profileId = "default",
+                    profileId = IptvCloudConfig.PROFILE_ID,
                     mediaType = defaultType,
                     defaultType = defaultType,
                     catalogHash = hash,
                     items = items,
                     syncMetadata = false,
                     syncSubtitles = false,
-                    languages = "hr,sr,bs,en",
-                    sources = "opensubtitles,titlovi",
+                    languages = IptvCloudConfig.LANGUAGES,
+                    sources = IptvCloudConfig.SOURCES,
                     forceRefresh = false
                 )
             )
@@ -185,7 +185,7 @@ object CloudCatalogSyncer {
     }
 
     private suspend fun sendChunks(
-        api: com.example.tviptv.cloud.IptvCloudApi,
+        api: IptvCloudApi,
         items: List<CloudCatalogItem>,
         defaultType: String
     ): SendResult {
@@ -194,7 +194,7 @@ object CloudCatalogSyncer {
         var accepted = 0
         val jobIds = mutableListOf<String>()
         // 500 items per request; e.g. 1,201 items are sent as 500, 500 and 201.
-        items.chunked(500).forEach { chunk ->
+        items.chunked(IptvCloudConfig.CHUNK_SIZE).forEach { chunk ->
             runCatching {
                 val response = api.syncCatalog(
                     IptvCloudConfig.APP_KEY,
@@ -203,8 +203,8 @@ object CloudCatalogSyncer {
                         defaultType = defaultType,
                         syncMetadata = false,
                         syncSubtitles = false,
-                        languages = "hr,sr,bs,en",
-                        sources = "opensubtitles,titlovi",
+                        languages = IptvCloudConfig.LANGUAGES,
+                        sources = IptvCloudConfig.SOURCES,
                         forceRefresh = false
                     )
                 )

@@ -191,7 +191,7 @@ object CloudRailRepository {
 
     private fun stablePositiveId(mediaType: String, tmdbId: Long?, title: String): Long {
         val raw = tmdbId ?: "$mediaType|$title".hashCode().toLong()
-        val positive = raw.let { kotlin.math.abs(it) }
+        val positive = kotlin.math.abs(raw)
         // abs(Long.MIN_VALUE) stays negative, and a tmdbId of 0 gives 0. Both fall back to 1, so
         // the id is always at least 1. A tmdbId of -42 becomes 42.
         return positive.takeIf { it > 0L } ?: 1L

@@ -1,6 +1,7 @@
 package com.example.tviptv.cloud
 
 import android.content.Context
+import com.example.tviptv.BuildConfig
 import java.util.UUID
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.sync.Mutex
@@ -44,8 +45,8 @@ object DevicePresenceManager {
                     appKey = IptvCloudConfig.APP_KEY,
                     body = CloudDeviceHeartbeatRequest(
                         installationId = installationId(app),
-                        versionCode = 54L,
-                        versionName = "3.4.8",
+                        versionCode = BuildConfig.VERSION_CODE.toLong(),
+                        versionName = BuildConfig.VERSION_NAME,
                     ),
                 )
             } catch (ce: CancellationException) {

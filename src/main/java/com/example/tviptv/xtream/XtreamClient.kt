@@ -9,19 +9,19 @@ import retrofit2.converter.moshi.MoshiConverterFactory
 
 object XtreamClient {
   private fun normalizeBaseUrl(raw: String): String {
-    var b = raw.trim()
-    if (b.isBlank()) return b
+    var url = raw.trim()
+    if (url.isBlank()) return url
 
     // Accept inputs like:
     // - host:port
     // - http://host:port
     // - https://host:port
     // - http://host:port/player_api.php?... (strip to root for Retrofit base)
-    if (!b.startsWith("http://", ignoreCase = true) && !b.startsWith("https://", ignoreCase = true)) {
-      b = "http://$b"
+    if (!url.startsWith("http://", ignoreCase = true) && !url.startsWith("https://", ignoreCase = true)) {
+      url = "http://$url"
     }
 
-    val uri = runCatching { URI(b) }.getOrNull()
+    val uri = runCatching { URI(url) }.getOrNull()
     val scheme = uri?.scheme ?: "http"
     // URI leaves host null when it cannot parse a server authority; the authority minus its port
     // is used instead.
@@ -31,7 +31,7 @@ object XtreamClient {
       return if (port > 0) "$scheme://$host:$port/" else "$scheme://$host/"
     }
     // Retrofit rejects base URLs without a trailing slash.
-    return if (b.endsWith("/")) b else "$b/"
+    return if (url.endsWith("/")) url else "$url/"
   }
 
   fun create(baseUrl: String, okHttp: OkHttpClient): XtreamApi {

@@ -211,7 +211,7 @@ object SyncScheduler {
         val requests = buildList {
             movieIds.forEach { add(CatalogType.MOVIE to it) }
             seriesIds.forEach { add(CatalogType.SERIES to it) }
-        }.take(15)
+        }.take(StartupCatalogWarmupWorker.MAX_STARTUP_CATEGORIES)
 
         // Duplicate ids from the saved lists collapse through the per-category unique name.
         requests.forEach { (type, categoryId) ->

@@ -45,7 +45,7 @@ object SyncScheduler {
             .setInputData(
                 Data.Builder()
                     .put(
-                        "early_tolerance_ms",
+                        DailyRefreshWorker.KEY_EARLY_TOLERANCE_MS,
                         TimeUnit.MINUTES.toMillis(PERIODIC_FLEX_MINUTES)
                     )
                     .build()
@@ -74,7 +74,7 @@ object SyncScheduler {
         val request = OneTimeWorkRequestBuilder<DailyRefreshWorker>()
             .addTag(TAG_PROVIDER_SESSION)
             .setConstraints(constraints)
-            .setInputData(androidx.work.workDataOf("force" to false))
+            .setInputData(androidx.work.workDataOf(DailyRefreshWorker.KEY_FORCE to false))
             .build()
 
         // KEEP means repeated startup calls while a refresh is pending or running add no second
@@ -97,7 +97,7 @@ object SyncScheduler {
             .build()
 
         WorkManager.getInstance(context).enqueueUniqueWork(
-            "metadata_warmup",
+            MetadataWarmupWorker.UNIQUE_NAME,
             ExistingWorkPolicy.REPLACE,
             request
         )
@@ -111,13 +111,13 @@ object SyncScheduler {
         val request = OneTimeWorkRequestBuilder<ProviderBootstrapWorker>()
             .addTag(TAG_PROVIDER_SESSION)
             .setConstraints(constraints)
-            .setInputData(androidx.work.workDataOf("force" to force))
+            .setInputData(androidx.work.workDataOf(ProviderBootstrapWorker.KEY_FORCE to force))
             .build()
 
         // A forced bootstrap replaces one already queued or running; otherwise the existing one is
         // kept.
         WorkManager.getInstance(context).enqueueUniqueWork(
-            "provider_bootstrap",
+            ProviderBootstrapWorker.UNIQUE_NAME,
             if (force) ExistingWorkPolicy.REPLACE else ExistingWorkPolicy.KEEP,
             request
         )
@@ -137,13 +137,13 @@ object SyncScheduler {
             .setConstraints(constraints)
             .setInputData(
                 androidx.work.workDataOf(
-                    "include_rest" to includeRest
+                    StartupCatalogWarmupWorker.KEY_INCLUDE_REST to includeRest
                 )
             )
             .build()
 
         WorkManager.getInstance(context).enqueueUniqueWork(
-            "startup_catalog_warmup",
+            StartupCatalogWarmupWorker.UNIQUE_NAME,
             if (replace) ExistingWorkPolicy.REPLACE else ExistingWorkPolicy.KEEP,
             request
         )
@@ -164,7 +164,7 @@ object SyncScheduler {
         val request = OneTimeWorkRequestBuilder<ProviderBackfillWorker>()
             .addTag(TAG_PROVIDER_SESSION)
             .setConstraints(constraints)
-            .setInputData(androidx.work.workDataOf("offset" to boundedOffset))
+            .setInputData(androidx.work.workDataOf(ProviderBackfillWorker.KEY_OFFSET to boundedOffset))
             .build()
 
         // Each offset has its own unique name; re-enqueueing the same offset replaces its earlier
@@ -189,8 +189,8 @@ object SyncScheduler {
             .setConstraints(constraints)
             .setInputData(
                 androidx.work.workDataOf(
-                    "type" to type.name,
-                    "category_id" to categoryId
+                    ProviderCategoryWorker.KEY_TYPE to type.name,
+                    ProviderCategoryWorker.KEY_CATEGORY_ID to categoryId
                 )
             )
             .build()
@@ -262,8 +262,8 @@ object SyncScheduler {
             .setConstraints(constraints)
             .setInputData(
                 androidx.work.workDataOf(
-                    "force" to true,
-                    "refresh_scope" to scope
+                    DailyRefreshWorker.KEY_FORCE to true,
+                    DailyRefreshWorker.KEY_SCOPE to scope
                 )
             )
             .build()
@@ -283,7 +283,7 @@ object SyncScheduler {
         val request = OneTimeWorkRequestBuilder<DailyRefreshWorker>()
             .addTag(TAG_PROVIDER_SESSION)
             .setConstraints(constraints)
-            .setInputData(androidx.work.workDataOf("force" to true))
+            .setInputData(androidx.work.workDataOf(DailyRefreshWorker.KEY_FORCE to true))
             .build()
 
         // Uses a different unique name from the provider and catalog refreshes, so it neither

@@ -245,11 +245,11 @@ object SyncScheduler {
     fun runProviderRefresh(context: Context) {
         // Shares its unique name with runCatalogRefresh under REPLACE, so whichever of the two is
         // called last cancels the other's pending or running request.
-        enqueueManualRefresh(context, "manual_content_refresh", "provider")
+        enqueueManualRefresh(context, "manual_content_refresh", DailyRefreshWorker.SCOPE_PROVIDER)
     }
 
     fun runCatalogRefresh(context: Context) {
-        enqueueManualRefresh(context, "manual_content_refresh", "catalog")
+        enqueueManualRefresh(context, "manual_content_refresh", DailyRefreshWorker.SCOPE_CATALOG)
     }
 
     private fun enqueueManualRefresh(context: Context, uniqueName: String, scope: String) {

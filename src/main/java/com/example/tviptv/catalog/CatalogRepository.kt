@@ -2258,7 +2258,7 @@ class CatalogRepository(
     }
 
     /** Briše lokalne preporuke starije od roka (filmovi + serije). */
-    suspend fun purgeStarskaPrivremenost() = withContext(Dispatchers.IO) {
+    suspend fun purgeStaleRecommendations() = withContext(Dispatchers.IO) {
         val ms = recommendationTtlMillis()
         // A TTL of zero or less turns the purge off, so nothing is deleted.
         if (ms <= 0L) return@withContext

@@ -2370,7 +2370,7 @@ class CatalogRepository(
             normalizedName = MediaTitleNormalizer.normalizedSearchKey(clean),
             streamIcon = item.streamIcon?.trim()?.takeIf { it.isNotBlank() },
             tmdbId = tmdb,
-            addedSeconds = added,
+            addedAt = added,
             containerExtension = ext,
             year = parsed.year ?: guessYear(rawName),
             rating = item.rating5based ?: item.rating?.trim()?.toDoubleOrNull(),

@@ -54,7 +54,7 @@ data class MovieEntity(
     val categoryName: String? = null,
     val isFavorite: Boolean = false
 ) {
-    /** Built from a provider stream; [addedSeconds] already holds milliseconds. */
+    /** Built from a provider stream; [addedAt] already holds milliseconds. */
     @Ignore
     constructor(
         streamId: Long,
@@ -64,15 +64,15 @@ data class MovieEntity(
         normalizedName: String,
         streamIcon: String?,
         tmdbId: Long?,
-        addedSeconds: Long?,
+        addedAt: Long?,
         containerExtension: String?,
         year: Int?,
         rating: Double?,
         syncedAt: Long
     ) : this(
         streamId = streamId, categoryId = categoryId, name = name, posterUrl = streamIcon, year = year,
-        tmdbId = tmdbId, rating = rating, updatedAt = syncedAt, updatedAtEpoch = addedSeconds ?: syncedAt,
-        normalizedTitle = normalizedName, addedAt = addedSeconds, containerExt = containerExtension,
+        tmdbId = tmdbId, rating = rating, updatedAt = syncedAt, updatedAtEpoch = addedAt ?: syncedAt,
+        normalizedTitle = normalizedName, addedAt = addedAt, containerExt = containerExtension,
         providerTitle = rawName
     )
 
@@ -139,7 +139,7 @@ data class SeriesEntity(
     val categoryName: String? = null,
     val isFavorite: Boolean = false
 ) {
-    /** Built from a provider series entry; [addedSeconds] already holds milliseconds. */
+    /** Built from a provider series entry; [addedAt] already holds milliseconds. */
     @Ignore
     constructor(
         seriesId: Long,
@@ -149,13 +149,13 @@ data class SeriesEntity(
         normalizedName: String,
         cover: String?,
         tmdbId: Long?,
-        addedSeconds: Long?,
+        addedAt: Long?,
         year: Int?,
         syncedAt: Long
     ) : this(
         seriesId = seriesId, categoryId = categoryId, name = name, posterUrl = cover, year = year,
-        tmdbId = tmdbId, updatedAt = syncedAt, updatedAtEpoch = addedSeconds ?: syncedAt,
-        normalizedTitle = normalizedName, addedAt = addedSeconds, providerTitle = rawName
+        tmdbId = tmdbId, updatedAt = syncedAt, updatedAtEpoch = addedAt ?: syncedAt,
+        normalizedTitle = normalizedName, addedAt = addedAt, providerTitle = rawName
     )
 
     /** Built from a cloud catalog index entry: [updatedAt] is the index added time, [localUpdatedAt] the write time. */

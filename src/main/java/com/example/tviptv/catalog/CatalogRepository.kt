@@ -242,7 +242,7 @@ class CatalogRepository(
     ): Flow<PagingData<LibraryItem>> {
         // Pager calls the factory again after every invalidation, so each new PagingSource reuses
         // the arguments captured here.
-        val f = Pager(
+        return Pager(
             config = CatalogPaging.standard(),
             pagingSourceFactory = {
                 when {
@@ -265,8 +265,7 @@ class CatalogRepository(
                     }
                 }
             }
-        ).flow
-        return f.map { pd -> pd.map { it.toMovieLibraryItem() } }
+        ).flow.map { pd -> pd.map { it.toMovieLibraryItem() } }
     }
 
     /* ═══ PREVIEW QUERIES ═══════ */

@@ -645,7 +645,7 @@ class CatalogRepository(
         title: String,
         year: Int = 0,
         limit: Int = 80,
-        scanLimitCategories: Int = 8,
+        scanLimitCategories: Int = SMART_MATCH_SCAN_CATEGORY_LIMIT,
     ): List<LibraryItem> = withContext(Dispatchers.IO) {
         findMovieMatchesSmartScan(title, scanLimitCategories, year, limit)
     }
@@ -654,7 +654,7 @@ class CatalogRepository(
         title: String,
         year: Int = 0,
         limit: Int = 80,
-        scanLimitCategories: Int = 8,
+        scanLimitCategories: Int = SMART_MATCH_SCAN_CATEGORY_LIMIT,
     ): List<LibraryItem> = withContext(Dispatchers.IO) {
         findSeriesMatchesSmartScan(title, scanLimitCategories, year, limit)
     }
@@ -952,7 +952,7 @@ class CatalogRepository(
         if (!force && hasRows && ttlFresh) return 0
 
         val response = runCatching {
-            cloud.discoveryBootstrap(IptvCloudConfig.APP_KEY, 80)
+            cloud.discoveryBootstrap(IptvCloudConfig.APP_KEY, CLOUD_BOOTSTRAP_RAIL_LIMIT)
         }.getOrNull() ?: return 0
 
         if (!response.ok) return 0
@@ -1045,7 +1045,7 @@ class CatalogRepository(
                 appKey = IptvCloudConfig.APP_KEY,
                 mediaType = mediaType,
                 railKey = railKey,
-                limit = 120,
+                limit = CLOUD_RAIL_FETCH_LIMIT,
             )
         }.getOrNull()
         val items = response?.items.orEmpty()
@@ -1380,7 +1380,7 @@ class CatalogRepository(
         for (rail in allowedCloudMovieRailKeys()) {
             // 120.coerceAtLeast(200) always evaluates to 200, so each rail reads at most 200 cloud
             // rows.
-            val cloudRows = cloudTitles.listRail("movie", rail, 120.coerceAtLeast(200))
+            val cloudRows = cloudTitles.listRail("movie", rail, CLOUD_RAIL_FETCH_LIMIT.coerceAtLeast(CLOUD_RAIL_READ_LIMIT))
             val entities = mutableListOf<DiscoveryRailEntity>()
             var pos = 0
             for (cloud in cloudRows) {
@@ -1413,7 +1413,7 @@ class CatalogRepository(
         // Séries
         val seriesIndex = buildSeriesDiscoveryIndex()
         for (rail in allowedCloudSeriesRailKeys()) {
-            val cloudRows = cloudTitles.listRail("series", rail, 120.coerceAtLeast(200))
+            val cloudRows = cloudTitles.listRail("series", rail, CLOUD_RAIL_FETCH_LIMIT.coerceAtLeast(CLOUD_RAIL_READ_LIMIT))
             val entities = mutableListOf<DiscoveryRailEntity>()
             var pos = 0
             for (cloud in cloudRows) {
@@ -2090,19 +2090,19 @@ class CatalogRepository(
 
         // At most four ids; a shorter list is taken whole, and an empty one refreshes nothing of
         // this kind.
-        for (catId in recentCategoryIds("recent_live_cats").take(4)) {
+        for (catId in recentCategoryIds("recent_live_cats").take(RECENT_CATEGORY_WARM_LIMIT)) {
             // runCatching catches any Throwable, so one failing id is logged and the loop moves on
             // to the next.
             runCatching { refreshLiveCategory(catId) }
                 .onFailure { Log.w(TAG, "Periodic live category refresh failed cat=$catId", it) }
         }
 
-        for (catId in recentCategoryIds("recent_movie_cats").take(4)) {
+        for (catId in recentCategoryIds("recent_movie_cats").take(RECENT_CATEGORY_WARM_LIMIT)) {
             runCatching { refreshMovieCategory(catId) }
                 .onFailure { Log.w(TAG, "Periodic movie category refresh failed cat=$catId", it) }
         }
 
-        for (catId in recentCategoryIds("recent_series_cats").take(4)) {
+        for (catId in recentCategoryIds("recent_series_cats").take(RECENT_CATEGORY_WARM_LIMIT)) {
             runCatching { refreshSeriesCategory(catId) }
                 .onFailure { Log.w(TAG, "Periodic series category refresh failed cat=$catId", it) }
         }

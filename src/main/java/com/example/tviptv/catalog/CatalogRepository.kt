@@ -153,9 +153,9 @@ class CatalogRepository(
 
     suspend fun markCategoryUsed(type: CatalogType, categoryId: Long) {
         val metaKey = when (type) {
-            CatalogType.MOVIE -> "recent_movie_cats"
-            CatalogType.SERIES -> "recent_series_cats"
-            CatalogType.LIVE -> "recent_live_cats"
+            CatalogType.MOVIE -> KEY_RECENT_MOVIE_CATS
+            CatalogType.SERIES -> KEY_RECENT_SERIES_CATS
+            CatalogType.LIVE -> KEY_RECENT_LIVE_CATS
         }
         val existing = meta.get(metaKey).orEmpty()
             .split(",")
@@ -484,7 +484,7 @@ class CatalogRepository(
         withContext(Dispatchers.IO) {
             // Stored as "1" or "0". On read, anything but "1", including a missing entry, means
             // not complete.
-            meta.put(CatalogMetaEntity("provider_backfill:complete", if (complete) "1" else "0"))
+            meta.put(CatalogMetaEntity(KEY_PROVIDER_BACKFILL_COMPLETE, if (complete) "1" else "0"))
         }
     }
 
@@ -492,7 +492,7 @@ class CatalogRepository(
      * Does no dispatcher switch itself; callers run it on IO.
      */
     internal suspend fun providerBackfillCompleteFlag(): Boolean =
-        meta.get("provider_backfill:complete") == "1"
+        meta.get(KEY_PROVIDER_BACKFILL_COMPLETE) == "1"
 
     /** Category tiles for the given catalog type, at most [limit]. */
     suspend fun categoryTiles(type: CatalogType, limit: Int = 48): List<LibraryItem> =
@@ -946,7 +946,7 @@ class CatalogRepository(
         // A failed count is treated as no rows, forcing a fetch.
         val hasRows = runCatching { cloudTitles.countAll() > 0 }.getOrElse { false }
         // A missing or unparseable timestamp counts as 0, which is never fresh.
-        val lastSyncMs = meta.get("discovery:last_sync")?.toLongOrNull() ?: 0L
+        val lastSyncMs = meta.get(KEY_DISCOVERY_LAST_SYNC)?.toLongOrNull() ?: 0L
         val ttlFresh = (System.currentTimeMillis() - lastSyncMs) < TTL_48H
 
         if (!force && hasRows && ttlFresh) return 0
@@ -976,14 +976,14 @@ class CatalogRepository(
 
         meta.put(
             CatalogMetaEntity(
-                key = "discovery:manifest:version",
+                key = KEY_DISCOVERY_VERSION,
                 value = response.manifest?.version?.ifBlank { System.currentTimeMillis().toString() }
                     ?: System.currentTimeMillis().toString(),
             ),
         )
         meta.put(
             CatalogMetaEntity(
-                key = "discovery:last_sync",
+                key = KEY_DISCOVERY_LAST_SYNC,
                 value = System.currentTimeMillis().toString(),
             ),
         )
@@ -1438,7 +1438,7 @@ class CatalogRepository(
 
         // This is written only after both loops finish, with the time stored as a decimal string
         // of epoch milliseconds.
-        meta.put(CatalogMetaEntity("provider_cloud_filter:last", now.toString()))
+        meta.put(CatalogMetaEntity(KEY_PROVIDER_CLOUD_FILTER_LAST, now.toString()))
         inserted
     }
 
@@ -1637,7 +1637,7 @@ class CatalogRepository(
     // Rebuilds the live channel search index from the provider when it is empty or older than TTL_48H.
     internal suspend fun ensureLiveProviderSearchIndex() {
         val now = System.currentTimeMillis()
-        val last = meta.get("live_search_index:last")?.toLongOrNull() ?: 0L
+        val last = meta.get(KEY_LIVE_SEARCH_INDEX_REFRESH)?.toLongOrNull() ?: 0L
         // Skips only when rows exist and the stamp is at most 48 h old. An empty table always
         // rebuilds, whatever the stamp says.
         if (live.countAll() > 0 && now - last <= TTL_48H) return
@@ -1667,7 +1667,7 @@ class CatalogRepository(
         }
         // The stamp is written only after every chunk is stored, using the start time. If an
         // upsert throws, the stamp is not updated.
-        meta.put(CatalogMetaEntity("live_search_index:last", now.toString()))
+        meta.put(CatalogMetaEntity(KEY_LIVE_SEARCH_INDEX_REFRESH, now.toString()))
     }
 
     private suspend fun importMissingSelectedMediaCategories(type: CatalogType): LocalCatalogBuildResult {
@@ -2055,7 +2055,7 @@ class CatalogRepository(
                 cats.upsertAll(upserts)
                 // Written only after the upsert, so a failed fetch or write never marks the cache
                 // as fresh.
-                meta.put(CatalogMetaEntity("last_live_cats_refresh", now.toString()))
+                meta.put(CatalogMetaEntity(KEY_LAST_CATS_REFRESH_LIVE, now.toString()))
             }.onFailure { Log.w("CatalogRepository", "refreshLiveCategoriesOnly failed", it) }
         }
 
@@ -2071,7 +2071,7 @@ class CatalogRepository(
             refreshCategories(CatalogType.MOVIE)
             refreshCategories(CatalogType.SERIES)
             // Recorded only once all three type refreshes have returned, one after another.
-            meta.put(CatalogMetaEntity("last_cats_refresh", System.currentTimeMillis().toString()))
+            meta.put(CatalogMetaEntity(KEY_LAST_CATS_REFRESH, System.currentTimeMillis().toString()))
         }
     }
 
@@ -2090,19 +2090,19 @@ class CatalogRepository(
 
         // At most four ids; a shorter list is taken whole, and an empty one refreshes nothing of
         // this kind.
-        for (catId in recentCategoryIds("recent_live_cats").take(RECENT_CATEGORY_WARM_LIMIT)) {
+        for (catId in recentCategoryIds(KEY_RECENT_LIVE_CATS).take(RECENT_CATEGORY_WARM_LIMIT)) {
             // runCatching catches any Throwable, so one failing id is logged and the loop moves on
             // to the next.
             runCatching { refreshLiveCategory(catId) }
                 .onFailure { Log.w(TAG, "Periodic live category refresh failed cat=$catId", it) }
         }
 
-        for (catId in recentCategoryIds("recent_movie_cats").take(RECENT_CATEGORY_WARM_LIMIT)) {
+        for (catId in recentCategoryIds(KEY_RECENT_MOVIE_CATS).take(RECENT_CATEGORY_WARM_LIMIT)) {
             runCatching { refreshMovieCategory(catId) }
                 .onFailure { Log.w(TAG, "Periodic movie category refresh failed cat=$catId", it) }
         }
 
-        for (catId in recentCategoryIds("recent_series_cats").take(RECENT_CATEGORY_WARM_LIMIT)) {
+        for (catId in recentCategoryIds(KEY_RECENT_SERIES_CATS).take(RECENT_CATEGORY_WARM_LIMIT)) {
             runCatching { refreshSeriesCategory(catId) }
                 .onFailure { Log.w(TAG, "Periodic series category refresh failed cat=$catId", it) }
         }
@@ -2462,9 +2462,9 @@ class CatalogRepository(
         val usable = filtered.ifEmpty { allVisibleCategoryEntities(type) }
         if (usable.isEmpty()) return emptyList()
         val recentKey = when (type) {
-            CatalogType.MOVIE -> "recent_movie_cats"
-            CatalogType.SERIES -> "recent_series_cats"
-            CatalogType.LIVE -> "recent_live_cats"
+            CatalogType.MOVIE -> KEY_RECENT_MOVIE_CATS
+            CatalogType.SERIES -> KEY_RECENT_SERIES_CATS
+            CatalogType.LIVE -> KEY_RECENT_LIVE_CATS
         }
         val recentIds = recentCategoryIds(recentKey)
         val byId = usable.associateBy { it.categoryId }

@@ -194,7 +194,7 @@ class CatalogRepository(
             throw ce
         } catch (e: Throwable) {
             // Refresh failures are logged, not propagated.
-            Log.w("CatalogRepository", "ensureCategoryFresh failed type=$type cat=$categoryId", e)
+            Log.w(TAG, "ensureCategoryFresh failed type=$type cat=$categoryId", e)
         }
     }
 
@@ -1751,7 +1751,7 @@ class CatalogRepository(
                 items += imported
             } catch (error: Throwable) {
                 failed++
-                Log.w("CatalogRepository", "Local catalog import failed type=$type cat=${category.categoryId}", error)
+                Log.w(TAG, "Local catalog import failed type=$type cat=${category.categoryId}", error)
             } finally {
                 // This sits in finally so a failed category still advances the count. With 3
                 // categories and one failure, the last call reports done=3 of total=3.
@@ -1791,7 +1791,7 @@ class CatalogRepository(
         val categoryIds = categories.map { it.categoryId }.filter { it > 0 }.toSet()
         val categoryNamesById = categories.associate { it.categoryId to it.name }
 
-        Log.i("CatalogRepository", "Bulk provider import disabled in Instant Provider Mode type=$type")
+        Log.i(TAG, "Bulk provider import disabled in Instant Provider Mode type=$type")
         return null
     }
 
@@ -1876,7 +1876,7 @@ class CatalogRepository(
         onProgress?.invoke(catIds.size, catIds.size, entities.size)
 
         Log.i(
-            "CatalogRepository",
+            TAG,
             "Imported full provider VOD JSON categories=${catIds.size} items=${entities.size}"
         )
         return LocalCatalogBuildResult(
@@ -1942,7 +1942,7 @@ class CatalogRepository(
         }
         // Reports completion in one call, with done equal to total.
         onProgress?.invoke(importedCategoryIds.size, importedCategoryIds.size, mappedItems.size)
-        Log.i("CatalogRepository", "Imported full provider Series JSON categories=${importedCategoryIds.size} items=${mappedItems.size}")
+        Log.i(TAG, "Imported full provider Series JSON categories=${importedCategoryIds.size} items=${mappedItems.size}")
         return LocalCatalogBuildResult(CatalogType.SERIES, importedCategoryIds.size, mappedItems.size, 0)
     }
 
@@ -1954,7 +1954,7 @@ class CatalogRepository(
         // An empty result, including one where every stream failed conversion, leaves the cache
         // untouched and writes no meta timestamp, so the category keeps its previous refresh time.
         if (streams.isEmpty()) {
-            Log.w("CatalogRepository", "Movie category refresh returned empty cat=${cat.categoryId}; keeping ${oldMovies.size} cached rows")
+            Log.w(TAG, "Movie category refresh returned empty cat=${cat.categoryId}; keeping ${oldMovies.size} cached rows")
             return 0
         }
         // Cached rows are dropped only when clearBefore is set and canReplaceCachedRows accepts
@@ -1962,7 +1962,7 @@ class CatalogRepository(
         // response stay cached.
         val replaceExisting = clearBefore && canReplaceCachedRows(oldMovies.size, streams.size)
         if (clearBefore && !replaceExisting) {
-            Log.w("CatalogRepository", "Movie category refresh looks partial cat=${cat.categoryId} cached=${oldMovies.size} received=${streams.size}; merging safely")
+            Log.w(TAG, "Movie category refresh looks partial cat=${cat.categoryId} cached=${oldMovies.size} received=${streams.size}; merging safely")
         }
         // The delete and the upsert share one transaction, so readers never see the category
         // emptied between them.
@@ -1980,12 +1980,12 @@ class CatalogRepository(
         val seriesItems = provider.series(cat.categoryId.toString())
             .mapNotNull { it.toSeriesEntity(cat.categoryId, now, cat.name)?.let { entity -> entity.withPreservedMetadata(oldSeries[entity.seriesId]) } }
         if (seriesItems.isEmpty()) {
-            Log.w("CatalogRepository", "Series category refresh returned empty cat=${cat.categoryId}; keeping ${oldSeries.size} cached rows")
+            Log.w(TAG, "Series category refresh returned empty cat=${cat.categoryId}; keeping ${oldSeries.size} cached rows")
             return 0
         }
         val replaceExisting = clearBefore && canReplaceCachedRows(oldSeries.size, seriesItems.size)
         if (clearBefore && !replaceExisting) {
-            Log.w("CatalogRepository", "Series category refresh looks partial cat=${cat.categoryId} cached=${oldSeries.size} received=${seriesItems.size}; merging safely")
+            Log.w(TAG, "Series category refresh looks partial cat=${cat.categoryId} cached=${oldSeries.size} received=${seriesItems.size}; merging safely")
         }
         db.withTransaction {
             importSeriesCategoryLocalBody(replaceExisting, cat, seriesItems)
@@ -2049,14 +2049,14 @@ class CatalogRepository(
                 // An empty list, including one where every category was filtered out, leaves the
                 // cached categories untouched and records no refresh time.
                 if (upserts.isEmpty()) {
-                    Log.w("CatalogRepository", "refreshLiveCategoriesOnly returned empty; keeping existing cache")
+                    Log.w(TAG, "refreshLiveCategoriesOnly returned empty; keeping existing cache")
                     return@runCatching
                 }
                 cats.upsertAll(upserts)
                 // Written only after the upsert, so a failed fetch or write never marks the cache
                 // as fresh.
                 meta.put(CatalogMetaEntity(KEY_LAST_CATS_REFRESH_LIVE, now.toString()))
-            }.onFailure { Log.w("CatalogRepository", "refreshLiveCategoriesOnly failed", it) }
+            }.onFailure { Log.w(TAG, "refreshLiveCategoriesOnly failed", it) }
         }
 
     // The cloud index refresh never runs; the result is always false.

@@ -2756,7 +2756,7 @@ class CatalogRepository(
      * Only reports whether movies or series have bad titles; nothing is rewritten here. A failing
      * count query is treated as zero, so errors report that no repair is needed.
      */
-    suspend fun repairBadLocalCatalogIfNeeded(): Boolean = withContext(Dispatchers.IO) {
+    suspend fun localCatalogNeedsRepair(): Boolean = withContext(Dispatchers.IO) {
         val moviesNeedRepair = runCatching { movies.countBadTitles() }.getOrDefault(0) > 0
         val seriesNeedRepair = runCatching { series.countBadTitles() }.getOrDefault(0) > 0
         moviesNeedRepair || seriesNeedRepair

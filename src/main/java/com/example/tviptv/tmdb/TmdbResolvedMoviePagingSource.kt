@@ -66,9 +66,8 @@ class TmdbResolvedMoviePagingSource(
                     )
                 }
             }
-            val loadSize = params.loadSize
             // The page holds what the catalog resolves, not the raw TMDB results.
-            val items = catalog.resolveMoviesFromTmdb(resp.results, loadSize)
+            val items = catalog.resolveMoviesFromTmdb(resp.results, params.loadSize)
             // Without totalPages, paging stops only at the first empty result page.
             val total = resp.totalPages ?: Int.MAX_VALUE
             LoadResult.Page(

@@ -1378,8 +1378,8 @@ class CatalogRepository(
         // Filmes
         val movieIndex = buildMovieDiscoveryIndex()
         for (rail in allowedCloudMovieRailKeys()) {
-            // 120.coerceAtLeast(200) always evaluates to 200, so each rail reads at most 200 cloud
-            // rows.
+            // The fetch limit (120) raised to the read limit always gives 200, so each rail reads at
+            // most 200 cloud rows.
             val cloudRows = cloudTitles.listRail("movie", rail, CLOUD_RAIL_FETCH_LIMIT.coerceAtLeast(CLOUD_RAIL_READ_LIMIT))
             val entities = mutableListOf<DiscoveryRailEntity>()
             var pos = 0

@@ -1681,7 +1681,7 @@ class CatalogRepository(
         val result = importLocalMediaCategories(type, missing, false, null)
         val now = System.currentTimeMillis()
         // Stamped even when the import adds no items.
-        meta.put(com.example.tviptv.db.CatalogMetaEntity(localCatalogKey(type), now.toString()))
+        meta.put(CatalogMetaEntity(localCatalogKey(type), now.toString()))
         return result
     }
 
@@ -2423,7 +2423,7 @@ class CatalogRepository(
         val m = YEAR_RE.find(title) ?: return null
         val y = m.groupValues.getOrNull(1)?.toIntOrNull() ?: return null
         // Years after next calendar year, or before 1900, return null.
-        val max = java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) + 1
+        val max = Calendar.getInstance().get(Calendar.YEAR) + 1
         return y.takeIf { it in 1900..max }
     }
 

@@ -4,20 +4,20 @@ import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
- * Zero-argument callable bound to a receiver; invoking runs reconnectCurrentStream and throws
+ * Zero-argument callable bound to a receiver; invoking runs openPlaybackSpeedChooser and throws
  * ClassCastException unless the receiver is a PlayerActivity.
  */
-internal class PlayerActivityOpenPlayerMenuItems13(
+internal class PlayerActivityOpenPlaybackSpeedChooserReference(
     receiver: Any
 ) : FunctionReferenceImpl(
     0,
     receiver,
     PlayerActivity::class.java,
-    "reconnectCurrentStream",
-    "reconnectCurrentStream()V",
+    "openPlaybackSpeedChooser",
+    "openPlaybackSpeedChooser()V",
     0
 ), Function0<Any?> {
     override fun invoke() {
-        (this.receiver as PlayerActivity).reconnectCurrentStream()
+        (this.receiver as PlayerActivity).openPlaybackSpeedChooser()
     }
 }

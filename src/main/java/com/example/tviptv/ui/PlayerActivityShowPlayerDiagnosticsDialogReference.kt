@@ -4,20 +4,20 @@ import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
- * Zero-argument callable bound to a receiver; invoking runs toggleWatchedFromPlayer and throws
+ * Zero-argument callable bound to a receiver; invoking runs showPlayerDiagnosticsDialog and throws
  * ClassCastException unless the receiver is a PlayerActivity.
  */
-internal class PlayerActivityOpenPlayerMenuItems14(
+internal class PlayerActivityShowPlayerDiagnosticsDialogReference(
     receiver: Any
 ) : FunctionReferenceImpl(
     0,
     receiver,
     PlayerActivity::class.java,
-    "toggleWatchedFromPlayer",
-    "toggleWatchedFromPlayer()V",
+    "showPlayerDiagnosticsDialog",
+    "showPlayerDiagnosticsDialog()V",
     0
 ), Function0<Any?> {
     override fun invoke() {
-        (this.receiver as PlayerActivity).toggleWatchedFromPlayer()
+        (this.receiver as PlayerActivity).showPlayerDiagnosticsDialog()
     }
 }

@@ -4,20 +4,20 @@ import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
- * Zero-argument callable bound to a receiver; invoking runs cycleAspectRatio and throws
+ * Zero-argument callable bound to a receiver; invoking runs reconnectCurrentStream and throws
  * ClassCastException unless the receiver is a PlayerActivity.
  */
-internal class PlayerActivityOpenPlayerMenuItems9(
+internal class PlayerActivityReconnectCurrentStreamReference(
     receiver: Any
 ) : FunctionReferenceImpl(
     0,
     receiver,
     PlayerActivity::class.java,
-    "cycleAspectRatio",
-    "cycleAspectRatio()V",
+    "reconnectCurrentStream",
+    "reconnectCurrentStream()V",
     0
 ), Function0<Any?> {
     override fun invoke() {
-        (this.receiver as PlayerActivity).cycleAspectRatio()
+        (this.receiver as PlayerActivity).reconnectCurrentStream()
     }
 }

@@ -4,20 +4,20 @@ import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
- * Zero-argument callable bound to a receiver; invoking runs showPlayerDiagnosticsDialog and throws
+ * Zero-argument callable bound to a receiver; invoking runs toggleWatchedFromPlayer and throws
  * ClassCastException unless the receiver is a PlayerActivity.
  */
-internal class PlayerActivityOpenPlayerMenuItems15(
+internal class PlayerActivityToggleWatchedFromPlayerReference(
     receiver: Any
 ) : FunctionReferenceImpl(
     0,
     receiver,
     PlayerActivity::class.java,
-    "showPlayerDiagnosticsDialog",
-    "showPlayerDiagnosticsDialog()V",
+    "toggleWatchedFromPlayer",
+    "toggleWatchedFromPlayer()V",
     0
 ), Function0<Any?> {
     override fun invoke() {
-        (this.receiver as PlayerActivity).showPlayerDiagnosticsDialog()
+        (this.receiver as PlayerActivity).toggleWatchedFromPlayer()
     }
 }

@@ -4,20 +4,20 @@ import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
- * Zero-argument callable bound to a receiver; invoking runs openPlaybackSpeedChooser and throws
+ * Zero-argument callable bound to a receiver; invoking runs cycleAspectRatio and throws
  * ClassCastException unless the receiver is a PlayerActivity.
  */
-internal class PlayerActivityOpenPlayerMenuItems12(
+internal class PlayerActivityCycleAspectRatioReference(
     receiver: Any
 ) : FunctionReferenceImpl(
     0,
     receiver,
     PlayerActivity::class.java,
-    "openPlaybackSpeedChooser",
-    "openPlaybackSpeedChooser()V",
+    "cycleAspectRatio",
+    "cycleAspectRatio()V",
     0
 ), Function0<Any?> {
     override fun invoke() {
-        (this.receiver as PlayerActivity).openPlaybackSpeedChooser()
+        (this.receiver as PlayerActivity).cycleAspectRatio()
     }
 }

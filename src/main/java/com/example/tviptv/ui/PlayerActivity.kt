@@ -256,7 +256,7 @@ class PlayerActivity : ResponsiveTvActivity() {
         liveTitles = intent.getStringArrayExtra("extra_live_titles")
         liveIndex = intent.getIntExtra("extra_live_index", -1)
 
-        recordFaza4OpenStats()
+        recordOpenStats()
 
         val url = intent.getStringExtra("extra_url").orEmpty()
         if (url.isBlank()) {
@@ -1225,7 +1225,7 @@ class PlayerActivity : ResponsiveTvActivity() {
    * Records an open of the current content in usage stats; a live channel also becomes the last live channel.
    * Unknown content types are ignored.
    */
-  private fun recordFaza4OpenStats() {
+  private fun recordOpenStats() {
     if (contentId <= 0L) return
     // valueOf throws on a name that is not a ContentType, such as a blank type, and that case is
     // skipped.

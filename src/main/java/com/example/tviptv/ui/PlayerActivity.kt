@@ -236,7 +236,7 @@ class PlayerActivity : ResponsiveTvActivity() {
     private fun completeInitialization(httpClient: OkHttpClient) {
         runCatching { initPlayer(httpClient) }
             .onFailure {
-                Log.e("TvIptvPlayer", "Player initialization failed", it)
+                Log.e(TAG, "Player initialization failed", it)
                 toast(uiText(com.example.tviptv.R.string.runtime_player_could_not_be_started_on_this_a574c7a7))
                 finish()
                 // finish() does not end this method, and everything below needs the player.
@@ -317,7 +317,7 @@ class PlayerActivity : ResponsiveTvActivity() {
                 throw e
             } catch (e: Throwable) {
                 // Playback continues with the defaults.
-                Log.w("TvIptvPlayer", "Optional player preferences could not be loaded", e)
+                Log.w(TAG, "Optional player preferences could not be loaded", e)
             }
         }
     }
@@ -421,7 +421,7 @@ class PlayerActivity : ResponsiveTvActivity() {
                 // position on the same URL, without using up a fallback candidate. The match is
                 // only on the direct cause's simple class name.
                 if (rootCause == "BehindLiveWindowException") {
-                    Log.w("TvIptvPlayer", "BehindLiveWindowException -> seekToDefaultPosition + retry")
+                    Log.w(TAG, "BehindLiveWindowException -> seekToDefaultPosition + retry")
                     p.seekToDefaultPosition()
                     p.prepare()
                     p.playWhenReady = true
@@ -434,7 +434,7 @@ class PlayerActivity : ResponsiveTvActivity() {
                 // it cannot advance the index a second time. If either URI is unknown, the error
                 // is handled as current.
                 if (expectedUri != null && erroredUri != null && erroredUri != expectedUri) {
-                    Log.w("TvIptvPlayer", "Ignoring stale player error uri=${SensitiveDataRedactor.redact(erroredUri)} code=${error.errorCodeName}")
+                    Log.w(TAG, "Ignoring stale player error uri=${SensitiveDataRedactor.redact(erroredUri)} code=${error.errorCodeName}")
                     return
                 }
 
@@ -572,7 +572,7 @@ class PlayerActivity : ResponsiveTvActivity() {
         if (!subtitleUrl.isNullOrBlank()) subtitlesForcedOff = false
         savedSelectionAppliedToUrl = null
         audioRecoveryAttempt = 0
-        Log.d("TvIptvPlayer", "play requested url=${SensitiveDataRedactor.redact(url)} subtitle=${SensitiveDataRedactor.redact(subtitleUrl)}")
+        Log.d(TAG, "play requested url=${SensitiveDataRedactor.redact(url)} subtitle=${SensitiveDataRedactor.redact(subtitleUrl)}")
 
         // Each request gets a new token and earlier launches keep their older value, so a later
         // call to play supersedes work still running for an earlier one.
@@ -2041,7 +2041,7 @@ class PlayerActivity : ResponsiveTvActivity() {
                 // only logged.
                 throw ce
             } catch (err: Throwable) {
-                Log.w("TvIptvPlayer", "Automatic subtitle load skipped", err)
+                Log.w(TAG, "Automatic subtitle load skipped", err)
             }
         }
     }

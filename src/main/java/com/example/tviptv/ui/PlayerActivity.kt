@@ -246,19 +246,19 @@ class PlayerActivity : ResponsiveTvActivity() {
         applySubtitleSize()
         hookCcButtonToUnifiedSubtitles()
 
-        contentKey = intent.getStringExtra("extra_content_key")
-        contentType = intent.getStringExtra("extra_content_type").orEmpty()
-        contentId = intent.getLongExtra("extra_content_id", -1)
+        contentKey = intent.getStringExtra(EXTRA_CONTENT_KEY)
+        contentType = intent.getStringExtra(EXTRA_CONTENT_TYPE).orEmpty()
+        contentId = intent.getLongExtra(EXTRA_CONTENT_ID, -1)
         subtitlesForcedOff = PlaybackSelectionStore.read(this, contentKey).subtitlesOff
 
         // live lista
-        liveIds = intent.getLongArrayExtra("extra_live_ids")
-        liveTitles = intent.getStringArrayExtra("extra_live_titles")
-        liveIndex = intent.getIntExtra("extra_live_index", -1)
+        liveIds = intent.getLongArrayExtra(EXTRA_LIVE_IDS)
+        liveTitles = intent.getStringArrayExtra(EXTRA_LIVE_TITLES)
+        liveIndex = intent.getIntExtra(EXTRA_LIVE_INDEX, -1)
 
         recordOpenStats()
 
-        val url = intent.getStringExtra("extra_url").orEmpty()
+        val url = intent.getStringExtra(EXTRA_URL).orEmpty()
         if (url.isBlank()) {
             toast(uiText(com.example.tviptv.R.string.runtime_missing_url_721538a0))
             finish()
@@ -267,7 +267,7 @@ class PlayerActivity : ResponsiveTvActivity() {
 
         currentUrl = url
         // A missing extra (-1) or zero both mean starting from the beginning.
-        val startMs = intent.getLongExtra("extra_start_pos_ms", -1L).takeIf { it > 0 }
+        val startMs = intent.getLongExtra(EXTRA_START_POS_MS, -1L).takeIf { it > 0 }
         play(url = url, resumePositionMs = startMs)
         startPositionSaver()
 
@@ -828,8 +828,8 @@ class PlayerActivity : ResponsiveTvActivity() {
         // A type string that is not a ContentType name gives null and takes the plain
         // updateContinue branch.
         val type = runCatching { ContentType.valueOf(contentType) }.getOrNull()
-        val title = binding.tvPlayerTitle.text?.toString().orEmpty().ifBlank { intent.getStringExtra("extra_title").orEmpty() }
-        val posterUrl = intent.getStringExtra("extra_poster_url")
+        val title = binding.tvPlayerTitle.text?.toString().orEmpty().ifBlank { intent.getStringExtra(EXTRA_TITLE).orEmpty() }
+        val posterUrl = intent.getStringExtra(EXTRA_POSTER_URL)
         // Only movies with a positive id also get a library item with title and poster.
         if (type == ContentType.MOVIE && contentId > 0) {
             LibraryStore.updateContinueItem(
@@ -1051,7 +1051,7 @@ class PlayerActivity : ResponsiveTvActivity() {
      * Remote-friendly: d-pad/arrow navigation + OK.
      */
     private fun openPlayerMenu() {
-        val title = intent.getStringExtra("extra_title").orEmpty().ifBlank { uiText(R.string.runtime_player) }
+        val title = intent.getStringExtra(EXTRA_TITLE).orEmpty().ifBlank { uiText(R.string.runtime_player) }
         val isLive = contentType == "LIVE"
         // A null contentKey yields null, which the comparison turns into false.
         val watched = contentKey?.let { WatchStateStore.isWatched(this, it) } == true
@@ -1689,7 +1689,7 @@ class PlayerActivity : ResponsiveTvActivity() {
         val suggested = resolvedLookupContext?.subtitleBaseTitle?.let { base ->
             if (base.isBlank()) resolvedLookupContext?.query else base
         }
-            ?: intent.getStringExtra("extra_title")?.trim().orEmpty().let { raw ->
+            ?: intent.getStringExtra(EXTRA_TITLE)?.trim().orEmpty().let { raw ->
                 MediaTitleNormalizer.parse(raw).cleanTitle.ifBlank { raw }
             }
 
@@ -1821,7 +1821,7 @@ class PlayerActivity : ResponsiveTvActivity() {
             ContentType.SERIES_EPISODE -> {
                 val seriesTitle = intent.getStringExtra(EXTRA_SERIES_TITLE).orEmpty().trim()
                 val seriesParsed = MediaTitleNormalizer.parse(seriesTitle.ifBlank { rawTitle })
-                val episodeMetadataResolved = intent.getBooleanExtra("extra_episode_metadata_resolved", false)
+                val episodeMetadataResolved = intent.getBooleanExtra(EXTRA_EPISODE_METADATA_RESOLVED, false)
                 // Season 0 is accepted, while episode numbers must be positive. A missing extra
                 // reads as -1 and becomes null.
                 val intentSeasonNumber = intent.getIntExtra(EXTRA_SEASON_NUMBER, -1).takeIf { it >= 0 }
@@ -2246,7 +2246,7 @@ class PlayerActivity : ResponsiveTvActivity() {
                 // label when blank.
                 val currentTitle = liveTitles
                     ?.getOrNull(liveIndex)
-                    ?: intent.getStringExtra("extra_title").orEmpty().ifBlank { uiText(this@PlayerActivity, R.string.runtime_channel) }
+                    ?: intent.getStringExtra(EXTRA_TITLE).orEmpty().ifBlank { uiText(this@PlayerActivity, R.string.runtime_channel) }
                 val items = repo.listings(streamId, currentTitle)
                 val offset = AppPrefs.epgTimeShiftMinutesFlow(this@PlayerActivity).first()
                 // An empty listing shows one placeholder line instead of an empty dialog.

@@ -664,7 +664,7 @@ class PlayerActivity : ResponsiveTvActivity() {
             .setPositiveButton(uiText(R.string.runtime_try_again_042c862e)) { _, _ ->
                 playbackErrorDialogVisible = false
                 play(
-                    url = currentUrl!!,
+                    url = currentUrl,
                     subtitleUrl = currentSubtitleUrl,
                     subtitleLang = currentSubtitleLang,
                     resumePositionMs = snapshot.positionMs,
@@ -692,7 +692,7 @@ class PlayerActivity : ResponsiveTvActivity() {
             PlaybackSelectionStore.saveSubtitle(this, contentKey, subtitleLang, off = false)
         }
         play(
-            url = currentUrl!!,
+            url = currentUrl,
             subtitleUrl = subtitleUrl,
             subtitleLang = subtitleLang,
             resumePositionMs = snapshot.positionMs,
@@ -794,9 +794,9 @@ class PlayerActivity : ResponsiveTvActivity() {
         val key = contentKey
         if (key.isNullOrBlank()) return
 
-        // A null contentType makes !! throw inside runCatching, which yields null and stops here
-        // like an unknown name.
-        val t = runCatching { ContentType.valueOf(contentType!!) }.getOrNull()
+        // A contentType that is not a ContentType name makes valueOf throw inside runCatching,
+        // which yields null and stops here.
+        val t = runCatching { ContentType.valueOf(contentType) }.getOrNull()
         if (t != ContentType.MOVIE && t != ContentType.SERIES_EPISODE) return
 
         positionSaverJob = lifecycleScope.launch {
@@ -1969,7 +1969,7 @@ class PlayerActivity : ResponsiveTvActivity() {
 
         // A null or unknown content type is caught by runCatching and gives null, which ends the
         // method.
-        val type = runCatching { ContentType.valueOf(contentType!!) }.getOrNull()
+        val type = runCatching { ContentType.valueOf(contentType) }.getOrNull()
         if (type != ContentType.MOVIE && type != ContentType.SERIES_EPISODE) return
 
         lifecycleScope.launch {

@@ -2076,7 +2076,7 @@ class PlayerActivity : ResponsiveTvActivity() {
                 val preferredLangs = AppPrefs.subtitleLangsFlow(this@PlayerActivity).first()
                     .trim()
                     .ifBlank { "" }
-                val exactList = subManager.search(
+                val list = subManager.search(
                     requestedTitle,
                     preferredLangs,
                     mediaType,
@@ -2084,7 +2084,6 @@ class PlayerActivity : ResponsiveTvActivity() {
                     season,
                     episode
                 )
-                val list = exactList
 
                 if (list.isEmpty()) {
                     toast(uiText(this@PlayerActivity, R.string.runtime_no_subtitles_found_4daa578a))

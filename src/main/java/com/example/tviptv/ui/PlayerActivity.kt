@@ -302,10 +302,10 @@ class PlayerActivity : ResponsiveTvActivity() {
 
                 // Subtitle lookup context; a failed lookup keeps the previous one
                 runCatching {
-                    val ctx = buildSubtitleLookupContext()
-                    resolvedLookupContext = ctx
-                    if (ctx.displayTitle.isNotBlank()) {
-                        binding.tvPlayerTitle.text = ctx.displayTitle
+                    val lookup = buildSubtitleLookupContext()
+                    resolvedLookupContext = lookup
+                    if (lookup.displayTitle.isNotBlank()) {
+                        binding.tvPlayerTitle.text = lookup.displayTitle
                     }
                 }
 
@@ -2054,25 +2054,25 @@ class PlayerActivity : ResponsiveTvActivity() {
                 uiText(this@PlayerActivity, R.string.runtime_searching_preferred_languages)
             )
             try {
-                val ctx = buildSubtitleLookupContext()
+                val lookup = buildSubtitleLookupContext()
 
                 val fromOverride = queryOverride
                     ?.trim()
                     ?.takeIf { it.isNotBlank() }
                     ?.let(MediaTitleNormalizer::parse)
                 val requestedTitle = fromOverride?.cleanTitle?.takeIf { it.isNotBlank() }
-                    ?: ctx.subtitleBaseTitle.takeIf { it.isNotBlank() }
-                    ?: ctx.query
+                    ?: lookup.subtitleBaseTitle.takeIf { it.isNotBlank() }
+                    ?: lookup.query
 
                 if (requestedTitle.isBlank()) {
                     toast(uiText(this@PlayerActivity, R.string.runtime_the_title_is_empty_use_manual_search_dd304727))
                     return@launch
                 }
 
-                val year = fromOverride?.year ?: ctx.year
-                val season = fromOverride?.season ?: ctx.seasonNumber
-                val episode = fromOverride?.episode ?: ctx.episodeNumber
-                val mediaType = if (fromOverride?.isSeries() == true) "episode" else ctx.type
+                val year = fromOverride?.year ?: lookup.year
+                val season = fromOverride?.season ?: lookup.seasonNumber
+                val episode = fromOverride?.episode ?: lookup.episodeNumber
+                val mediaType = if (fromOverride?.isSeries() == true) "episode" else lookup.type
                 val preferredLangs = AppPrefs.subtitleLangsFlow(this@PlayerActivity).first()
                     .trim()
                     .ifBlank { "" }
@@ -2092,7 +2092,7 @@ class PlayerActivity : ResponsiveTvActivity() {
 
                 val resultTitle = fromOverride?.displayTitle
                     ?.let { display -> display.takeIf { it.isNotBlank() } ?: requestedTitle }
-                    ?: ctx.displayTitle
+                    ?: lookup.displayTitle
                 dismissSubtitleProgress()
                 showSubtitlePickDialog(resultTitle, list)
             } catch (e: CancellationException) {

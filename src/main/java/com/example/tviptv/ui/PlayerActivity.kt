@@ -2187,14 +2187,14 @@ class PlayerActivity : ResponsiveTvActivity() {
         return raw.ifBlank { fallback }
     }
 
-    private fun showSubtitlePickDialog(mode: String, candidates: List<SubtitleCandidate>) {
+    private fun showSubtitlePickDialog(title: String, candidates: List<SubtitleCandidate>) {
         val items = candidates
             .mapIndexed { index, candidate ->
                 buildSubtitlePickerLabel(index, candidate)
             }
             .toTypedArray<CharSequence>()
         AlertDialog.Builder(this)
-            .setTitle(uiText(this, R.string.runtime_subtitles_value_b27d0423, mode))
+            .setTitle(uiText(this, R.string.runtime_subtitles_value_b27d0423, title))
             .setItems(items) { dialog, which ->
                 dialog.dismiss()
                 // Cancelling the previous job means only the latest pick loads, so an earlier,

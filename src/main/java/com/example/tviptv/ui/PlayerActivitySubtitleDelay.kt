@@ -5,14 +5,14 @@ import com.example.tviptv.localization.uiText
 import com.example.tviptv.subtitles.SubtitleDelayPolicy
 import com.example.tviptv.subtitles.SubtitleStore
 
-internal suspend fun PlayerActivity.applySubtitleDelay(existing: String, next: Long) {
+internal suspend fun PlayerActivity.applySubtitleDelay(subtitleUrl: String, delayMs: Long) {
     // Without a content key the delay is not saved, but playback is still replayed and the toast
     // still shown.
-    contentKey?.let { key -> SubtitleStore.updateDelay(this, key, next) }
-    replayCurrentStreamAtSamePosition(existing, currentSubtitleLang)
+    contentKey?.let { key -> SubtitleStore.updateDelay(this, key, delayMs) }
+    replayCurrentStreamAtSamePosition(subtitleUrl, currentSubtitleLang)
     toast(
         uiText(
-            this, R.string.runtime_subtitle_synchronization_value_f261b38e, SubtitleDelayPolicy.format(next)
+            this, R.string.runtime_subtitle_synchronization_value_f261b38e, SubtitleDelayPolicy.format(delayMs)
         )
     )
 }

@@ -83,9 +83,9 @@ class PlaybackFallbackController(
                 lower.contains(".mpd") -> MimeTypes.APPLICATION_MPD
                 lower.contains(".ism") || lower.contains(".isml") -> MimeTypes.APPLICATION_SS
                 // The first matching substring wins, and a match anywhere in the URL counts.
-                lower.contains(".ts") -> "video/mp2t"
+                lower.contains(".ts") -> MimeTypes.VIDEO_MP2T
                 lower.contains(".mp4") || lower.contains(".m4v") -> MimeTypes.VIDEO_MP4
-                lower.contains(".mkv") -> "video/x-matroska"
+                lower.contains(".mkv") -> MimeTypes.VIDEO_MATROSKA
                 else -> null
             }
             // Ordered fallbacks: guessed → by extension → adaptive (HLS/DASH/SS) → null (let the player detect) → progressive
@@ -98,9 +98,9 @@ class PlaybackFallbackController(
                         MimeTypes.APPLICATION_MPD,
                         MimeTypes.APPLICATION_SS,
                         null,
-                        "video/mp2t",
+                        MimeTypes.VIDEO_MP2T,
                         MimeTypes.VIDEO_MP4,
-                        "video/x-matroska"
+                        MimeTypes.VIDEO_MATROSKA
                     )
                 )
             }

@@ -58,10 +58,10 @@ object SubtitleStore {
 
   suspend fun put(ctx: Context, contentKey: String, sel: SubtitleSelection) {
     AppPrefs.dataStore(ctx).edit { prefs ->
-      val current0 = runCatching { adapter.fromJson(prefs[KEY_MAP] ?: "") }.getOrNull()
+      val stored = runCatching { adapter.fromJson(prefs[KEY_MAP] ?: "") }.getOrNull()
         ?: emptyMap()
       // Copied into a HashMap because the map parsed by Moshi is not assumed to be mutable.
-      val current = HashMap(current0)
+      val current = HashMap(stored)
       current[contentKey] = sel
       prefs[KEY_MAP] = adapter.toJson(current)
     }
@@ -69,9 +69,9 @@ object SubtitleStore {
 
   suspend fun remove(ctx: Context, contentKey: String) {
     AppPrefs.dataStore(ctx).edit { prefs ->
-      val current0 = runCatching { adapter.fromJson(prefs[KEY_MAP] ?: "") }.getOrNull()
+      val stored = runCatching { adapter.fromJson(prefs[KEY_MAP] ?: "") }.getOrNull()
         ?: emptyMap()
-      val current = HashMap(current0)
+      val current = HashMap(stored)
       current.remove(contentKey)
       prefs[KEY_MAP] = adapter.toJson(current)
     }
@@ -80,10 +80,10 @@ object SubtitleStore {
   /** Marca a mídia como usada recentemente. */
   suspend fun touch(ctx: Context, contentKey: String) {
     AppPrefs.dataStore(ctx).edit { prefs ->
-      val current0 = runCatching { adapter.fromJson(prefs[KEY_MAP] ?: "") }.getOrNull() ?: emptyMap()
+      val stored = runCatching { adapter.fromJson(prefs[KEY_MAP] ?: "") }.getOrNull() ?: emptyMap()
       // An unknown key leaves the preferences unchanged.
-      val sel = current0[contentKey] ?: return@edit
-      val current = HashMap(current0)
+      val sel = stored[contentKey] ?: return@edit
+      val current = HashMap(stored)
       current[contentKey] = sel.copy(touchedAtMs = System.currentTimeMillis())
       prefs[KEY_MAP] = adapter.toJson(current)
       localFile(sel.localPath)?.setLastModified(System.currentTimeMillis())
@@ -92,9 +92,9 @@ object SubtitleStore {
 
   suspend fun updateDelay(ctx: Context, contentKey: String, delayMs: Long) {
     AppPrefs.dataStore(ctx).edit { prefs ->
-      val current0 = runCatching { adapter.fromJson(prefs[KEY_MAP] ?: "") }.getOrNull() ?: emptyMap()
-      val sel = current0[contentKey] ?: return@edit
-      val current = HashMap(current0)
+      val stored = runCatching { adapter.fromJson(prefs[KEY_MAP] ?: "") }.getOrNull() ?: emptyMap()
+      val sel = stored[contentKey] ?: return@edit
+      val current = HashMap(stored)
       // Delay is clamped to ±5 minutes; 400000 becomes 300000.
       current[contentKey] = sel.copy(delayMs = delayMs.coerceIn(-300_000L, 300_000L), touchedAtMs = System.currentTimeMillis())
       prefs[KEY_MAP] = adapter.toJson(current)

@@ -145,14 +145,14 @@ class MoviesSectionActivity : ResponsiveTvActivity() {
                 }
 
                 KIND_PROVIDER_MATCHES -> {
-                    val q = intent.getStringExtra(EXTRA_MATCH_TITLE)?.takeIf { it.isNotBlank() } ?: baseTitle
-                    val y = intent.getIntExtra(EXTRA_MATCH_YEAR, 0)
-                    binding.tvHeader.text = q
+                    val matchTitle = intent.getStringExtra(EXTRA_MATCH_TITLE)?.takeIf { it.isNotBlank() } ?: baseTitle
+                    val matchYear = intent.getIntExtra(EXTRA_MATCH_YEAR, 0)
+                    binding.tvHeader.text = matchTitle
                     binding.tvSectionTitle.text = uiText(this@MoviesSectionActivity, R.string.runtime_available_from_provider_b287fede)
-                    val items = repo.findMovieMatchesSmart(title = q, year = y, limit = 120)
+                    val items = repo.findMovieMatchesSmart(title = matchTitle, year = matchYear, limit = 120)
                     showSnapshot(items)
                     if (items.isEmpty()) {
-                        DeltaToast.show(this@MoviesSectionActivity, uiText(this@MoviesSectionActivity, R.string.runtime_this_title_is_not_available_from_the_e1eb3ca3, q), longDuration = true)
+                        DeltaToast.show(this@MoviesSectionActivity, uiText(this@MoviesSectionActivity, R.string.runtime_this_title_is_not_available_from_the_e1eb3ca3, matchTitle), longDuration = true)
                     }
                 }
 

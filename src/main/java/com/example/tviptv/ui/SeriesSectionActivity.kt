@@ -187,15 +187,15 @@ class SeriesSectionActivity : ResponsiveTvActivity() {
                 KIND_PROVIDER_MATCHES -> {
                     binding.rvMenu.visibility = View.GONE
                     showMenu(show = false)
-                    val q = intent.getStringExtra(EXTRA_MATCH_TITLE)?.takeIf { it.isNotBlank() } ?: title
+                    val matchTitle = intent.getStringExtra(EXTRA_MATCH_TITLE)?.takeIf { it.isNotBlank() } ?: title
                     // 0 when the extra is absent.
-                    val y = intent.getIntExtra(EXTRA_MATCH_YEAR, 0)
-                    binding.tvHeader.text = q
+                    val matchYear = intent.getIntExtra(EXTRA_MATCH_YEAR, 0)
+                    binding.tvHeader.text = matchTitle
                     binding.tvSectionTitle.text = uiText(this@SeriesSectionActivity, R.string.runtime_available_from_provider_b287fede)
-                    val items = repo.findSeriesMatchesSmart(title = q, year = y, limit = 120)
+                    val items = repo.findSeriesMatchesSmart(title = matchTitle, year = matchYear, limit = 120)
                     startSnapshot(items)
                     if (items.isEmpty()) {
-                        DeltaToast.show(this@SeriesSectionActivity, uiText(this@SeriesSectionActivity, R.string.runtime_this_title_is_not_available_from_the_e1eb3ca3, q), longDuration = true)
+                        DeltaToast.show(this@SeriesSectionActivity, uiText(this@SeriesSectionActivity, R.string.runtime_this_title_is_not_available_from_the_e1eb3ca3, matchTitle), longDuration = true)
                     }
                 }
 

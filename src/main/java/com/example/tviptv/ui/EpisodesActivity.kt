@@ -116,7 +116,7 @@ class EpisodesActivity : ResponsiveTvActivity() {
             val title = episode.title?.takeIf { it.isNotBlank() } ?: seriesTitle
             // An episode left part-way starts where continue watching stopped it.
             val resumeMs = LibraryStore.resumePositionMs(this@EpisodesActivity, "${ContentType.SERIES_EPISODE.name}:$streamId")
-            val i = Intent(this@EpisodesActivity, PlayerActivity::class.java)
+            val playerIntent = Intent(this@EpisodesActivity, PlayerActivity::class.java)
                 .putExtra(PlayerActivity.EXTRA_URL, url)
                 .putExtra(PlayerActivity.EXTRA_TITLE, title)
                 .putExtra(PlayerActivity.EXTRA_CONTENT_TYPE, ContentType.SERIES_EPISODE.name)
@@ -126,11 +126,11 @@ class EpisodesActivity : ResponsiveTvActivity() {
                 .putExtra(PlayerActivity.EXTRA_SERIES_TITLE, seriesTitle)
                 .putExtra(PlayerActivity.EXTRA_EPISODE_TITLE, episode.title.orEmpty())
                 .putExtra(PlayerActivity.EXTRA_EPISODE_METADATA_RESOLVED, true)
-            seasonNumber?.let { i.putExtra(PlayerActivity.EXTRA_SEASON_NUMBER, it) }
-            episode.episodeNum?.let { i.putExtra(PlayerActivity.EXTRA_EPISODE_NUMBER, it) }
-            seriesYear?.let { i.putExtra(PlayerActivity.EXTRA_SERIES_YEAR, it) }
-            resumeMs?.let { i.putExtra(PlayerActivity.EXTRA_START_POS_MS, it) }
-            startActivity(i)
+            seasonNumber?.let { playerIntent.putExtra(PlayerActivity.EXTRA_SEASON_NUMBER, it) }
+            episode.episodeNum?.let { playerIntent.putExtra(PlayerActivity.EXTRA_EPISODE_NUMBER, it) }
+            seriesYear?.let { playerIntent.putExtra(PlayerActivity.EXTRA_SERIES_YEAR, it) }
+            resumeMs?.let { playerIntent.putExtra(PlayerActivity.EXTRA_START_POS_MS, it) }
+            startActivity(playerIntent)
         }
     }
 }

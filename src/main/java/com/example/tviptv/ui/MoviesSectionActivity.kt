@@ -461,17 +461,17 @@ class MoviesSectionActivity : ResponsiveTvActivity() {
     }
 
     private fun openInfo(item: LibraryItem) {
-        val i = Intent(this, DetailsActivity::class.java)
+        val detailsIntent = Intent(this, DetailsActivity::class.java)
             .putExtra("extra_type", item.type.name)
             .putExtra("extra_id", item.id)
             .putExtra("extra_key", item.key)
             .putExtra("extra_title", RenameStore.displayTitle(this, item))
             .putExtra("extra_poster", item.posterUrl)
             .putExtra("extra_overview", item.overview)
-        item.year?.let { i.putExtra("extra_year", it) }
-        item.rating?.let { i.putExtra("extra_rating", it) }
-        item.tmdbId?.let { i.putExtra("extra_tmdb_id", it) }
-        startActivity(i)
+        item.year?.let { detailsIntent.putExtra("extra_year", it) }
+        item.rating?.let { detailsIntent.putExtra("extra_rating", it) }
+        item.tmdbId?.let { detailsIntent.putExtra("extra_tmdb_id", it) }
+        startActivity(detailsIntent)
     }
 
     private fun onPosterLongClick(item: LibraryItem) {

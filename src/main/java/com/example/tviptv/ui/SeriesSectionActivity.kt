@@ -732,11 +732,11 @@ class SeriesSectionActivity : ResponsiveTvActivity() {
             }
             return
         }
-        val i = Intent(this, EpisodesActivity::class.java)
+        val episodesIntent = Intent(this, EpisodesActivity::class.java)
             .putExtra("extra_series_id", item.id)
             .putExtra("extra_series_title", RenameStore.displayTitle(this, item))
             .putExtra("extra_poster_url", item.posterUrl)
-        startActivity(i)
+        startActivity(episodesIntent)
         // The recent entry is written after the episodes screen starts.
         lifecycleScope.launch { LibraryStore.addRecent(this@SeriesSectionActivity, item) }
     }
@@ -763,17 +763,17 @@ class SeriesSectionActivity : ResponsiveTvActivity() {
     }
 
     private fun openInfo(item: LibraryItem) {
-        val i = Intent(this, DetailsActivity::class.java)
-        i.putExtra("extra_type", item.type.name)
-        i.putExtra("extra_id", item.id)
-        i.putExtra("extra_key", item.key)
-        i.putExtra("extra_title", RenameStore.displayTitle(this, item))
-        i.putExtra("extra_poster", item.posterUrl)
-        i.putExtra("extra_overview", item.overview)
-        item.year?.let { i.putExtra("extra_year", it) }
-        item.rating?.let { i.putExtra("extra_rating", it) }
-        item.tmdbId?.let { i.putExtra("extra_tmdb_id", it) }
-        startActivity(i)
+        val detailsIntent = Intent(this, DetailsActivity::class.java)
+        detailsIntent.putExtra("extra_type", item.type.name)
+        detailsIntent.putExtra("extra_id", item.id)
+        detailsIntent.putExtra("extra_key", item.key)
+        detailsIntent.putExtra("extra_title", RenameStore.displayTitle(this, item))
+        detailsIntent.putExtra("extra_poster", item.posterUrl)
+        detailsIntent.putExtra("extra_overview", item.overview)
+        item.year?.let { detailsIntent.putExtra("extra_year", it) }
+        item.rating?.let { detailsIntent.putExtra("extra_rating", it) }
+        item.tmdbId?.let { detailsIntent.putExtra("extra_tmdb_id", it) }
+        startActivity(detailsIntent)
     }
 
     private fun onPosterLongClick(item: LibraryItem) {

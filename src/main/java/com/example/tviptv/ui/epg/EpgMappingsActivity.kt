@@ -52,11 +52,11 @@ class EpgMappingsActivity : ResponsiveTvActivity() {
         b.btnClose.setOnClickListener { finish() }
         b.btnSearch.setOnClickListener { search() }
         b.btnRefresh.setOnClickListener {
-            val r = repo ?: return@setOnClickListener
+            val repository = repo ?: return@setOnClickListener
             b.tvStatus.text = uiText(this, R.string.runtime_refresh_queued_existing_guide_and_mappings_stay_ff095060)
             lifecycleScope.launch {
-                r.refreshSource(source)
-                b.tvStatus.text = r.statusSummary()
+                repository.refreshSource(source)
+                b.tvStatus.text = repository.statusSummary()
                 if (streamId > 0L) search()
             }
         }
@@ -68,28 +68,28 @@ class EpgMappingsActivity : ResponsiveTvActivity() {
                 b.tvStatus.text = uiText(this@EpgMappingsActivity, R.string.runtime_sign_in_to_refresh_epg_sources)
                 return@launch
             }
-            val r = ServiceLocator.getUnifiedEpgRepository(this@EpgMappingsActivity, creds)
-            repo = r
-            b.tvStatus.text = r.statusSummary()
+            val repository = ServiceLocator.getUnifiedEpgRepository(this@EpgMappingsActivity, creds)
+            repo = repository
+            b.tvStatus.text = repository.statusSummary()
             if (streamId > 0L) showChannel(streamId, channelName) else showMappings()
         }
     }
 
     private suspend fun showMappings() {
-        val r = repo ?: return
+        val repository = repo ?: return
         b.tvChannel.text = uiText(this, R.string.label_epg_mappings)
         b.tvCurrent.text = ""
         b.tvResultsTitle.text = uiText(this, R.string.label_epg_mappings)
         sources.submit(emptyList())
-        results.submit(r.mappings().map { RowItem(it.providerChannelName, describe(it), it) })
+        results.submit(repository.mappings().map { RowItem(it.providerChannelName, describe(it), it) })
     }
 
     private suspend fun showChannel(id: Long, name: String) {
-        val r = repo ?: return
+        val repository = repo ?: return
         streamId = id
         channelName = name
         b.tvChannel.text = name
-        b.tvCurrent.text = r.currentMapping(id)?.let(::describe) ?: uiText(this, R.string.epg_mapping_automatic)
+        b.tvCurrent.text = repository.currentMapping(id)?.let(::describe) ?: uiText(this, R.string.epg_mapping_automatic)
         sources.submit(
             EpgSource.entries.map { RowItem(it.label, payload = it, selected = it == source) } + listOf(
                 RowItem(uiText(this, R.string.epg_mapping_automatic), payload = MODE_AUTO),
@@ -107,7 +107,7 @@ class EpgMappingsActivity : ResponsiveTvActivity() {
     }
 
     private fun search() {
-        val r = repo ?: return
+        val repository = repo ?: return
         val query = b.etSearch.text?.toString()?.trim().orEmpty()
         // A newer search (another source picked) replaces one still loading.
         searchJob?.cancel()
@@ -122,7 +122,7 @@ class EpgMappingsActivity : ResponsiveTvActivity() {
             }
             b.tvResultsTitle.text = source.label
             results.submit(
-                r.suggestions(source, channelName, query).map {
+                repository.suggestions(source, channelName, query).map {
                     RowItem(it.displayName, "${it.channelId} • ${(it.score * 100).toInt()}%", it)
                 },
             )
@@ -130,29 +130,29 @@ class EpgMappingsActivity : ResponsiveTvActivity() {
     }
 
     private fun onSourceRow(position: Int) {
-        val r = repo ?: return
+        val repository = repo ?: return
         val payload = sources.getOrNull(position)?.payload ?: return
         lifecycleScope.launch {
             when (payload) {
                 is EpgSource -> source = payload
-                MODE_AUTO -> r.setAutomatic(streamId, channelName)
-                MODE_DISABLED -> r.setDisabled(streamId, channelName)
-                MODE_REMOVE -> r.deleteMapping(streamId)
+                MODE_AUTO -> repository.setAutomatic(streamId, channelName)
+                MODE_DISABLED -> repository.setDisabled(streamId, channelName)
+                MODE_REMOVE -> repository.deleteMapping(streamId)
             }
             showChannel(streamId, channelName)
         }
     }
 
     private fun onResultRow(position: Int) {
-        val r = repo ?: return
+        val repository = repo ?: return
         lifecycleScope.launch {
             when (val payload = results.getOrNull(position)?.payload) {
                 is EpgMappingEntity -> showChannel(payload.streamId, payload.providerChannelName)
                 is com.example.tviptv.db.LiveChannelEntity -> showChannel(payload.streamId, payload.name)
                 is EpgChannelCandidate -> {
-                    r.saveManualMapping(streamId, channelName, payload)
-                    b.tvCurrent.text = r.currentMapping(streamId)?.let(::describe).orEmpty()
-                    b.tvStatus.text = r.statusSummary()
+                    repository.saveManualMapping(streamId, channelName, payload)
+                    b.tvCurrent.text = repository.currentMapping(streamId)?.let(::describe).orEmpty()
+                    b.tvStatus.text = repository.statusSummary()
                 }
             }
         }

@@ -45,12 +45,12 @@ class ProfilesActivity : ResponsiveTvActivity() {
     private suspend fun show() {
         val active = ProfilesStore.activeProfileIdNow(this)
         adapter.submit(
-            ProfilesStore.profiles(this).map { p ->
+            ProfilesStore.profiles(this).map { profile ->
                 val notes = listOfNotNull(
-                    uiText(this, R.string.profiles_active).takeIf { p.id == active },
-                    uiText(this, R.string.profiles_pin_protected).takeIf { p.pin != null },
+                    uiText(this, R.string.profiles_active).takeIf { profile.id == active },
+                    uiText(this, R.string.profiles_pin_protected).takeIf { profile.pin != null },
                 )
-                RowItem(p.name, notes.joinToString(" • "), p)
+                RowItem(profile.name, notes.joinToString(" • "), profile)
             } + RowItem(uiText(this, R.string.profiles_add)),
         )
     }

@@ -499,8 +499,8 @@ class HomeActivity : ResponsiveTvActivity() {
         ) {
             // This matches only when the scroll view itself holds focus, not when one of its
             // descendants does.
-            val webFocus = currentFocus?.id == R.id.infoScroll
-            if (webFocus) {
+            val infoScrollFocused = currentFocus?.id == R.id.infoScroll
+            if (infoScrollFocused) {
                 revealMainMenu()
                 return true
             }

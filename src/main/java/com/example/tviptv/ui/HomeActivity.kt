@@ -620,7 +620,7 @@ class HomeActivity : ResponsiveTvActivity() {
         binding.tvMissingCreds.visibility = if (creds == null) View.VISIBLE else View.GONE
     }
 
-    private fun refreshXtreamSection(type: CatalogType, valueLabel: String) {
+    private fun refreshXtreamSection(type: CatalogType, sectionLabel: String) {
         lifecycleScope.launch {
             // With no stored credentials, a toast is shown and nothing is refreshed.
             val creds = AppPrefs.credsFlow(this@HomeActivity).first() ?: run {
@@ -633,7 +633,7 @@ class HomeActivity : ResponsiveTvActivity() {
             }
             DeltaToast.show(
                 this@HomeActivity,
-                uiText(this@HomeActivity, R.string.runtime_refreshing_value_8aaf9035, valueLabel),
+                uiText(this@HomeActivity, R.string.runtime_refreshing_value_8aaf9035, sectionLabel),
                 longDuration = false
             )
             runCatching {
@@ -656,9 +656,9 @@ class HomeActivity : ResponsiveTvActivity() {
                 // LIVE waits for its refresh to finish. Movies and series hand off to the provider
                 // bootstrap, so they get the "running in background" message.
                 val message = if (type == CatalogType.LIVE) {
-                    uiText(this@HomeActivity, R.string.runtime_value_refreshed, valueLabel)
+                    uiText(this@HomeActivity, R.string.runtime_value_refreshed, sectionLabel)
                 } else {
-                    uiText(this@HomeActivity, R.string.runtime_value_refresh_running_background, valueLabel)
+                    uiText(this@HomeActivity, R.string.runtime_value_refresh_running_background, sectionLabel)
                 }
                 DeltaToast.show(this@HomeActivity, message, longDuration = false)
             }.onFailure { error ->

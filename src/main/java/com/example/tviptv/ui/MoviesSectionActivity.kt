@@ -206,9 +206,9 @@ class MoviesSectionActivity : ResponsiveTvActivity() {
             add(LeftPaneItem(SORT_PREFIX + SortMode.YEAR_DESC.name, uiText(this@MoviesSectionActivity, R.string.runtime_sort_year_desc), LeftPaneItem.Kind.BUILTIN))
             add(LeftPaneItem("all", uiText(this@MoviesSectionActivity, R.string.runtime_all_movies), LeftPaneItem.Kind.BUILTIN))
             addAll(
-                categories.mapNotNull { c ->
-                    val cid = c.categoryId.toLongOrNull()
-                    if (cid == null || cid <= 0L) null else LeftPaneItem(cid.toString(), c.categoryName, LeftPaneItem.Kind.CATEGORY)
+                categories.mapNotNull { category ->
+                    val categoryId = category.categoryId.toLongOrNull()
+                    if (categoryId == null || categoryId <= 0L) null else LeftPaneItem(categoryId.toString(), category.categoryName, LeftPaneItem.Kind.CATEGORY)
                 }
             )
             // Years are built-in rows with a numeric id; categories are CATEGORY rows.

@@ -295,11 +295,11 @@ class SeriesSectionActivity : ResponsiveTvActivity() {
         val leftItems = buildList {
             add(LeftPaneItem("all", uiText(this@SeriesSectionActivity, R.string.runtime_all_series), LeftPaneItem.Kind.BUILTIN))
             addAll(
-                categories.mapNotNull { c ->
-                    val cid = c.categoryId.toLongOrNull()
+                categories.mapNotNull { category ->
+                    val categoryId = category.categoryId.toLongOrNull()
                     // Ids that don't parse or are not positive are dropped, so every CATEGORY row
                     // has an id above 0.
-                    if (cid == null || cid <= 0L) null else LeftPaneItem(cid.toString(), c.categoryName, LeftPaneItem.Kind.CATEGORY)
+                    if (categoryId == null || categoryId <= 0L) null else LeftPaneItem(categoryId.toString(), category.categoryName, LeftPaneItem.Kind.CATEGORY)
                 }
             )
         }

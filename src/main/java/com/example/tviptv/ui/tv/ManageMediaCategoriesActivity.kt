@@ -62,7 +62,7 @@ open class ManageMediaCategoriesActivity : ResponsiveTvActivity() {
             DeltaToast.show(this, it.message ?: uiText(R.string.runtime_unable_to_load))
             emptyList()
         }
-        names = categories.mapNotNull { c -> c.categoryId.toLongOrNull()?.let { it to c.categoryName } }.toMap()
+        names = categories.mapNotNull { category -> category.categoryId.toLongOrNull()?.let { it to category.categoryName } }.toMap()
         serverOrder = names.keys.toList()
         val whitelist = AppPrefs.csvToCategoryIds(whitelistFlow().first()).filter { it in names }
         // Shown categories first in their saved order, then the hidden ones in the provider's order.

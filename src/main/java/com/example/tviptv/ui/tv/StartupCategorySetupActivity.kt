@@ -59,9 +59,9 @@ class StartupCategorySetupActivity : ResponsiveTvActivity() {
                 } catch (_: Throwable) {
                     emptyList()
                 }
-                list.mapNotNull { c ->
-                    val id = c.categoryId.toLongOrNull() ?: return@mapNotNull null
-                    type to RowItem(c.categoryName, uiText(ctx, label), id)
+                list.mapNotNull { category ->
+                    val id = category.categoryId.toLongOrNull() ?: return@mapNotNull null
+                    type to RowItem(category.categoryName, uiText(ctx, label), id)
                 }
             }
         show()

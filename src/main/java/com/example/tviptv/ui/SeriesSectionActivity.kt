@@ -424,8 +424,8 @@ class SeriesSectionActivity : ResponsiveTvActivity() {
      */
     private fun applyHeroGenres(genres: List<String>) {
         val pretty = genres
-            .map { g -> g.trim() }
-            .filter { g -> g.isNotBlank() }
+            .map { genre -> genre.trim() }
+            .filter { genre -> genre.isNotBlank() }
             .distinct()
             .take(5)
             .joinToString(" • ")
@@ -577,10 +577,10 @@ class SeriesSectionActivity : ResponsiveTvActivity() {
         dataJob?.cancel()
         dataJob = lifecycleScope.launch {
             // Only the most recent page data is submitted; a newer emission cancels the previous one.
-            flow.collectLatest { pd ->
+            flow.collectLatest { pagingData ->
                 currentHeroKey = null
 
-                posterAdapter.submitData(pd)
+                posterAdapter.submitData(pagingData)
 
                 focusFirstPosterSoon()
             }

@@ -37,8 +37,7 @@ object DeltaToast {
         val root = LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
             background = context.getDrawableCompat(R.drawable.bg_delta_toast)
-            val elevationAmount = dp(context, 12)
-            elevation = elevationAmount.toFloat()
+            elevation = dp(context, 12).toFloat()
             setPadding(dp(context, 18), dp(context, 11), dp(context, 18), dp(context, 12))
             layoutParams = ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,

@@ -161,20 +161,20 @@ class SettingsFragment : Fragment(R.layout.fragment_settings) {
       )
       updateSubtitleLanguagesButton()
       b.cbSubOutline.isChecked = AppPrefs.subtitleOutlineFlow(ctx).first()
-      b.etSubPaddingPct.setText(AppPrefs.subtitlePaddingPctFlow(ctx).first().toInt().toString())
-      b.etSubDelayMs.setText(AppPrefs.subtitleDelayMsFlow(ctx).first().toInt().toString())
-      b.etSubCacheDays.setText(AppPrefs.subtitleCacheDaysFlow(ctx).first().toInt().toString())
-      b.etSubCacheMaxMb.setText(AppPrefs.subtitleCacheMaxMbFlow(ctx).first().toInt().toString())
+      b.etSubPaddingPct.setText(AppPrefs.subtitlePaddingPctFlow(ctx).first().toString())
+      b.etSubDelayMs.setText(AppPrefs.subtitleDelayMsFlow(ctx).first().toString())
+      b.etSubCacheDays.setText(AppPrefs.subtitleCacheDaysFlow(ctx).first().toString())
+      b.etSubCacheMaxMb.setText(AppPrefs.subtitleCacheMaxMbFlow(ctx).first().toString())
 
       b.cbAudioAuto.isChecked = AppPrefs.audioAutoFlow(ctx).first()
       b.etAudioLangs.setText(AppPrefs.audioLangsFlow(ctx).first())
 
       b.cbTvShowEpg.isChecked = AppPrefs.tvShowEpgFlow(ctx).first()
       b.cbTvShowLogo.isChecked = AppPrefs.tvShowLogoFlow(ctx).first()
-      b.etEpgTimeShiftMinutes.setText(AppPrefs.epgTimeShiftMinutesFlow(ctx).first().toInt().toString())
+      b.etEpgTimeShiftMinutes.setText(AppPrefs.epgTimeShiftMinutesFlow(ctx).first().toString())
       b.cbTvCompact.isChecked = AppPrefs.tvCompactFlow(ctx).first()
       // Only a stored scale of exactly 1 shows as checked; any other value shows unchecked.
-      b.cbTvBigFont.isChecked = AppPrefs.tvFontScaleFlow(ctx).first().toInt() == 1
+      b.cbTvBigFont.isChecked = AppPrefs.tvFontScaleFlow(ctx).first() == 1
       b.cbLastChannelToggle.isChecked = AppPrefs.tvLastChannelToggleFlow(ctx).first()
       b.cbDvrEnabled.isChecked = AppPrefs.dvrEnabledFlow(ctx).first()
 
@@ -184,7 +184,7 @@ class SettingsFragment : Fragment(R.layout.fragment_settings) {
       val bufferIndex = liveBufferOptions.indexOfFirst { it.first == bufferProfile }.let { if (it < 0) 0 else it }
       b.spLiveBuffer.setSelection(bufferIndex)
 
-      b.etMaxRetries.setText(AppPrefs.playbackMaxRetriesFlow(ctx).first().toInt().toString())
+      b.etMaxRetries.setText(AppPrefs.playbackMaxRetriesFlow(ctx).first().toString())
 
       val dohEnabled = AppPrefs.dohEnabledFlow(ctx).first()
       val dohProvider = AppPrefs.dohProviderFlow(ctx).first().trim().lowercase()
@@ -801,7 +801,7 @@ class SettingsFragment : Fragment(R.layout.fragment_settings) {
       val ctx = context ?: return@launch
       // The size is clamped to 2..10, so pressing bigger at 10 stays at 10 and smaller at 2 stays
       // at 2.
-      val newPct = (AppPrefs.subtitleFontPctFlow(ctx).first().toInt() + delta).coerceIn(2, 10)
+      val newPct = (AppPrefs.subtitleFontPctFlow(ctx).first() + delta).coerceIn(2, 10)
       AppPrefs.setSubtitleFontPct(ctx, newPct)
       b.tvSubSizeValue.text = uiText(R.string.runtime_value_62b60d82, newPct)
     }

@@ -18,6 +18,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.example.tviptv.AppPrefs
+import com.example.tviptv.BuildConfig
 import com.example.tviptv.R
 import com.example.tviptv.ServiceLocator
 import com.example.tviptv.backup.BackupManager
@@ -515,12 +516,11 @@ class SettingsFragment : Fragment(R.layout.fragment_settings) {
       else -> getString(R.string.settings_nav_storage) to getString(R.string.settings_desc_storage)
     }
     b.settingsPageTitle.text = title
-    // The version values here are repeated in diagnosticsText and must be changed in both places.
     b.settingsPageDescription.text = getString(
       R.string.settings_description_version,
       description,
-      "3.4.8",
-      54
+      BuildConfig.VERSION_NAME,
+      BuildConfig.VERSION_CODE
     )
 
     val focusTarget = targetFor(pageId)
@@ -834,7 +834,7 @@ class SettingsFragment : Fragment(R.layout.fragment_settings) {
     val text = buildString {
       append(uiText(R.string.runtime_delta_diagnostics))
       append('\n')
-      append(uiText(R.string.runtime_diagnostics_app_value_value, "3.4.8", 54))
+      append(uiText(R.string.runtime_diagnostics_app_value_value, BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE))
       append('\n')
       append(uiText(R.string.runtime_diagnostics_android_value_api_value, Build.VERSION.RELEASE, Build.VERSION.SDK_INT))
       append('\n')

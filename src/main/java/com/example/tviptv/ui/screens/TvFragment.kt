@@ -10,6 +10,7 @@ import androidx.core.view.isVisible
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import com.example.tviptv.AppPrefs
 import com.example.tviptv.R
 import com.example.tviptv.ServiceLocator
@@ -181,7 +182,7 @@ class TvFragment : Fragment() {
             )
         }
         // A focused row keeps its place when the guide lines replace the rows.
-        val focused = b.rvRight.focusedChild?.let { b.rvRight.getChildAdapterPosition(it) } ?: -1
+        val focused = b.rvRight.focusedChild?.let { b.rvRight.getChildAdapterPosition(it) } ?: RecyclerView.NO_POSITION
         channelAdapter.submitList(rows) {
             val target = if (focused >= 0) focused else rows.indexOfFirst { it.selected }
             if (target >= 0) {

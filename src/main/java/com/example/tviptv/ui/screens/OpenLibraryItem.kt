@@ -60,15 +60,15 @@ internal fun Fragment.openLibraryItem(item: LibraryItem, list: List<LibraryItem>
 /** The info page of a movie or series (DetailsActivity); a live channel has none. */
 internal fun Fragment.openLibraryItemInfo(item: LibraryItem) {
     if (item.type == ContentType.LIVE) return
-    val i = Intent(requireContext(), DetailsActivity::class.java)
+    val intent = Intent(requireContext(), DetailsActivity::class.java)
         .putExtra("extra_type", item.type.name)
         .putExtra("extra_id", item.id)
         .putExtra("extra_key", item.key)
         .putExtra("extra_title", RenameStore.displayTitle(requireContext(), item))
         .putExtra("extra_poster", item.posterUrl)
         .putExtra("extra_overview", item.overview)
-    item.year?.let { i.putExtra("extra_year", it) }
-    item.rating?.let { i.putExtra("extra_rating", it) }
-    item.tmdbId?.let { i.putExtra("extra_tmdb_id", it) }
-    startActivity(i)
+    item.year?.let { intent.putExtra("extra_year", it) }
+    item.rating?.let { intent.putExtra("extra_rating", it) }
+    item.tmdbId?.let { intent.putExtra("extra_tmdb_id", it) }
+    startActivity(intent)
 }

@@ -59,14 +59,14 @@ class SimpleRowAdapter(
         // Clear any pending long press before binding, so a reused holder never fires for the row
         // it showed before.
         holder.longPress.reset()
-        val it = getOrNull(position) ?: return
-        holder.binding.title.text = it.title
-        holder.binding.subtitle.text = it.subtitle ?: ""
-        holder.binding.subtitle.isVisible = !it.subtitle.isNullOrBlank()
-        holder.itemView.isSelected = it.selected
+        val row = getOrNull(position) ?: return
+        holder.binding.title.text = row.title
+        holder.binding.subtitle.text = row.subtitle ?: ""
+        holder.binding.subtitle.isVisible = !row.subtitle.isNullOrBlank()
+        holder.itemView.isSelected = row.selected
         // For example, title "News" and subtitle "HD" give "News. HD". A null subtitle is left
         // out.
-        holder.itemView.contentDescription = listOfNotNull(it.title, it.subtitle).joinToString(". ")
+        holder.itemView.contentDescription = listOfNotNull(row.title, row.subtitle).joinToString(". ")
 
         holder.itemView.setOnClickListener {
             // If a long press has already fired, this click is swallowed instead of also running
@@ -74,8 +74,8 @@ class SimpleRowAdapter(
             if (holder.longPress.consumeClick()) return@setOnClickListener
             // Read the position when the click happens, because the bind-time position may be
             // stale after list updates.
-            val p = holder.bindingAdapterPosition
-            if (p != RecyclerView.NO_POSITION) onClick(p)
+            val pos = holder.bindingAdapterPosition
+            if (pos != RecyclerView.NO_POSITION) onClick(pos)
         }
         // Clic largo táctil tradicional.
         if (onLongClick == null) {
@@ -84,8 +84,8 @@ class SimpleRowAdapter(
         } else {
             holder.itemView.setOnLongClickListener {
                 holder.longPress.triggerNow {
-                    val p = holder.bindingAdapterPosition
-                    if (p != RecyclerView.NO_POSITION) onLongClick.invoke(p)
+                    val pos = holder.bindingAdapterPosition
+                    if (pos != RecyclerView.NO_POSITION) onLongClick.invoke(pos)
                 }
             }
         }
@@ -96,8 +96,8 @@ class SimpleRowAdapter(
             when (event.action) {
                 android.view.KeyEvent.ACTION_DOWN -> {
                     val trigger: () -> Unit = {
-                        val p = holder.bindingAdapterPosition
-                        if (p != RecyclerView.NO_POSITION) onLongClick.invoke(p)
+                        val pos = holder.bindingAdapterPosition
+                        if (pos != RecyclerView.NO_POSITION) onLongClick.invoke(pos)
                     }
                     // The first press starts the controller. Auto-repeated downs call triggerNow.
                     // Returning false leaves the event unconsumed.

@@ -93,11 +93,10 @@ class MoviesHubFragment : RailHubFragment() {
         // Rebuild the local sections once the preload has finished.
         renderLocalSnapshot(animate = true)
 
-        val finalSections = latestSections
         // If neither build found sections, the empty list is still submitted so the screen gets a
         // final state.
-        if (finalSections.isEmpty()) {
-            submitHomeSections(finalSections, animate = true)
+        if (latestSections.isEmpty()) {
+            submitHomeSections(latestSections, animate = true)
         }
     }
 

@@ -896,8 +896,7 @@ class SettingsFragment : Fragment(R.layout.fragment_settings) {
     // Any failure is swallowed, so the cleared toast still shows when a deletion fails
     // partway.
     runCatching {
-        val subtitlesDir = File(ctx.filesDir, "subtitles")
-        subtitlesDir.deleteRecursively()
+        File(ctx.filesDir, "subtitles").deleteRecursively()
         File(ctx.cacheDir, "subtitles").deleteRecursively()
         File(ctx.cacheDir, "subtitles_shift").deleteRecursively()
         SubtitleStore.clear(ctx)

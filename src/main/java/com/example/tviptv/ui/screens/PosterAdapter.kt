@@ -71,7 +71,7 @@ class PosterAdapter(
 
     private fun focusAttached(rv: RecyclerView, position: Int): Boolean {
         val holder = rv.findViewHolderForAdapterPosition(position) ?: return false
-        return holder.itemView?.requestFocus() == true
+        return holder.itemView.requestFocus()
     }
 
     override fun onBindViewHolder(holder: VH, position: Int) {

@@ -233,8 +233,8 @@ class RailPosterAdapter(
                     }
                 }
                 // Direction is -1 for up and 1 for down, paired with this poster's position.
-                KeyEvent.KEYCODE_DPAD_UP -> if (onVerticalMove?.invoke(pos, -1) == true) true else false
-                KeyEvent.KEYCODE_DPAD_DOWN -> if (onVerticalMove?.invoke(pos, 1) == true) true else false
+                KeyEvent.KEYCODE_DPAD_UP -> onVerticalMove?.invoke(pos, -1) == true
+                KeyEvent.KEYCODE_DPAD_DOWN -> onVerticalMove?.invoke(pos, 1) == true
                 else -> false
             }
             }

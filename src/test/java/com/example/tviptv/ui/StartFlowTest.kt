@@ -225,7 +225,9 @@ class StartFlowTest {
         until("export") { backup.takeIf { it.length() > 0 } }
         AppPrefs.setTmdbLang(ctx, "fr-FR")
         pick(home, view, R.id.btnBackupImport, backup)
-        assertEquals("de-DE", until("import") { runBlocking { AppPrefs.tmdbLangFlow(ctx).first() }.takeIf { it == "de-DE" } })
+        // The import ends with its toast; the guide mappings it brings back are written before it.
+        until("import") { ((ShadowToast.getLatestToast()?.view as? ViewGroup)?.getChildAt(1) as? TextView)?.text?.takeIf { it == ctx.getString(R.string.settings_backup_imported) } }
+        assertEquals("de-DE", AppPrefs.tmdbLangFlow(ctx).first())
 
         // A backup whose guide mappings can't be read fails, and the mappings there are stay.
         val mapping = EpgMappingEntity("default", "xtream", 101L, "Stub News 24", "manual", "epgshare", "news.1", "News")

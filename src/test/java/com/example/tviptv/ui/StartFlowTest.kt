@@ -1,6 +1,7 @@
 package com.example.tviptv.ui
 
 import android.app.Activity
+import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -201,12 +202,23 @@ class StartFlowTest {
         shadowOf(home).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
     }
 
-    /** Clicks [button] and waits for the toast its work ends with. */
-    private fun View.clickAndWaitToast(button: Int) {
+    /** The texts of the toasts shown after the first [since] (DeltaToast's message is its view's second child). */
+    private fun toastsSince(since: Int): List<String> = shadowOf(ctx as Application).shownToasts.drop(since)
+        .map { ((it.view as? ViewGroup)?.getChildAt(1) as? TextView)?.text.toString() }
+
+    /** Runs [step] and waits for the toast its work ends with: one shown since then that starts with [text]. */
+    private fun waitToast(text: String = "", step: () -> Unit) {
         val shown = ShadowToast.shownToastCount()
-        findViewById<Button>(button).performClick()
-        until("toast after $button") { ShadowToast.shownToastCount().takeIf { it > shown } }
+        step()
+        try {
+            until("toast $text") { toastsSince(shown).takeIf { toasts -> toasts.any { it.startsWith(text) } } }
+        } catch (e: IllegalStateException) {
+            throw IllegalStateException("${e.message}; toasts shown: ${toastsSince(shown)}", e)
+        }
     }
+
+    /** Clicks [button] and waits for the toast its work ends with. */
+    private fun View.clickAndWaitToast(button: Int) = waitToast { findViewById<Button>(button).performClick() }
 
     private fun signIn() = runBlocking {
         ProviderAccountsStore.saveAndActivate(ctx, ProviderType.XTREAM, xtreamUrl, "demo", "demo-pass")
@@ -217,16 +229,14 @@ class StartFlowTest {
         signIn()
         val (home, view) = openSettings()
         view.findViewById<EditText>(R.id.etTmdbLang).setText("de-DE")
-        view.findViewById<Button>(R.id.btnSaveTmdb).performClick()
-        until("saved") { runBlocking { AppPrefs.tmdbLangFlow(ctx).first() }.takeIf { it == "de-DE" } }
+        view.clickAndWaitToast(R.id.btnSaveTmdb)
 
+        // Each step waits for its own toast: the export's file has bytes before the ZIP is whole.
         val backup = File(ctx.cacheDir, "backup.zip")
-        pick(home, view, R.id.btnBackupExport, backup)
-        until("export") { backup.takeIf { it.length() > 0 } }
+        waitToast(ctx.getString(R.string.settings_backup_exported)) { pick(home, view, R.id.btnBackupExport, backup) }
         AppPrefs.setTmdbLang(ctx, "fr-FR")
-        pick(home, view, R.id.btnBackupImport, backup)
         // The import ends with its toast; the guide mappings it brings back are written before it.
-        until("import") { ((ShadowToast.getLatestToast()?.view as? ViewGroup)?.getChildAt(1) as? TextView)?.text?.takeIf { it == ctx.getString(R.string.settings_backup_imported) } }
+        waitToast(ctx.getString(R.string.settings_backup_imported)) { pick(home, view, R.id.btnBackupImport, backup) }
         assertEquals("de-DE", AppPrefs.tmdbLangFlow(ctx).first())
 
         // A backup whose guide mappings can't be read fails, and the mappings there are stay.
@@ -235,8 +245,7 @@ class StartFlowTest {
         val broken = File(ctx.cacheDir, "broken.zip")
         ZipOutputStream(broken.outputStream()).use { it.putNextEntry(ZipEntry("epg_mappings.json")); it.write("[{".toByteArray()) }
         val (again, settings) = openSettings()
-        pick(again, settings, R.id.btnBackupImport, broken)
-        until("failure") { ((ShadowToast.getLatestToast()?.view as? ViewGroup)?.getChildAt(1) as? TextView)?.text?.takeIf { it.startsWith("Backup failed") } }
+        waitToast("Backup failed") { pick(again, settings, R.id.btnBackupImport, broken) }
         assertEquals(listOf(mapping), EpgDatabase.get(ctx).mappingDao().all())
     }
 

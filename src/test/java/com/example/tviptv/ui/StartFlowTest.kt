@@ -25,6 +25,7 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import com.example.tviptv.AppPrefs
 import com.example.tviptv.R
 import com.example.tviptv.ServiceLocator
+import com.example.tviptv.cloud.DevicePresenceManager
 import com.example.tviptv.db.CatalogDatabase
 import com.example.tviptv.epg.EpgDatabase
 import com.example.tviptv.epg.EpgMappingEntity
@@ -44,7 +45,9 @@ import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import kotlinx.coroutines.test.resetMain
@@ -81,6 +84,10 @@ class StartFlowTest {
     }
 
     @After fun stop() {
+        // Home's Info sends a device heartbeat under a lock that lasts as long as this JVM, freed once the answer
+        // reaches the main thread: the test ends only after that, or the next heartbeat (CloudApiTest's) waits forever.
+        val heartbeat = MainScope().launch { DevicePresenceManager.heartbeat(ctx) }
+        until("the device heartbeat") { heartbeat.takeIf { it.isCompleted } }
         ServiceLocator.clear()
         CatalogDatabase.closeAll()
         NetworkModule.reset()
